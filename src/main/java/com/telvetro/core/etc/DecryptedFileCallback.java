@@ -1,0 +1,7 @@
+package com.telvetro.core.etc;
+
+import com.newrelic.agent.android.instrumentation.Instrumented;
+
+@Instrumented
+public abstract interface DecryptedFileCallback { void onFileDecrypted();
+}

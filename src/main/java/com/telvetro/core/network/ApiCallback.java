@@ -1,0 +1,17 @@
+package com.telvetro.core.network;
+
+import java.io.IOException;
+
+import retrofit2.Response;
+
+/**
+ * One method per outcome of a request; an implementer must handle all six.
+ */
+public interface ApiCallback {
+    void networkError(IOException exc);
+    void unexpectedError(Throwable t);
+    void serverError(Response response);
+    void clientError(Response response);
+    void unauthenticated(Response response);
+    void success(Response response);
+}

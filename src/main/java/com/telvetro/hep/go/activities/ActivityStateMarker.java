@@ -1,0 +1,6 @@
+package com.telvetro.hep.go.activities;
+
+/**
+ * Marker interface.
+ */
+public interface ActivityStateMarker { }

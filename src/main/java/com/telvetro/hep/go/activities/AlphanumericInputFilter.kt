@@ -1,0 +1,28 @@
+package com.telvetro.hep.go.activities
+
+import android.text.InputFilter
+import android.text.Spanned
+
+class AlphanumericInputFilter
+:InputFilter
+{
+    override fun filter(
+        source: CharSequence,
+        start: Int, end: Int, dest: Spanned,
+        dstart: Int, dend: Int
+    ): CharSequence?
+    {
+        // Only the first character of source is checked. Returning "" drops the whole insert, null
+        // keeps it. Empty input, as in deletions, always passes.
+        if (source.isNotEmpty())
+        {
+            // Only allow input we want, kill anything else
+            val p = source[0]
+            if (!Character.isLetterOrDigit(p))
+                return ""
+        }
+
+        // Keep original
+        return null
+    }
+}

@@ -1,0 +1,29 @@
+package com.telvetro.hep.go.activities
+
+import android.view.View
+import com.telvetro.hep.go.fragments.SurveyStarsFragment
+
+/**
+ * Step 0 ends loading and shows the stars fragment in place; any other step toggles the survey
+ * page. Touches views, so run it on the main thread.
+ */
+class SurveySetupTask( private val activity: TelehealthSurveyActivity,
+                        private val step: Int ): Runnable {
+
+    override fun run(){
+
+        when(step){
+
+            0 -> {
+                activity.surveyLoadingSpinner.stopAnimation()
+                activity.surveyLoadingOverlay.visibility = View.GONE
+                activity.currentFragment = SurveyStarsFragment()
+                activity.showCurrentFragment(SlideDirection.INPLACE)
+            }
+
+            else -> {
+                activity.toggleSurveyPage()
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.telvetro.hep.go.data
+
+import com.newrelic.agent.android.instrumentation.Instrumented
+
+import kotlin.n
+
+/**
+ * All fields start non-null, so a fresh instance is usable directly.
+ */
+@Instrumented
+class CompletedSession {
+    var sessionTime: String = ""
+    var sessionBucketName: String = ""
+    var thumbnails: List<n> = ArrayList()
+}

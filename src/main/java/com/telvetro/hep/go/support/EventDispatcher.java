@@ -1,0 +1,5 @@
+package com.telvetro.hep.go.support;
+
+public final class EventDispatcher {
+    public AppEventListener listener;
+}

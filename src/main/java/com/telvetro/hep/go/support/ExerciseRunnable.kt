@@ -1,0 +1,18 @@
+package com.telvetro.hep.go.support
+
+class ExerciseRunnable(val parent: WorkoutController, val mode: Int) : Runnable {
+
+    override fun run() {
+        when (mode) {
+            0 -> {
+                val fragmentActivity = this.parent.parent
+                fragmentActivity.updateNextButton()
+            }
+            1 -> {
+                // Start playback
+                val fragmentActivity = this.parent.parent
+                fragmentActivity.playerFragment!!.startPlayback()
+            }
+        }
+    }
+}
