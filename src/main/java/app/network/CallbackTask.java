@@ -1,16 +1,10 @@
 package app.network;
 
-import androidx.work.impl.WorkDatabase;
-import androidx.work.impl.f;
-import androidx.work.impl.h;
-import androidx.work.impl.model.k;
-
 import com.telvetro.core.network.ApiCallback;
 import com.newrelic.agent.android.NewRelic;
 import com.newrelic.agent.android.util.NetworkFailure;
 
 import java.io.IOException;
-import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -37,8 +31,8 @@ public final class CallbackTask implements Runnable {
     @Override
     public final void run() {
         CallContext callContext;
-        // Kind 0 reports a finished call and routes it to the callback; every other kind takes the
-        // default path.
+        // Kind 0 reports a finished call and routes it to the callback. (The other kind, a work
+        // scheduler step of the WorkManager library's internals, is left out of this build.)
         switch (kind) {
             case 0:
                 callContext = (CallContext) source;
@@ -77,12 +71,6 @@ public final class CallbackTask implements Runnable {
                     apiCallback.serverError(response);
                     break;
                 }
-            default:
-                for (f target : (List<f>) source) {
-                    target.e(((k) subject).a);
-                }
-                h.b((androidx.work.b) extra, (WorkDatabase) handler, (List) source);
-                return;
         }
     }
 }

@@ -1,16 +1,5 @@
 package app.network;
 
-import androidx.media3.datasource.b0;
-import androidx.media3.datasource.q;
-import androidx.media3.datasource.t;
-import androidx.media3.datasource.x;
-import androidx.media3.extractor.e0;
-import androidx.media3.extractor.g0;
-import androidx.media3.extractor.o;
-import androidx.media3.extractor.p;
-import androidx.media3.extractor.z;
-
-import com.google.android.gms.dynamite.g;
 import com.telvetro.core.network.ApiCallback;
 import com.telvetro.core.network.TypedMarker;
 
@@ -18,20 +7,21 @@ import retrofit2.Call;
 
 /**
  * Shared implementation selected by {@code kind}: 0 wraps a retrofit {@link Call},
- * 1 forwards to an extractor input/output shifted by an offset, 4 is a chained 64-bit bucket.
+ * 4 is a chained 64-bit bucket. (Kind 1, the media extractor's offset input/output, served only
+ * the player library's internals and is left out of this build.)
  */
-public final class ChunkedBitSet implements TypedMarker, o, p {
+public final class ChunkedBitSet implements TypedMarker {
    /**
-    * Selects behaviour; the constructors below only ever set kinds 0, 1 and 4.
+    * Selects behaviour; the constructors below only ever set kinds 0 and 4.
     */
    public final int kind;
    /**
-    * Kind 0 holds the creation time in milliseconds, kind 1 the offset, and kind 4 this bucket's
+    * Kind 0 holds the creation time in milliseconds and kind 4 this bucket's
     * 64 bits, where bit i is index i.
     */
    public long bits;
    /**
-    * Kind 0 holds the Call, kind 1 the wrapped input or output, and kind 4 the next bucket, or
+    * Kind 0 holds the Call and kind 4 the next bucket, or
     * null.
     */
    public Object delegate;
@@ -43,16 +33,6 @@ public final class ChunkedBitSet implements TypedMarker, o, p {
    }
 
    @Override
-   public void a(int offset, int length, byte[] buffer) {
-      ((o)this.delegate).a(offset, length, buffer);
-   }
-
-   @Override
-   public boolean b(byte[] buffer, int offset, int length, boolean allowEndOfInput) {
-      return ((o)this.delegate).b(buffer, 0, length, allowEndOfInput);
-   }
-
-   @Override
    public Object clone() throws CloneNotSupportedException {
       switch (this.kind) {
          case 0:
@@ -60,68 +40,6 @@ public final class ChunkedBitSet implements TypedMarker, o, p {
          default:
             return super.clone();
       }
-   }
-
-   @Override
-   public int d(int offset, int length, byte[] buffer) {
-      return ((o)this.delegate).d(offset, length, buffer);
-   }
-
-   @Override
-   public void e(z seekMap) {
-      ((p)this.delegate).e(new e0(this, seekMap, seekMap));
-   }
-
-   @Override
-   public boolean f(int length, boolean allowEndOfInput) {
-      return ((o)this.delegate).f(length, true);
-   }
-
-   @Override
-   public boolean g(byte[] buffer, int offset, int length, boolean allowEndOfInput) {
-      return ((o)this.delegate).g(buffer, offset, length, allowEndOfInput);
-   }
-
-   @Override
-   public long getLength() {
-      // Lengths and positions are reported relative to the offset, so a delegate position of 120
-      // with offset 20 reads as 100.
-      return ((o)this.delegate).getLength() - this.bits;
-   }
-
-   @Override
-   public long getPosition() {
-      return ((o)this.delegate).getPosition() - this.bits;
-   }
-
-   @Override
-   public long h() {
-      return ((o)this.delegate).h() - this.bits;
-   }
-
-   @Override
-   public void i(int length) {
-      ((o)this.delegate).i(length);
-   }
-
-   @Override
-   public int j(int length) {
-      return ((o)this.delegate).j(length);
-   }
-
-   @Override
-   public void l() {
-      ((o)this.delegate).l();
-   }
-
-   @Override
-   public void m() {
-      ((p)this.delegate).m();
-   }
-
-   @Override
-   public void n(int length) {
-      ((o)this.delegate).n(length);
    }
 
    public void clearBit(int index) {
@@ -143,22 +61,6 @@ public final class ChunkedBitSet implements TypedMarker, o, p {
       return new ChunkedBitSet(((Call)this.delegate).clone());
    }
 
-   @Override
-   public g0 r(int id, int type) {
-      return ((p)this.delegate).r(id, type);
-   }
-
-   @Override
-   public int read(byte[] buffer, int offset, int length) throws androidx.media3.datasource.a_2, b0,
-         androidx.media3.datasource.d, q, t, x {
-      return ((o)this.delegate).read(buffer, offset, length);
-   }
-
-   @Override
-   public void readFully(byte[] buffer, int offset, int length) {
-      ((o)this.delegate).readFully(buffer, offset, length);
-   }
-
    public int countBitsBefore(int index) {
       ChunkedBitSet child = (ChunkedBitSet)this.delegate;
       if (child == null) {
@@ -170,7 +72,8 @@ public final class ChunkedBitSet implements TypedMarker, o, p {
       }
    }
 
-   public void enqueue2(ApiCallback callback) {
+   @Override
+   public void enqueue(ApiCallback callback) {
       ((Call)this.delegate).enqueue(new RequestCallback(0, this, callback));
    }
 
@@ -295,13 +198,6 @@ public final class ChunkedBitSet implements TypedMarker, o, p {
       this.kind = 0;
       this.bits = System.currentTimeMillis();
       this.delegate = call;
-   }
-
-   public ChunkedBitSet(o input, long offset) {
-      this.kind = 1;
-      this.delegate = input;
-      g.g(input.getPosition() >= offset);
-      this.bits = offset;
    }
 
    public ChunkedBitSet() {

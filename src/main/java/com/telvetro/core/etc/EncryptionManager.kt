@@ -1,6 +1,8 @@
 package com.telvetro.core.etc
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Base64
 import com.telvetro.core.keystore.SecureStringStore
@@ -13,6 +15,7 @@ import java.security.Key
 import java.security.SecureRandom
 import java.util.ArrayList
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Cipher
 import javax.crypto.CipherInputStream
 import javax.crypto.CipherOutputStream
@@ -267,6 +270,8 @@ class EncryptionManager private constructor() {
         }
 
         _callback = callback
+        pendingVideos.set(exerciseTokens.size)
+        if (exerciseTokens.isEmpty()) notifyDecrypted()
 
         LogInstrumentation.d(TAG, "prepareAllVideosForProgram: START")
 
@@ -282,6 +287,21 @@ class EncryptionManager private constructor() {
             }
         }
         LogInstrumentation.d(TAG, "prepareAllVideosForProgram: END")
+    }
+
+    private val pendingVideos = AtomicInteger(0)
+
+    // decrypt one exercise video in the storage folder; the last one to finish tells the callback
+    private fun decryptExerciseVideo(token: String) {
+        if (!decryptFile(token, _path)) {
+            LogInstrumentation.e(TAG, "decryptExerciseVideo: failed for $token")
+        }
+        if (pendingVideos.decrementAndGet() == 0) notifyDecrypted()
+    }
+
+    // posts onFileDecrypted on the main thread
+    private fun notifyDecrypted() {
+        Handler(Looper.getMainLooper()).post { _callback?.onFileDecrypted() }
     }
 
     fun unregister() {

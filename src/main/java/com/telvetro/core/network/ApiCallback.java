@@ -7,11 +7,11 @@ import retrofit2.Response;
 /**
  * One method per outcome of a request; an implementer must handle all six.
  */
-public interface ApiCallback {
+public interface ApiCallback<T> {
     void networkError(IOException exc);
     void unexpectedError(Throwable t);
-    void serverError(Response response);
-    void clientError(Response response);
-    void unauthenticated(Response response);
-    void success(Response response);
+    void serverError(Response<?> response);
+    void clientError(Response<?> response);
+    void unauthenticated(Response<?> response);
+    void success(Response<T> response);
 }

@@ -14,7 +14,7 @@ class PlayWhenReadyListener(
     private val playWhenReady: Boolean
 ) : Player.Listener {
     override fun onTracksChanged(tracks: Tracks) {
-        LogInstrumentation.d(fragment.logTag, "onTracksChanged: play if playWhenReady=$playWhenReady")
+        LogInstrumentation.d(fragment.TAG, "onTracksChanged: play if playWhenReady=$playWhenReady")
         if (playWhenReady) {
             // Caption tracks are prepared before captions and bitrate are applied.
             fragment.prepareCaptionTracks()

@@ -16,7 +16,7 @@ class PlayerClickListener(
 {
     override fun onClick(v: View)
     {
-        val tag = fragment.logTag
+        val tag = fragment.TAG
         // kind picks the action: 0 player area, 1 play/pause, 2 thumbnail, 3 speed menu, 4
         // captions, anything else full screen.
         when (kind)

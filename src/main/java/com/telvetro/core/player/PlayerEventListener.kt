@@ -15,7 +15,7 @@ class PlayerEventListener(
     private val fragment: PlayerFragment
 ) : Player.Listener {
     override fun onPlayerError(error: PlaybackException) {
-        LogInstrumentation.e(fragment.logTag, "onPlayerError")
+        LogInstrumentation.e(fragment.TAG, "onPlayerError")
         // The numeric code is mapped to its constant's name so the title shows a readable label.
         // The exception message itself is not shown.
         val errorString = when (error.errorCode) {
@@ -92,19 +92,19 @@ class PlayerEventListener(
         when (playbackState) {
             // Idle is only logged, at warn level. No controls or player state change here.
             Player.STATE_IDLE ->  // player has nothing to play yet
-                LogInstrumentation.w(fragment.logTag, "STATE_IDLE: noop")
+                LogInstrumentation.w(fragment.TAG, "STATE_IDLE: noop")
             Player.STATE_BUFFERING ->  // player cannot immediately play from the current position
-                LogInstrumentation.d(fragment.logTag, "STATE_READY: buffering")
+                LogInstrumentation.d(fragment.TAG, "STATE_READY: buffering")
             Player.STATE_READY -> {  // player can immediately play from the current position
                 // Both branches run the same first three steps. They differ only at the end:
                 // autoPlay dismisses progress, while the other branch clears the selection.
                 if (fragment.autoPlay) {
-                    LogInstrumentation.d(fragment.logTag, "STATE_READY: hide controls")
+                    LogInstrumentation.d(fragment.TAG, "STATE_READY: hide controls")
                     fragment.playerView.e()
                     fragment.speedPopup.dismiss()
                     fragment.activityControls?.dismissProgress()
                 } else {
-                    LogInstrumentation.d(fragment.logTag, "STATE_READY: hide controls")
+                    LogInstrumentation.d(fragment.TAG, "STATE_READY: hide controls")
                     fragment.playerView.e()
                     fragment.speedPopup.dismiss()
                     fragment.activityControls?.clearSelection()
@@ -114,7 +114,7 @@ class PlayerEventListener(
                 fragment.updateThumbnail()
             }
             Player.STATE_ENDED -> {  // player has finished playing the media
-                LogInstrumentation.d(fragment.logTag, "STATE_ENDED: hide controls, reset to beginning")
+                LogInstrumentation.d(fragment.TAG, "STATE_ENDED: hide controls, reset to beginning")
                 fragment.playerView.e()
                 fragment.speedPopup.dismiss()
                 // isPlaying is cleared here before updateThumbnail is called. STATE_READY leaves
@@ -133,7 +133,7 @@ class PlayerEventListener(
     }
 
     override fun onTracksChanged(tracks: Tracks) {
-        LogInstrumentation.d(fragment.logTag, "onTracksChanged")
+        LogInstrumentation.d(fragment.TAG, "onTracksChanged")
         // This compares by reference, not equals, so an equal but separate Tracks instance still
         // goes through the checks below.
         if (tracks === fragment.currentTracks) return

@@ -36,7 +36,7 @@ public final class SessionDialogListener implements DialogInterface.OnClickListe
                 if (timer.activity != null) {
                     timer.lastRefreshTime = SystemClock.elapsedRealtime();
                     if (HepGoActivity.sessionActive) {
-                        HepApplication.sessionService.verifySession(new SessionVerifyCallback());
+                        HepApplication.networkManager.verifySession(new SessionVerifyCallback());
                     }
                 }
                 return;

@@ -42,13 +42,13 @@ import sdk.pendo.io.Pendo
 @Instrumented
 class HepApplication : MultiDexApplication() {
     companion object {
-        private val logTag = g.i0(HepApplication::class.java.simpleName)
+        val logTag = g.i0(HepApplication::class.java.simpleName)
         /**
          * Set in init when the application object is constructed. Accessors below that use
          * instance!! throw if called before that.
          */
+        @JvmField
         var instance: HepApplication? = null
-            private set
 
         /**
          * These lateinit fields are assigned in onCreate. Reading one before that throws
@@ -64,17 +64,16 @@ class HepApplication : MultiDexApplication() {
         lateinit var generalChatThread: ChatThread
 
         var appActive = false
-        val isNetworkConnected: Boolean
-            get() {
+        @JvmStatic
+        fun isNetworkConnected(): Boolean {
                 val connectivityManager = instance!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val activeNetworkInfo = connectivityManager.activeNetworkInfo
                 // Reports false when there is no active network.
                 return activeNetworkInfo?.isConnected ?: false
-            }
+        }
 
         // Check whether Wi-Fi is turned on AND connected to a Wi-Fi network
-        val isWifiOnAndConnected: Boolean
-            get() {
+        fun isWifiOnAndConnected(): Boolean {
                 val connectivityManager = instance!!.applicationContext
                         .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
 
@@ -93,8 +92,9 @@ class HepApplication : MultiDexApplication() {
 
                 LogInstrumentation.d(logTag, "isWifiOnAndConnected: $isConnectedViaWifi")
                 return isConnectedViaWifi
-            }
+        }
 
+        @JvmField
         var launchedFromPush: Boolean = false
         var pushNotificationData = PushNotificationData()
 
@@ -103,11 +103,13 @@ class HepApplication : MultiDexApplication() {
         @JvmField
         var programMessages: ProgramMessages? = null
 
+        @JvmStatic
         fun getAnalytics(): AnalyticsTracker? {
             val application = instance ?: return null
             return application.analytics
         }
 
+        @JvmStatic
         fun getProgramMessages(): ProgramMessages? {
             // Reads through this getter and getThreadMessageCount are synchronized on lock.
             synchronized(lock) {
@@ -138,44 +140,46 @@ class HepApplication : MultiDexApplication() {
         @JvmField
         var telehealthInProgress: Boolean = false
 
+        @JvmStatic
         fun setTelehealthInProgress(inTelehealthInProgress: Boolean) {
             val logStr = "SET TelehealthInProgress():$inTelehealthInProgress"
             LogInstrumentation.d(logTag, logStr)
             telehealthInProgress = inTelehealthInProgress
         }
-        val isTelehealthInProgress : Boolean
-            get() {
+        @JvmStatic
+        fun isTelehealthInProgress(): Boolean {
                 val logStr = "GET TelehealthInProgress():$telehealthInProgress"
                 LogInstrumentation.d(logTag, logStr)
                 return telehealthInProgress
-            }
+        }
 
         /**
          * Blanks the values by writing empty strings rather than removing the keys.
          */
+        @JvmStatic
         fun clearConferenceFields() {
-            PrefKey.LAST_CONFERENCE_ACCESS_CODE.putString("")
-            PrefKey.LAST_CONFERENCE_LAST_NAME.putString("")
-            PrefKey.LAST_CONFERENCE_FIRST_NAME.putString("")
-            PrefKey.LAST_CONFERENCE_EMAIL.putString("")
-            PrefKey.LAST_CONFERENCE_PHONE.putString("")
+            PrefKey.LAST_CONFERENCE_ACCESS_CODE.setString("")
+            PrefKey.LAST_CONFERENCE_LAST_NAME.setString("")
+            PrefKey.LAST_CONFERENCE_FIRST_NAME.setString("")
+            PrefKey.LAST_CONFERENCE_EMAIL.setString("")
+            PrefKey.LAST_CONFERENCE_PHONE.setString("")
         }
 
         fun enableAnalytics() {
             LogInstrumentation.d(logTag, "enabling Analytics")
             val application = instance
-            val analyticsTag = AnalyticsTracker.TAG
+            val analyticsTag = AnalyticsTracker.tag
             val tracker = AnalyticsTracker()
             // The tracker is created and attached even when analytics are disabled. Only the Pendo
             // setup and session are skipped.
-            tracker.context = application
+            tracker.application = application
             // This reads the core preferences file, not primaryPreferences. A missing flag counts
             // as allowed.
             if (application!!.getSharedPreferences("com.telvetro.core.primary_shared_prefs", Context.MODE_PRIVATE)
                             .getBoolean("com.telvetro.core.pref_analytics_allowed", true)) {
                 LogInstrumentation.d(PendoSession.TAG, "init")
                 Pendo.setup(application, "YOUR_PENDO_APP_KEY", null, null)
-                PendoSession.startSession(null, null)
+                PendoSession.startVisitorSession(null, null)
                 LogInstrumentation.d(analyticsTag, "analytics initialized")
             } else {
                 LogInstrumentation.d(analyticsTag, "analytics NOT initialized, disabled for tests or by user config")
@@ -183,11 +187,13 @@ class HepApplication : MultiDexApplication() {
             application.analytics = tracker
         }
 
+        @JvmStatic
         fun getResourceString(resourceId: Int) : String {
             val context = instance!!.applicationContext
             return context.resources.getString(resourceId)
         }
 
+        @JvmStatic
         fun getFormattedResourceString(resourceId: Int, vararg formatArgs: Any?) : String {
             val context = instance!!.applicationContext
             return context.resources.getString(resourceId, *formatArgs)
@@ -197,6 +203,7 @@ class HepApplication : MultiDexApplication() {
             LogInstrumentation.d(logTag, "setLaunchSource:" + launchSource.rawType)
         }
 
+        @JvmStatic
         fun setPushNotificationForPromptToChangeEpisode(data: PushNotificationData) {
             LogInstrumentation.d(logTag, "setPushNotificationForPromptToChangeEpisode: clear any other launch to episodeId")
             HepApplication.pushNotificationData = data
@@ -250,7 +257,7 @@ class HepApplication : MultiDexApplication() {
 
         // Construct our simple 'keyStore' for secure storing of login passwords, etc.
         val keyProvider = KeyPairProvider()
-        keyProvider.appContext = applicationContext
+        keyProvider.context = applicationContext
         val store = SecureStringStore()
         g.i0(SecureStringStore::class.java.simpleName)
         store.prefs = primaryPreferences
@@ -303,7 +310,7 @@ class HepApplication : MultiDexApplication() {
                     }
                 }
             }
-            PrefKey.APP_VERSION_KEY.putInt(293)
+            PrefKey.APP_VERSION_KEY.setInt(293)
         }
 
         // Save off Install Universal Unique ID
@@ -312,14 +319,14 @@ class HepApplication : MultiDexApplication() {
         // below.
         if (installUUID.isEmpty()) {
             val id = UUID.randomUUID()
-            PrefKey.INSTALL_UUID_KEY.putString(id.toString())
+            PrefKey.INSTALL_UUID_KEY.setString(id.toString())
 
             // First time install, also save off the current time as a start date
             val startDateValue = PrefKey.START_DATE.getLong()
             // The start date is written only when unset, and the content directory is cleared only
             // on that same first run.
             if (startDateValue == 0L) {
-                PrefKey.START_DATE.putLong(System.currentTimeMillis())
+                PrefKey.START_DATE.setLong(System.currentTimeMillis())
 
                 // Clear out the app's content directory left from another install
                 LogInstrumentation.d(logTag, "set startDateLong=" + System.currentTimeMillis() + ", Clear sd card directory")

@@ -28,9 +28,9 @@ public final class AccessCodeDeleteListener implements DialogInterface.OnClickLi
                     "then restart with:" + accessCode);
             AccessCodeActivity.closeExternalSession();
             activity.purgeExerciseHistory();
-            PrefKey.CURRENT_ACCESS_CODE.putString(accessCode);
-            PrefKey.IS_PATIENT.putBoolean(isPatient);
-            PrefKey.HAS_ACCOUNT.putBoolean(hasAccount);
+            PrefKey.CURRENT_ACCESS_CODE.setString(accessCode);
+            PrefKey.IS_PATIENT.setBoolean(isPatient);
+            PrefKey.HAS_ACCOUNT.setBoolean(hasAccount);
             activity.restartApp();
         } else if (HepApplication.isTelehealthInProgress()) {
             LogInstrumentation.d(TAG, "showConfirmDeleteHistory: in telehealth, close, then delete then restart with:" + accessCode);
@@ -38,9 +38,9 @@ public final class AccessCodeDeleteListener implements DialogInterface.OnClickLi
             HepApplication.patientAccountManager.closeSession();
             HepApplication.clearConferenceFields();
             activity.purgeExerciseHistory();
-            PrefKey.CURRENT_ACCESS_CODE.putString(accessCode);
-            PrefKey.IS_PATIENT.putBoolean(isPatient);
-            PrefKey.HAS_ACCOUNT.putBoolean(hasAccount);
+            PrefKey.CURRENT_ACCESS_CODE.setString(accessCode);
+            PrefKey.IS_PATIENT.setBoolean(isPatient);
+            PrefKey.HAS_ACCOUNT.setBoolean(hasAccount);
             activity.restartApp();
         } else {
             LogInstrumentation.d(TAG, "showConfirmDeleteHistory: not in player, delete then just launch sign in for the new code");

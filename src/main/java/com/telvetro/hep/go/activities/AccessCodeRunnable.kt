@@ -61,7 +61,7 @@ class AccessCodeRunnable(val activity: AccessCodeActivity, val kind: Int) : Runn
                     // The busy state is shown before the network sign-in starts. LoginCallback
                     // receives the result.
                     this.activity.onBusy()
-                    PrefKey.MESSAGING.put(false)
+                    PrefKey.MESSAGING.setBoolean(false)
                     HepApplication.networkManager.secureSSOSignIn(uuid, LoginCallback(accountManager, this.activity))
                 } else {
                     LogInstrumentation.d(TAG, "device Auth successful: logging in with ACCESS_CODE")

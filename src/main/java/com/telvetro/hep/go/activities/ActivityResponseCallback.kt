@@ -34,12 +34,12 @@ import retrofit2.Response
 /**
  * Shared network callback; [type] selects which request (and which [target]) the callback serves.
  */
-class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHandler() {
+class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHandler<Any>() {
     /**
      * Each branch casts target to the class its request type was created with. A type paired with
      * the wrong target throws ClassCastException.
      */
-    override fun success(response: Response<*>) {
+    override fun success(response: Response<Any>) {
         when (type) {
             MESSAGE -> (target as ChatMessagesActivity).apply {
                 LogInstrumentation.d(logTag, "got next page of messages:")
@@ -50,26 +50,26 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                     // A nonzero cached total that differs from this page's total means the thread
                     // changed on the server between pages, so the cache is dropped and the thread
                     // refetched instead of appending a page that may not line up.
-                    if (HepApplication.programMessages.getThreadByProgramExerciseId(programExerciseId).totalCount > 0L &&
-                            HepApplication.programMessages.getThreadByProgramExerciseId(programExerciseId).totalCount != page.totalCount) {
+                    if (HepApplication.programMessages!!.getThreadByProgramExerciseId(programExerciseId).totalCount > 0L &&
+                            HepApplication.programMessages!!.getThreadByProgramExerciseId(programExerciseId).totalCount != page.totalCount) {
                         LogInstrumentation.d(logTag, "loadMessages: size change detected, bail out and refetch thread" +
-                                HepApplication.programMessages.getThreadByProgramExerciseId(programExerciseId).totalCount
+                                HepApplication.programMessages!!.getThreadByProgramExerciseId(programExerciseId).totalCount
                                         .toString() + "," + page.totalCount.toString())
-                        HepApplication.programMessages.clearThreadByProgramExerciseId(programExerciseId)
+                        HepApplication.programMessages!!.clearThreadByProgramExerciseId(programExerciseId)
                         runOnUiThread(ChatUpdateRunnable(this, 3))
                     } else {
                         // A total of 0 marks a thread that was just cleared or never loaded.
                         // Taking the server's total here lets the next page be compared against
                         // it.
-                        if (HepApplication.programMessages.getThreadByProgramExerciseId(programExerciseId).totalCount == 0L) {
+                        if (HepApplication.programMessages!!.getThreadByProgramExerciseId(programExerciseId).totalCount == 0L) {
                             LogInstrumentation.d(logTag, "list size was reset by us - update now to:" + page.totalCount)
-                            HepApplication.programMessages.getThreadByProgramExerciseId(programExerciseId).totalCount = page.totalCount
+                            HepApplication.programMessages!!.getThreadByProgramExerciseId(programExerciseId).totalCount = page.totalCount
                         }
                         for (m in page.messages) {
-                            HepApplication.programMessages.getThreadByProgramExerciseId(programExerciseId).addMessage(m)
+                            HepApplication.programMessages!!.getThreadByProgramExerciseId(programExerciseId).addMessage(m)
                         }
                         LogInstrumentation.d(logTag, "loadMessages: added:" + page.messages.size + " new Total:" +
-                                  HepApplication.programMessages.getThreadByProgramExerciseId(programExerciseId).messages.size)
+                                  HepApplication.programMessages!!.getThreadByProgramExerciseId(programExerciseId).messages.size)
                         val messages = page.messages
                         runOnUiThread(com.google.common.util.concurrent.c(this, messages, 25, false))
                         stopSpinner()
@@ -101,7 +101,7 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                 deviceAuthChecker = prompt
                 // Device auth was enabled for this user type, but the device no longer has a
                 // secure lock. Resetting the prompts lets the user be asked again.
-                if (!prompt.isDeviceSecure && PrefKey.DEVICE_AUTH_ENABLED.get() == userType) {
+                if (!prompt.isDeviceSecure && PrefKey.DEVICE_AUTH_ENABLED.getInt() == userType) {
                     LogInstrumentation.w(
                         logTag, "device auth is no longer available - refresh setting to prompt user"
                     )
@@ -117,7 +117,7 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                 }
                 // A secure device that is not yet enabled for this user type, with prompt-again
                 // set, goes to variant 2. Every other case finishes with RESULT_OK.
-                if (deviceAuthChecker!!.isDeviceSecure && PrefKey.DEVICE_AUTH_ENABLED.get() != userType && PrefKey.DEVICE_AUTH_PROMPT_AGAIN.boolean) {
+                if (deviceAuthChecker!!.isDeviceSecure && PrefKey.DEVICE_AUTH_ENABLED.getInt() != userType && PrefKey.DEVICE_AUTH_PROMPT_AGAIN.boolean) {
                     runOnUiThread(TermsActionRunnable(this, 2))
                 } else {
                     setResult(Activity.RESULT_OK)
@@ -137,7 +137,7 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                         activity.showNextAlert()
                         // the alert is shown at most once a day per episode
                         val key = "lastProTime_" + activity.programManager?.currentEpisode
-                        val lastAlertTime = HepApplication.keyStore.preferences.getLong(key, 0L)
+                        val lastAlertTime = HepApplication.keyStore.prefs.getLong(key, 0L)
                         val elapsed = System.currentTimeMillis() - lastAlertTime
                         // 86400000 ms is 24 hours. A key that was never written reads 0, so on the
                         // first check elapsed is the whole epoch time and the alert is allowed.
@@ -146,7 +146,7 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                                     ", last pro prompt time is more than 1 day ago: " + lastAlertTime + ", " + elapsed)
                             // The time is stored before the alert is posted, so the alert counts
                             // as shown even if it never appears.
-                            HepApplication.keyStore.preferences.edit().putLong(key, System.currentTimeMillis()).apply()
+                            HepApplication.keyStore.prefs.edit().putLong(key, System.currentTimeMillis()).apply()
                             val alertMessage = activity.getString(if (proSurvey.is_baseline) R.string.pro_survey_baseline_message else R.string.pro_survey_message)
                             activity.runOnUiThread(androidx.media3.ui.d0(20, this, alertMessage))
                             // Returning here skips the showNextAlert calls below. A shown PRO
@@ -171,7 +171,7 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
             PNUUID_REGISTRATION -> if (response.body() != null && (response.body() as PushNotificationResponse).pnuuid != null) {
                 val pnuuid: String? = (response.body() as PushNotificationResponse).pnuuid
                 LogInstrumentation.d((target as androidx.media3.common.util.c).A as String, "registerMbPushNotifications: got:$pnuuid")
-                PrefKey.PUSH_NOTIFICATIONS_MB_PNUUID.set(pnuuid)
+                PrefKey.PUSH_NOTIFICATIONS_MB_PNUUID.setString(pnuuid)
                 ((target as androidx.media3.common.util.c).s as HomeActivity).showNextAlert()
             }
             MB_PAT_COMM_PREF_REGISTRATION -> if (response.body() != null) {
@@ -370,7 +370,7 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
             // still advances.
             PNUUID_REGISTRATION -> {
                 LogInstrumentation.e((target as androidx.media3.common.util.c).A as String, "registerMbPushNotifications: failed")
-                PrefKey.PUSH_NOTIFICATIONS_MB_PNUUID.set("")
+                PrefKey.PUSH_NOTIFICATIONS_MB_PNUUID.setString("")
                 ((target as androidx.media3.common.util.c).s as HomeActivity).showNextAlert()
             }
             // The activity finishes with RESULT_OK even on error, just as it does for a null body

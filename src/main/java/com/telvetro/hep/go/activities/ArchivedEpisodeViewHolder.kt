@@ -38,7 +38,7 @@ class ArchivedEpisodeViewHolder(val activity: HomeActivity, v: View) : RecyclerV
         if (currentEpisodeStableId == null || clickedEpisodeStableId != currentEpisodeStableId) {
             // Only a different episode sets episodeChanged, switches programManager, notifies the
             // exercises fragment if present, and refreshes the page.
-            HepApplication.episodeChanged = true
+            HepApplication.telehealthFlagB = true
             activity.programManager!!.changeToEpisode(currentEpisodeStableId!!)
             val ef = activity.exercisesFragment
             ef?.onEpisodeChanged()

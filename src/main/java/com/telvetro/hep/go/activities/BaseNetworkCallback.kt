@@ -7,7 +7,7 @@ import retrofit2.Response
 /**
  * Both overrides only delegate to NetworkErrorHandler; subclasses extend them.
  */
-abstract class BaseNetworkCallback : NetworkErrorHandler() {
+abstract class BaseNetworkCallback : NetworkErrorHandler<Any>() {
     override fun genericError(type: ErrorType, message: String?) {
         super.genericError(type, message)
     }

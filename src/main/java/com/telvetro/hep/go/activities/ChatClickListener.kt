@@ -55,7 +55,7 @@ class ChatClickListener(val kind: Int, val target: Any, val payload: Any) : View
                     LogInstrumentation.d(
                         MessagesFragment.TAG,
                         "opening message thread:" + dialogName + " programExerciseId:" + programExerciseId + " size=" +
-                                HepApplication.currentProgramMessages().getThreadByProgramExerciseId(
+                                HepApplication.getProgramMessages()!!.getThreadByProgramExerciseId(
                                     programExerciseId
                                 ).messages.size
                     )

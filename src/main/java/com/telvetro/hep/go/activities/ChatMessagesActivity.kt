@@ -87,7 +87,7 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
         val episode = programManager!!.currentEpisode
         val id = programExerciseId
         val numItems: Long = synchronized(HepApplication.lock) {
-            HepApplication.programMessages.getThreadByProgramExerciseId(id).messages.size.toLong()
+            HepApplication.programMessages!!.getThreadByProgramExerciseId(id).messages.size.toLong()
         }
         manager.getNextPageByEpisodeId(episode, id, numItems, ActivityResponseCallback(this, 0))
     }
@@ -97,7 +97,7 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
         HepApplication.networkManager.markThreadRead(programExerciseId, programManager!!.currentEpisode)
         val id = programExerciseId
         synchronized(HepApplication.lock) {
-            HepApplication.programMessages.getThreadByProgramExerciseId(id).clearUnreadCount()
+            HepApplication.programMessages!!.getThreadByProgramExerciseId(id).clearUnreadCount()
         }
     }
 
@@ -199,9 +199,9 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
     private fun initAdapter(holdersConfig: com.stfalcon.chatkit.messages.l) {
         // A program exercise id of -2 stands for the general thread.
         val threadMessages: ChatThread = if (programExerciseId == -2L) {
-            HepApplication.getProgramMessages().generalThread
+            HepApplication.getProgramMessages()!!.generalThread
         } else {
-            HepApplication.getProgramMessages().getThreadByProgramExerciseId(programExerciseId)
+            HepApplication.getProgramMessages()!!.getThreadByProgramExerciseId(programExerciseId)
         }
 
         LogInstrumentation.d(logTag, "initAdapter: have message count=" + (threadMessages.messages?.size ?: 0 ))

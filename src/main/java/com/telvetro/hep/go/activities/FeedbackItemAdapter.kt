@@ -199,17 +199,17 @@ class FeedbackItemAdapter(@JvmField val host: Any, @JvmField val kind: Int) :
                 // the partial text is used: painCount 2 and skippedCount 3 give it the arguments 2
                 // and 3.
                 if (session.hasPain) {
-                    message = HepApplication.getStringRes(R.string.feedback_sets_skipped)
+                    message = HepApplication.getResourceString(R.string.feedback_sets_skipped)
                 } else {
                     val completed = session.painCount
                     if (completed == session.skippedCount) {
                         message = if (completed == 1) {
-                            HepApplication.getStringRes(R.string.feedback_set_completed)
+                            HepApplication.getResourceString(R.string.feedback_set_completed)
                         } else {
-                            HepApplication.getStringRes(R.string.feedback_sets_completed, completed)
+                            HepApplication.getFormattedResourceString(R.string.feedback_sets_completed, completed)
                         }
                     } else {
-                        message = HepApplication.getStringRes(
+                        message = HepApplication.getFormattedResourceString(
                             R.string.feedback_sets_partial,
                             completed,
                             session.skippedCount

@@ -244,7 +244,7 @@ abstract class HepGoActivity : MedBridgeActivity(), LogoutHost {
      * monitor.
      */
     final override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-        val timer: SessionTimer = HepApplication.sessionTimer
+        val timer: SessionTimer = HepApplication.activityTracker
         synchronized(timer) {
             timer.lastInteractionTime = SystemClock.elapsedRealtime()
         }
@@ -274,7 +274,7 @@ abstract class HepGoActivity : MedBridgeActivity(), LogoutHost {
 
     final override fun onPostResume() {
         super.onPostResume()
-        val timer: SessionTimer = HepApplication.sessionTimer
+        val timer: SessionTimer = HepApplication.activityTracker
         // The dialog strings are loaded only when no activity is attached yet. After that the
         // timer keeps the first set.
         if (timer.activity == null) {
@@ -330,7 +330,7 @@ abstract class HepGoActivity : MedBridgeActivity(), LogoutHost {
             return
         }
         AppStoreLauncher.lastPromptTime = SystemClock.uptimeMillis()
-        HepApplication.networkManager.checkVersion { result -> launcher.onPromptToSeriouslyOrSoftly(result) }
+        HepApplication.networkManager.checkVersion(ActivityResponseCallback(launcher, 14))
     }
 
     companion object {

@@ -21,10 +21,10 @@ abstract class HepGoObserverActivity : HepGoReferListenerActivity(), AppEventLis
 
     override fun onResume() {
         super.onResume()
-        if ((this !is HomeActivity) && (HepApplication.getProgramState().jumpToPage.isNotEmpty())) {
+        if ((this !is HomeActivity) && (HepApplication.programState.jumpToPage.isNotEmpty())) {
             // if we are nav away from HomeActivity, dont honor the "jump to settings" feature
             LogInstrumentation.d(tag, "not HomeActivity, clear jump to settings if set")
-            HepApplication.getProgramState().jumpToPage = ""
+            HepApplication.programState.jumpToPage = ""
         }
         val events = EnumSet.of(AppEvent.PUSH_NOTIFICATION_FOR_EPISODE)
         // Registered here and removed in onPause, so only the resumed activity handles push
@@ -52,10 +52,10 @@ abstract class HepGoObserverActivity : HepGoReferListenerActivity(), AppEventLis
      */
     open fun commonReloadToDifferentEpisode() {
         LogInstrumentation.d(tag, "commonReloadToDifferentEpisode: move cache to BG launch HomeActivity and close")
-        val pushNotificationData2 = HepApplication.getPushNotificationForPromptToChangeEpisode()
+        val pushNotificationData2 = HepApplication.pushNotificationData
         // Copies the pending notification into program state before HomeActivity starts, so it
         // outlives this finished activity.
-        HepApplication.getProgramState().pushNotificationData = pushNotificationData2
+        HepApplication.programState.pushNotificationData = pushNotificationData2
         val intent = Intent(this, HomeActivity::class.java)
         startActivity(intent)
         finish()
@@ -65,12 +65,12 @@ abstract class HepGoObserverActivity : HepGoReferListenerActivity(), AppEventLis
      * alert when the push notification is for another episode, otherwise drop it
      */
     open fun commonNotifyNewPushMessage() {
-        val pushNotificationData = HepApplication.getPushNotificationForPromptToChangeEpisode()
+        val pushNotificationData = HepApplication.pushNotificationData
         val episodeId = pushNotificationData.episodeId
         val currentEpisode = ProgramManager.getInstance(this).currentEpisode
         if (episodeId != currentEpisode) {
             LogInstrumentation.d(tag, "commonNotifyNewPushMessage: show alert")
-            val notificationType = HepApplication.getPushNotificationForPromptToChangeEpisode().notificationType
+            val notificationType = HepApplication.pushNotificationData.notificationType
             LogInstrumentation.d(tag, "showPushNotificationForAnotherEpisodeMessage: entered")
             // A finishing activity cannot host the alert, so the pending notification is left in
             // place.
@@ -91,11 +91,11 @@ abstract class HepGoObserverActivity : HepGoReferListenerActivity(), AppEventLis
      */
     open fun checkForLaunchByPN() {
         // do we have an episode that we can come back to?
-        if (HepApplication.getProgramState().pushNotificationData.episodeId != -1L) {
+        if (HepApplication.programState.pushNotificationData.episodeId != -1L) {
             // -1 means no episode. Any other id closes this screen and returns to the one below it
             // in the back stack.
             finish()
-            LogInstrumentation.d(tag, "checkForLaunchByPN: found episodeId:" + HepApplication.getProgramState().pushNotificationData.episodeId + " bail to previous screen")
+            LogInstrumentation.d(tag, "checkForLaunchByPN: found episodeId:" + HepApplication.programState.pushNotificationData.episodeId + " bail to previous screen")
             return
         }
         LogInstrumentation.d(tag, "checkForLaunchByPN: dont have episode to resume to, noop")

@@ -163,20 +163,20 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         LogInstrumentation.d(TAG, "reloadToDifferentEpisode:")
         if (pendingEpisodeId == -1L) {
             LogInstrumentation.d(TAG, "reloadToDifferentEpisode: populate tryEpisode with promptToChange Episode")
-            pendingEpisodeId = HepApplication.getPushNotificationForPromptToChangeEpisode().episodeId
+            pendingEpisodeId = HepApplication.pushNotificationData.episodeId
         }
         // For a type 3 prompt, moving it into the current push data makes notifyFinishedLoading
         // open messages after the reload. Any other type is dropped here.
-        if (HepApplication.getPushNotificationForPromptToChangeEpisode().notificationType == 3) {
+        if (HepApplication.pushNotificationData.notificationType == 3) {
             LogInstrumentation.d(
                 TAG,
                 "reloadToDifferentEpisode: move changeTo PN to current PN so we know to go to messages after load"
             )
-            HepApplication.getProgramState().pushNotificationData =
-                HepApplication.getPushNotificationForPromptToChangeEpisode()
+            HepApplication.programState.pushNotificationData =
+                HepApplication.pushNotificationData
         } else {
             LogInstrumentation.d(TAG, "reloadToDifferentEpisode: clear out PN, no longer needed")
-            HepApplication.getProgramState().clearPushNotificationData()
+            HepApplication.programState.clearPushNotificationData()
         }
         // The episode must change before messaging is re-read and the page refreshed, because both
         // read per-episode state.
@@ -194,7 +194,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         val accountIndex = patientAccountManager.selectedProgramIndex
         if (accountIndex > -1) {
             LogInstrumentation.d(TAG, "check for V1 telehealth session")
-            val network: NetworkManager = HepApplication.getNetwork()
+            val network: NetworkManager = HepApplication.networkManager
             telehealthManager.activity = this
             network.getTelehealthMeetings(TelehealthMeetingsCallback(telehealthManager, 13))
         } else {
@@ -275,13 +275,13 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         }
         // Type 3 pushes jump straight to the messages tab. commonReloadToDifferentEpisode copies a
         // prompt of this type into the current push data before reloading, so it arrives here.
-        if (HepApplication.getProgramState().pushNotificationData.notificationType == 3) {
+        if (HepApplication.programState.pushNotificationData.notificationType == 3) {
             LogInstrumentation.d(
                 TAG,
                 "notifyFinishedLoading: deep link, refetch messages, jump to messages tab"
             )
             setMessagingEnabled(PrefKey.MESSAGING.getBoolean())
-            HepApplication.getProgramState().clearPushNotificationData()
+            HepApplication.programState.clearPushNotificationData()
             showMessages()
             return
         }
@@ -291,7 +291,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         )
         // Type 2 pushes matter only when they name the episode now shown. The tooltip callback is
         // removed before it is re-posted, so repeated loads never queue it twice.
-        if (HepApplication.getProgramState().pushNotificationData.notificationType == 2 && HepApplication.getProgramState().pushNotificationData.episodeId == programManager!!.currentEpisode) {
+        if (HepApplication.programState.pushNotificationData.notificationType == 2 && HepApplication.programState.pushNotificationData.episodeId == programManager!!.currentEpisode) {
             val fragment = exercisesFragment
             if (fragment != null) {
                 fragment.goButton.contentDescription = fragment.getString(R.string.ada_go_button_updated)
@@ -310,7 +310,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         }
         // The push data is cleared before the alert chain starts. Alerts shown from here therefore
         // never see the push that caused this load.
-        HepApplication.getProgramState().clearPushNotificationData()
+        HepApplication.programState.clearPushNotificationData()
         // Tells onNoConferencesFound that the chain still needs its first alert. It is cleared
         // there, so later telehealth polls do not restart the chain.
         initAlertsPending = true
@@ -372,7 +372,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         // matched to the episode it was asked for even if the user has switched since.
         val currentEpisode = programManager!!.currentEpisode
         LogInstrumentation.d(TAG, "requestMessages: Check for messages now for: $currentEpisode")
-        HepApplication.getNetwork()
+        HepApplication.networkManager
             .getThreadsList(
                 programManager!!.currentEpisode,
                 programManager,
@@ -464,7 +464,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
             if (pro != null) {
                 LogInstrumentation.d(TAG, "startProSurvey: goto " + pro.pro_due + ", then clear url")
                 val proDue = pro.pro_due
-                LogInstrumentation.d(HepApplication.TAG, "openNativeBrowser:$proDue")
+                LogInstrumentation.d(HepApplication.logTag, "openNativeBrowser:$proDue")
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(proDue)))
                 programManager?.clearProSurveyDue()
             }
@@ -603,7 +603,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         patientAccountManager = PatientAccountManager.getInstance()
         EncryptionManager.getInstance(
             this,
-            HepApplication.getUserPreferences(),
+            HepApplication.keyStore,
             "com.telvetro.hep.go.pref_crypt_key",
             "MedBridgeGO"
         )
@@ -655,7 +655,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         // The flag is saved before setup is tried. The referrer check therefore runs at most once
         // per install, even when setup fails below.
         if (!referrerPref.getBoolean()) {
-            referrerPref.save(java.lang.Boolean.TRUE)
+            referrerPref.setBoolean(true)
             val client = com.google.android.gms.cloudmessaging.n(this)
             installReferrerClient = client
             val referrerListener = androidx.work.impl.utils.h(this, 16)
@@ -899,7 +899,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
      */
     fun onResourcesClick(view: View) {
         if (!resourcesButton!!.isSelected && programManager!!.rtm) {
-            HepApplication.getNetwork().sendRtmInteraction(
+            HepApplication.networkManager.sendRtmInteraction(
                 RtmInteraction(
                     RtmInteractionType.RESOURCES_CLICK.getRawType(),
                     com.google.android.gms.dynamite.g.D(Date()),
@@ -956,9 +956,9 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
             stopTelehealthPolling()
         }
         // jumpToPage is cleared before the click, so the settings deep link fires once.
-        if (HepApplication.getProgramState().jumpToPage.isNotEmpty()) {
+        if (HepApplication.programState.jumpToPage.isNotEmpty()) {
             LogInstrumentation.d(TAG, "onResume: deep link to settings")
-            HepApplication.getProgramState().jumpToPage = ""
+            HepApplication.programState.jumpToPage = ""
             settingsLinkView?.callOnClick()
         }
         val currentAccessCode: String? = programManager!!.getAccessCode()
@@ -971,7 +971,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
                 TAG,
                 "no token in memory, check for a referrer, deep link and/or a previous code loaded."
             )
-            if (HepApplication.getProgramState().accountLink.isNotEmpty()) {
+            if (HepApplication.programState.accountLink.isNotEmpty()) {
                 LogInstrumentation.d(TAG, "got referrer or deep link, let access code screen work it out")
                 val requestCode = Intent(this, AccessCodeActivity::class.java)
                 startActivity(requestCode)
@@ -997,10 +997,10 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
             finish()
             return
         }
-        val episodeId: Long = HepApplication.getProgramState().pushNotificationData.episodeId
+        val episodeId: Long = HepApplication.programState.pushNotificationData.episodeId
         // -1 means no prompt is pending. A prompt for the episode already shown is simply dropped,
         // since the user is already looking at it.
-        pendingEpisodeId = HepApplication.getPushNotificationForPromptToChangeEpisode().episodeId
+        pendingEpisodeId = HepApplication.pushNotificationData.episodeId
         if (pendingEpisodeId != -1L && pendingEpisodeId == programManager!!.currentEpisode) {
             LogInstrumentation.d(
                 TAG,
@@ -1017,7 +1017,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
                 TAG,
                 "onResume: got clinician message while in the FG, prompt to change to episode"
             )
-            val notificationType = HepApplication.getPushNotificationForPromptToChangeEpisode().notificationType
+            val notificationType = HepApplication.pushNotificationData.notificationType
             LogInstrumentation.d(TAG, "showPushNotificationForAnotherEpisodeMessage: entered")
             if (!isFinishing) {
                 runOnUiThread(EpisodePromptRunnable(notificationType, this, 1))
@@ -1187,7 +1187,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
      */
     fun showMyActivityTab() {
         if (!myActivityButton!!.isSelected && programManager!!.rtm) {
-            HepApplication.getNetwork().sendRtmInteraction(
+            HepApplication.networkManager.sendRtmInteraction(
                 RtmInteraction(
                     RtmInteractionType.ACTIVITY_CLICK.getRawType(),
                     com.google.android.gms.dynamite.g.D(Date()),
@@ -1330,7 +1330,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
 
                 // clear out old messages
                 synchronized(HepApplication.lock) {
-                    HepApplication.setProgramMessages(null)
+                    HepApplication.programMessages = null
                 }
                 updateMessageBadge()
             }

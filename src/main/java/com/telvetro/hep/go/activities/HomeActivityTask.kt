@@ -357,7 +357,7 @@ class HomeActivityTask(private val activity: HomeActivity, val taskId: Int) : Ru
                 // With no messages loaded the count starts at 0, so the badge can still appear for
                 // a due survey alone.
                 if (HepApplication.getProgramMessages() != null) {
-                    unreadCount = HepApplication.getProgramMessages().unreadCount
+                    unreadCount = HepApplication.getProgramMessages()!!.unreadCount
                 } else {
                     unreadCount = 0
                 }

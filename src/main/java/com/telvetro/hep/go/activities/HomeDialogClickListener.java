@@ -32,7 +32,7 @@ public final class HomeDialogClickListener implements DialogInterface.OnClickLis
 
             case 1:
                 // if patient elects to join a meeting, we consume their join request
-                PrefKey.V1_LAST_ACKNOWLEDGED_MEETING_ID.putString(activity.pendingValue);
+                PrefKey.V1_LAST_ACKNOWLEDGED_MEETING_ID.setString(activity.pendingValue);
                 dialog.dismiss();
                 activity.conferenceJoinPending = true;
                 activity.checkTelehealthSession();
@@ -40,7 +40,7 @@ public final class HomeDialogClickListener implements DialogInterface.OnClickLis
 
             default:
                 // if patient elects to ignore a meeting, we consume their ignore request
-                PrefKey.V1_LAST_ACKNOWLEDGED_MEETING_ID.putString(activity.pendingValue);
+                PrefKey.V1_LAST_ACKNOWLEDGED_MEETING_ID.setString(activity.pendingValue);
                 activity.startTelehealthPolling();
                 dialog.dismiss();
         }

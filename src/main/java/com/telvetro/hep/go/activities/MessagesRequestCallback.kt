@@ -9,12 +9,12 @@ import com.telvetro.hep.go.model.ProgramMessages
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import retrofit2.Response
 
-class MessagesRequestCallback(val activity: HomeActivity, val requestId: Long) : NetworkErrorHandler() {
+class MessagesRequestCallback(val activity: HomeActivity, val requestId: Long) : NetworkErrorHandler<Any>() {
 
   /**
    * Both outcomes clear messagesRequestInFlight first, so a new request can be made.
    */
-  override fun success(response: Response<*>) {
+  override fun success(response: Response<Any>) {
     activity.messagesRequestInFlight = false
     if (response.body() != null) {
       // programMessages is only written while holding HepApplication.lock. Any code that reads it

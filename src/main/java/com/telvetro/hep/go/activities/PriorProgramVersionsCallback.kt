@@ -8,8 +8,8 @@ import java.util.Collections
 internal class PriorProgramVersionsCallback(
     private val activity: ManualEntryActivity,
     private val resumeAfterCache: Boolean,
-) : NetworkErrorHandler() {
-    override fun success(response: Response<*>) {
+) : NetworkErrorHandler<Any>() {
+    override fun success(response: Response<Any>) {
         val logTag = activity.logTag
         LogInstrumentation.d(logTag, "getAllPriorProgramVersions: success, cache then continue")
         if (response.body() != null) {

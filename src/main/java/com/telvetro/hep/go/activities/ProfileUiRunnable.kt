@@ -26,8 +26,8 @@ class ProfileUiRunnable(
             16 -> {
                 // Fills the sign-in fields from saved preferences, then refreshes the form so its
                 // state matches the new text.
-                activity.usernameField?.setText(PrefKey.PATIENT_USERNAME.value())
-                activity.newPasswordField?.setText(PrefKey.PATIENT_PASSWORD.value())
+                activity.usernameField?.setText(PrefKey.PATIENT_USERNAME.getString())
+                activity.newPasswordField?.setText(PrefKey.PATIENT_PASSWORD.getString())
                 activity.updateFormState()
             }
             14 -> activity.deviceAuthPrompt!!.showEnableDeviceAuthDialog()

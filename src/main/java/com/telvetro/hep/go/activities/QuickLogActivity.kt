@@ -164,9 +164,9 @@ class QuickLogActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback, 
             // The session is closed right after it starts, making this a one-shot log.
             AdherenceManager.getInstance().closeSession()
             if (quickLogSource == "QuickLogFromAppIcon") {
-                HepApplication.getAnalyticsState().logEvent("quicklog_appicon_done")
+                HepApplication.getAnalytics()?.track("quicklog_appicon_done")
             } else if (quickLogSource == "QuickLogFromNotification") {
-                HepApplication.getAnalyticsState().logEvent("quicklog_notification_done")
+                HepApplication.getAnalytics()?.track("quicklog_notification_done")
             }
         }
     }
@@ -181,11 +181,11 @@ class QuickLogActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback, 
         NotificationManager2.addListener(this)
         // quickLogCount > 0 is the entry signal. It and launchSource are cleared at once, so a
         // later resume restarts through SplashActivity instead of logging twice.
-        if (HepApplication.getProgramState().quickLogCount > 0) {
+        if (HepApplication.programState.quickLogCount > 0) {
             LogInstrumentation.d(tag, "onResume: quick logging go!")
-            quickLogSource = HepApplication.getProgramState().launchSource
-            HepApplication.getProgramState().quickLogCount = 0
-            HepApplication.getProgramState().launchSource = ""
+            quickLogSource = HepApplication.programState.launchSource
+            HepApplication.programState.quickLogCount = 0
+            HepApplication.programState.launchSource = ""
             val accessCode = PrefKey.CURRENT_ACCESS_CODE.getString()
             // Without a stored access code no program can be fetched, so the error view is shown.
             if (accessCode == null || accessCode.isEmpty()) {
@@ -246,7 +246,7 @@ class QuickLogActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback, 
         if (event == AppEvent.STATS_SEND_COMPLETE) {
             LogInstrumentation.d(tag, "notify: got event=$event show complete")
             runOnUiThread(QuickLogRunnable(3))
-            HepApplication.getPatientAccountManager().onStatsSendComplete()
+            HepApplication.patientAccountManager.onStatsSendComplete()
         } else if (event == AppEvent.STATS_FAILURE) {
             LogInstrumentation.d(tag, "notify: got event=$event show error")
             differentProgram = true

@@ -27,7 +27,7 @@ public class ReminderActivity extends HepGoObserverActivity {
 
     @Override
     public final void finish() {
-        PrefKey.IS_SHOWN_FIRST_REMINDER.putBoolean(true);
+        PrefKey.IS_SHOWN_FIRST_REMINDER.setBoolean(true);
         super.finish();
     }
 

@@ -12,7 +12,7 @@ class RestSecondsSeekListener(activity: SettingActivity) : SeekBar.OnSeekBarChan
         val value = progress + 1
         activity.restSeconds.text = activity.getString(R.string.label_rest_seconds, value.toString())
         // Stored on every change, including programmatic ones, because fromUser is not checked.
-        PrefKey.REST_SECONDS.set(value)
+        PrefKey.REST_SECONDS.setInt(value)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {}

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import com.telvetro.core.activities.MedBridgeActivity
+import com.telvetro.core.activities.SlideDirection
 import com.telvetro.hep.go.R
 import com.telvetro.hep.go.support.PrefKey
 import com.telvetro.hep.go.fragments.RtmOnboardingPageFourFragment
@@ -153,6 +154,7 @@ class RtmOnboardingActivity: HepGoObserverActivity()
             SlideDirection.LEFT -> MedBridgeActivity.slideLeftToFragment(this, currentFragment as Fragment, R.id.rtm_onboarding_container)
             SlideDirection.RIGHT -> MedBridgeActivity.slideRightToFragment(this, currentFragment as Fragment, R.id.rtm_onboarding_container)
             SlideDirection.INPLACE -> MedBridgeActivity.switchToFragment(this, currentFragment as Fragment, R.id.rtm_onboarding_container)
+            else -> {}
         }
 
         // update page indicators and footer UI
@@ -254,13 +256,13 @@ class RtmOnboardingActivity: HepGoObserverActivity()
 
         // The timestamp is in epoch milliseconds and is written only when tracking is not skipped.
         val now = System.currentTimeMillis()
-        PrefKey.RTM_ONBOARDING_LAST_SHOWN_MILLIS.writeLong(now)
+        PrefKey.RTM_ONBOARDING_LAST_SHOWN_MILLIS.setLong(now)
 
         // Increments the stored count, so a stored 2 becomes 3. The read happens before the write,
         // so the count goes up by exactly one per call.
-        val count = PrefKey.RTM_ONBOARDING_SHOWN_COUNT.readInt() + 1
+        val count = PrefKey.RTM_ONBOARDING_SHOWN_COUNT.getInt() + 1
         LogInstrumentation.d(logTag,"updateRtmCaches: set last shown and count to $count")
-        PrefKey.RTM_ONBOARDING_SHOWN_COUNT.writeInt(count)
+        PrefKey.RTM_ONBOARDING_SHOWN_COUNT.setInt(count)
     }
 
 }

@@ -78,7 +78,7 @@ class RtmSurveyActivity : HepGoObserverActivity() {
             // A missing extra reads as 0, which ends the screen. finish() does not return early,
             // so the rest of onCreate still runs.
             if (surveyId == 0L) {
-                LogInstrumentation.e(X, "error, rtm survey id not passed in, bail")
+                LogInstrumentation.e(logTag, "error, rtm survey id not passed in, bail")
                 finish()
             }
         } else {
@@ -86,7 +86,7 @@ class RtmSurveyActivity : HepGoObserverActivity() {
             surveyId = savedInstanceState.getLong("RtmSurveyActivity.surveyId")
         }
 
-        LogInstrumentation.d(X, "onCreate: show survey for id=$surveyId")
+        LogInstrumentation.d(logTag, "onCreate: show survey for id=$surveyId")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -133,13 +133,13 @@ class RtmSurveyActivity : HepGoObserverActivity() {
             // rating.
             if(i == 5) {
                 updateSubmitButton()
-                LogInstrumentation.d(X, "starRating set to:" + starRating)
+                LogInstrumentation.d(logTag, "starRating set to:" + starRating)
             }
         }
     }
 
     fun onSubmitClick(view: View) {
-        LogInstrumentation.d(X, "submit clicked")
+        LogInstrumentation.d(logTag, "submit clicked")
         if (surveySubmit.isEnabled) {
 
             // Disables the whole form before finishing, so no further taps can change the values
@@ -156,7 +156,7 @@ class RtmSurveyActivity : HepGoObserverActivity() {
             }
 
             LogInstrumentation.d(
-                X, "submit network request now! progress=" + progress + ", reason=" + selectedReason
+                logTag, "submit network request now! progress=" + progress + ", reason=" + selectedReason
                         + ", stars=" + starRating
             )
             val rtmSurveyPost: RtmSurveyPost =
@@ -168,23 +168,23 @@ class RtmSurveyActivity : HepGoObserverActivity() {
 
             finish()
         } else {
-            LogInstrumentation.w(X, "submit disabled, ignore")
+            LogInstrumentation.w(logTag, "submit disabled, ignore")
         }
     }
 
     fun onCancelClick(view: View) {
-        LogInstrumentation.d(X, "cancel clicked")
+        LogInstrumentation.d(logTag, "cancel clicked")
         finish()
     }
 
     fun onProgressYesClick(view: View) {
-        LogInstrumentation.d(X, "onProgressYesClick")
+        LogInstrumentation.d(logTag, "onProgressYesClick")
         noProgressQuestion.visibility = View.GONE
         updateSubmitButton()
     }
 
     fun onProgressNoClick(view: View) {
-        LogInstrumentation.d(X, "onProgressNoClick")
+        LogInstrumentation.d(logTag, "onProgressNoClick")
         noProgressQuestion.visibility = View.VISIBLE
         updateSubmitButton()
     }
@@ -195,7 +195,7 @@ class RtmSurveyActivity : HepGoObserverActivity() {
         for (i in 0..<noProgressGroup.childCount) {
             val child = noProgressGroup.getChildAt(i) as View
             if (view.equals(child)) {
-                LogInstrumentation.d(X, "user selected reason id " + (i + 1))
+                LogInstrumentation.d(logTag, "user selected reason id " + (i + 1))
                 selectedReason = (i + 1)
             }
         }
@@ -217,7 +217,7 @@ class RtmSurveyActivity : HepGoObserverActivity() {
     }
 
     fun updateBranding() {
-        LogInstrumentation.d(X, "update Branding")
+        LogInstrumentation.d(logTag, "update Branding")
         if (surveySubmit.isEnabled) surveySubmit.setBackgroundColor(programManager.brandPrimaryColor)
         else surveySubmit.setBackgroundColor(this.getColor(R.color.colorButtonGrey))
         surveyCancel.setTextColor(programManager.brandPrimaryColor)
@@ -246,14 +246,14 @@ class RtmSurveyActivity : HepGoObserverActivity() {
         // or a reason for no progress was selected, else disabled
         if (starRating > 0) {
             if (progressYesButton.isChecked || selectedReason > 0) {
-                LogInstrumentation.d(X, "updateSubmitButton: enabled")
+                LogInstrumentation.d(logTag, "updateSubmitButton: enabled")
                 surveySubmit.isEnabled = true
             } else {
-                LogInstrumentation.d(X, "updateSubmitButton: disabled")
+                LogInstrumentation.d(logTag, "updateSubmitButton: disabled")
                 surveySubmit.isEnabled = false
             }
         } else {
-            LogInstrumentation.d(X, "updateSubmitButton: disabled")
+            LogInstrumentation.d(logTag, "updateSubmitButton: disabled")
             surveySubmit.isEnabled = false
         }
         // Branding is reapplied because the submit background colour depends on the enabled state

@@ -142,7 +142,7 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
 
         encryptionManager = EncryptionManager.getInstance(
             this,
-            HepApplication.getUserPreferences(),
+            HepApplication.keyStore,
             "com.telvetro.hep.go.pref_crypt_key",
             "MedBridgeGO"
         )
@@ -617,7 +617,7 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
         // shown again, and may queue the next prompt.
         when {
             tooltip!!.dialogText() == selectDeselectMessage -> {
-                PrefKey.SHOW_SELECT_DESELECT_TOOLTIP.put(false)
+                PrefKey.SHOW_SELECT_DESELECT_TOOLTIP.setBoolean(false)
 
                 // If we now have at least two items and we have
                 // not dismissed the sort prompt, prompt for sort
@@ -634,7 +634,7 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
                 }
             }
             tooltip!!.dialogText() == selectSortMessage -> {
-                PrefKey.SHOW_SORT_TOOLTIP.put(false)
+                PrefKey.SHOW_SORT_TOOLTIP.setBoolean(false)
                 // The task built with 1 follows the sort prompt only while SHOW_START_TOOLTIP is
                 // still true.
                 if (PrefKey.SHOW_START_TOOLTIP.getBoolean())
@@ -644,11 +644,11 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
                 }
             }
             tooltip!!.dialogText() == selectStartMessage -> {
-                PrefKey.SHOW_START_TOOLTIP.put(false)
+                PrefKey.SHOW_START_TOOLTIP.setBoolean(false)
                 return;
             }
             tooltip!!.dialogText() == selectTodoMessage -> {
-                PrefKey.SHOW_SELECT_TODO_TOOLTIP.put(false)
+                PrefKey.SHOW_SELECT_TODO_TOOLTIP.setBoolean(false)
                 return;
             }
         }

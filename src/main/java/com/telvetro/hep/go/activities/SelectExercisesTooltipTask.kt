@@ -20,17 +20,17 @@ class SelectExercisesTooltipTask(
                 // Only the first tooltip still enabled is considered, in the order
                 // select/deselect, sort, start, to-do. If its anchor view is null, nothing is
                 // shown this time, even when a later tooltip is also due.
-                if (PrefKey.SHOW_SELECT_DESELECT_TOOLTIP.isEnabled()) {
+                if (PrefKey.SHOW_SELECT_DESELECT_TOOLTIP.getBoolean()) {
                     if (activity.selectIconView != null) activity.runOnUiThread(
                         SelectExercisesTooltipTask(activity, 4)
                     )
-                } else if (PrefKey.SHOW_SORT_TOOLTIP.isEnabled() && activity.exerciseSelections.size > 1) {
+                } else if (PrefKey.SHOW_SORT_TOOLTIP.getBoolean() && activity.exerciseSelections.size > 1) {
                     if (activity.sortIconView != null) activity.runOnUiThread(
                         SelectExercisesTooltipTask(activity, 2)
                     )
-                } else if (PrefKey.SHOW_START_TOOLTIP.isEnabled()) {
+                } else if (PrefKey.SHOW_START_TOOLTIP.getBoolean()) {
                     activity.runOnUiThread(SelectExercisesTooltipTask(activity, 1))
-                } else if (PrefKey.SHOW_SELECT_TODO_TOOLTIP.isEnabled()) {
+                } else if (PrefKey.SHOW_SELECT_TODO_TOOLTIP.getBoolean()) {
                     if (activity.footerView != null) activity.runOnUiThread(
                         SelectExercisesTooltipTask(activity, 3)
                     )

@@ -597,7 +597,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
 
         // The analytics flag defaults to allowed, and the switch shows the inverse because it
         // means "disable".
-        val prefs = HepApplication.appContext.getSharedPreferences("com.telvetro.core.primary_shared_prefs", 0)
+        val prefs = HepApplication.instance!!.getSharedPreferences("com.telvetro.core.primary_shared_prefs", 0)
         val analyticsOn = prefs.getBoolean("com.telvetro.core.pref_analytics_allowed", true)
 
         disableAnalyticsSwitch.isChecked = !analyticsOn

@@ -76,14 +76,14 @@ class SettingDialogClickListener(
             6 ->
             {
                 // The flag is written before onSignOut runs.
-                PrefKey.DEVICE_AUTH_PROMPT_AGAIN.set(true)
+                PrefKey.DEVICE_AUTH_PROMPT_AGAIN.setBoolean(true)
                 activity.onSignOut(null)
             }
             7 ->
             {
                 dialogInterface.dismiss()
                 // Cancel puts the switch back to the stored setting, where nonzero means enabled.
-                activity.deviceAuthSwitch.isChecked = 0 != PrefKey.DEVICE_AUTH_ENABLED.get()
+                activity.deviceAuthSwitch.isChecked = 0 != PrefKey.DEVICE_AUTH_ENABLED.getInt()
             }
             8 ->
             {

@@ -14,13 +14,13 @@ class SettingToggleListener(private val type: Int) : CompoundButton.OnCheckedCha
         when (type) {
             0 -> {
                 // The switch opts out, so the stored flag is its inverse
-                HepApplication.INSTANCE.getSharedPreferences("com.telvetro.core.primary_shared_prefs", Context.MODE_PRIVATE).edit()
+                HepApplication.instance!!.getSharedPreferences("com.telvetro.core.primary_shared_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("com.telvetro.core.pref_analytics_allowed", !isChecked).commit()
                 // commit writes the flag synchronously, before analytics is switched.
                 if (isChecked) {
                     LogInstrumentation.d(HepApplication.logTag, "disabling Analytics")
 
-                    HepApplication.INSTANCE.analytics.disable()
+                    HepApplication.instance!!.analytics?.disable()
                 } else {
                     HepApplication.enableAnalytics()
                 }
@@ -28,11 +28,11 @@ class SettingToggleListener(private val type: Int) : CompoundButton.OnCheckedCha
 
             1 -> {
                 // Unlike analytics, these switches store their checked state as is.
-                PrefKey.VOICE_OVERS_ENABLE.set(isChecked)
+                PrefKey.VOICE_OVERS_ENABLE.setBoolean(isChecked)
             }
 
             else -> {
-                PrefKey.COUNTDOWN_TONES_ENABLE.set(isChecked)
+                PrefKey.COUNTDOWN_TONES_ENABLE.setBoolean(isChecked)
             }
         }
     }

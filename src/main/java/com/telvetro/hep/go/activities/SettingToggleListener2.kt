@@ -112,13 +112,13 @@ class SettingToggleListener2(
             3 ->
             {
                 LogInstrumentation.d(activity.logTag, "toggleStreamHd: user switch to:$switchIsOn")
-                PrefKey.STREAM_HD_ONLY_WIFI.set(switchIsOn)
+                PrefKey.STREAM_HD_ONLY_WIFI.setBoolean(switchIsOn)
             }
             // use device auth option
             4 ->
             {
                 // The preference holds a number, and only a positive value counts as enabled.
-                val enabled = PrefKey.DEVICE_AUTH_ENABLED.get() > 0
+                val enabled = PrefKey.DEVICE_AUTH_ENABLED.getInt() > 0
                 LogInstrumentation.d(activity.logTag, "Device Auth=$enabled; user switch to:$switchIsOn")
                 if (enabled != switchIsOn)
                 {
@@ -128,8 +128,8 @@ class SettingToggleListener2(
                         // Turning off applies at once. Turning on needs a sign-out, offered by a
                         // dialog whose OK signs out (code 6) and whose Cancel restores the switch
                         // (code 7).
-                        PrefKey.DEVICE_AUTH_ENABLED.set(false)
-                        PrefKey.DEVICE_AUTH_PROMPT_AGAIN.set(true)
+                        PrefKey.DEVICE_AUTH_ENABLED.setInt(0)
+                        PrefKey.DEVICE_AUTH_PROMPT_AGAIN.setBoolean(true)
                     }
                     else
                     {

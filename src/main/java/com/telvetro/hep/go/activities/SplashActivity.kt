@@ -33,11 +33,11 @@ class SplashActivity : HepGoActivity() {
 
         //update old app
         val program = Program()
-        val oldProgram = program.getByPK(PrefKey.PROGRAM_ID.longValue.toString())
+        val oldProgram = program.getByPK(PrefKey.PROGRAM_ID.getLong().toString())
         if (oldProgram.token != null) {
-            PrefKey.CURRENT_ACCESS_CODE.stringValue = oldProgram.token
+            PrefKey.CURRENT_ACCESS_CODE.setString(oldProgram.token)
             PrefKey.PROGRAM_ID
-                .longValue = -1
+                .setLong(-1)
         } else {
             LogInstrumentation.d(logTag, "not converting old program")
         }
@@ -89,9 +89,9 @@ class SplashActivity : HepGoActivity() {
             programState.launchSource = launchAction!!
             programState.quickLogCount = 2
             if (launchAction == "QuickLogFromNotification") {
-                HepApplication.getAnalyticsState().logEvent("quicklog_notification_start")
+                HepApplication.getAnalytics()?.track("quicklog_notification_start")
             } else if (launchAction == "QuickLogFromAppIcon") {
-                HepApplication.getAnalyticsState().logEvent("quicklog_appicon_start")
+                HepApplication.getAnalytics()?.track("quicklog_appicon_start")
             }
 
             return
@@ -184,7 +184,7 @@ class SplashActivity : HepGoActivity() {
             }
 
             if (HepApplication.programState.accountLink.isNotEmpty()) {
-                val currentAccessCode = PrefKey.CURRENT_ACCESS_CODE.stringValue
+                val currentAccessCode = PrefKey.CURRENT_ACCESS_CODE.getString()
                 if (currentAccessCode != null && currentAccessCode.isNotEmpty()) {
                     //existing user landed on a link
                     LogInstrumentation.d(logTag, "have referrer AND existing code")
@@ -193,7 +193,7 @@ class SplashActivity : HepGoActivity() {
                     // launch looks normal; with it off, the link still goes through.
                     if (referrerCode == currentAccessCode) {
                         //app already loaded with the referred code.
-                        if (PrefKey.DEVICE_AUTH_ENABLED.intValue != 0) {
+                        if (PrefKey.DEVICE_AUTH_ENABLED.getInt() != 0) {
                             //device auth is on, clear out the location nav data so this looks like a normal launch
                             LogInstrumentation.d(logTag, "same code - ignore the referrer and just launch like normal")
                             HepApplication.programState.clearReferrerData()
@@ -210,7 +210,7 @@ class SplashActivity : HepGoActivity() {
         } else {
             LogInstrumentation.d(logTag, "checkForLaunchIntent: NO uri or already have launch data from extras")
             val prefKey = PrefKey.LAST_CONFERENCE_ACCESS_CODE
-            val lastsCode: String = prefKey.stringValue
+            val lastsCode: String = prefKey.getString()
             // With no saved conference code, no launch data and another activity below this one,
             // the launch counts as a resume and the screen just closes.
             if(lastsCode.isEmpty() && !HepApplication.programState.haveLaunchData() && !isTaskRoot) {
@@ -223,7 +223,7 @@ class SplashActivity : HepGoActivity() {
             // Only an 8-character saved code is used, the same length accepted from /m/ links.
             if (lastsCode.length == 8) {
                 LogInstrumentation.d(logTag, "got details from last fast access code=$lastsCode")
-                val currentLoadedCode = PrefKey.CURRENT_ACCESS_CODE.stringValue
+                val currentLoadedCode = PrefKey.CURRENT_ACCESS_CODE.getString()
                 if (lastsCode == currentLoadedCode) {
                     LogInstrumentation.d(logTag, "last fast access was for currently loaded program, fogetaboutit")
                 } else {
@@ -236,7 +236,7 @@ class SplashActivity : HepGoActivity() {
                 }
             }
             // Cleared after one read, so a saved conference code is acted on once at most.
-            prefKey.stringValue = ""
+            prefKey.setString("")
 
         }
 

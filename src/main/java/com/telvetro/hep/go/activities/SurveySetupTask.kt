@@ -2,6 +2,7 @@ package com.telvetro.hep.go.activities
 
 import android.view.View
 import com.telvetro.hep.go.fragments.SurveyStarsFragment
+import com.telvetro.core.activities.SlideDirection
 
 /**
  * Step 0 ends loading and shows the stars fragment in place; any other step toggles the survey

@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.telvetro.core.activities.MedBridgeActivity
+import com.telvetro.core.activities.SlideDirection
 import com.telvetro.core.fragments.MedBridgeFragment
 import com.telvetro.core.views.ProgressSpinner
 import com.telvetro.hep.go.HepApplication
@@ -28,7 +29,7 @@ import com.squareup.picasso.Picasso
 
 public class TelehealthSurveyActivity : HepGoActivity() {
 
-    private lateinit var currentFragment: MedBridgeFragment
+    lateinit var currentFragment: MedBridgeFragment
     private var roomId: String? = null
     private var meetingId: String? = null
     private var selectedStarCount  = DEFAULT_STAR_COUNT
@@ -38,17 +39,17 @@ public class TelehealthSurveyActivity : HepGoActivity() {
      * dp-to-pixel factor used by updateDisplay.
      */
     private var screenDensity : Float = 1f
-    private var starsMessage : String = ""
-    private var feedbackMessage : String = ""
-    private var surveyId : Int = 0
+    var starsMessage : String = ""
+    var feedbackMessage : String = ""
+    var surveyId : Int = 0
 
-    private val questions = ArrayList<SurveyQuestion>()
+    val questions = ArrayList<SurveyQuestion>()
 
     private lateinit var programManager: ProgramManager
     private lateinit var surveyLeftDot : ImageView
     private lateinit var surveyRightDot: ImageView
-    private lateinit var surveyLoadingOverlay: View
-    private lateinit var surveyLoadingSpinner: ProgressSpinner
+    lateinit var surveyLoadingOverlay: View
+    lateinit var surveyLoadingSpinner: ProgressSpinner
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -74,93 +75,14 @@ public class TelehealthSurveyActivity : HepGoActivity() {
 
         surveyLoadingOverlay.visibility = View.VISIBLE
         surveyLoadingSpinner.startAnimation()
-        HepApplication.networkManager.getSurvey(meetingId) { surveyResponse ->
-            surveyLoadingOverlay.visibility = View.GONE
-            surveyLoadingSpinner.stopAnimation()
-
-            if(surveyResponse != null) {
-                questions.clear()
-                questions.addAll(surveyResponse.getQuestions())
-                
-                val surveyMsg = surveyResponse.getFeedbackMessage()
-                LogInstrumentation.d(TAG, "received feedback message: $surveyMsg")
-                surveyId = surveyResponse.getSurveyId()
-
-                var starsFragment: SurveyStarsFragment? = null
-                var feedbackFragment: SurveyFeedbackFragment? = null
-
-                // If more than one question has the same type, the fragment from the last one is
-                // kept. Question types other than star rating and fill-in are ignored.
-                for(question in questions) {
-                    val questionType = question.getType()
-                    val questionText = question.getQuestionText()
-                    LogInstrumentation.d(TAG, "onResponse: got question, type= $questionType, text = $questionText)")
-
-                    if(questionType == SurveyQuestionType.STAR_RATING.rawType) {
-                        starsFragment = SurveyStarsFragment()
-                        val starsMsg = surveyResponse.getStarMessage()
-                        LogInstrumentation.d(TAG, "received star message: $starsMsg")
-                        starsMessage = starsMsg
-
-                        starsFragment.setMessage(starsMsg)
-                    }
-                    else if(questionType == SurveyQuestionType.FILL_IN.rawType) {
-                        feedbackFragment = SurveyFeedbackFragment()
-                        feedbackMessage = surveyMsg
-                        feedbackFragment.setMessage(surveyMsg)
-                    }
-                }
-
-                // if no star rating and feedback, just skip the survey
-                if(starsFragment == null && feedbackFragment == null) {
-                    skipSurvey()
-                    return@getSurvey
-                }
-                else if (starsFragment != null && feedbackFragment != null) {
-
-                    // With both pages present, the survey opens on stars and the two dots stay
-                    // visible as a page indicator.
-                    currentFragment = starsFragment
-                    showSurveyFragment(SlideDirection.LEFT)
-                    updateDisplay()
-                }
-                else if (starsFragment != null) {
-
-                    // With only one page there is nothing to switch to, so both dots are hidden.
-                    val starsLocal = starsFragment
-                    if (starsLocal != null) {
-                        currentFragment = starsLocal
-                    }
-                    showSurveyFragment(SlideDirection.LEFT)
-                    updateDisplay()
-                    surveyLeftDot.visibility = View.GONE
-                    surveyRightDot.visibility = View.GONE
-                }
-                else if (feedbackFragment != null) {
-
-                    // If we didn't get a valid star rating question, don't show stars question
-                    val feedbackLocal = feedbackFragment
-                    if (feedbackLocal != null) {
-                        currentFragment = feedbackLocal
-                    }
-                    showSurveyFragment(SlideDirection.LEFT)
-                    updateDisplay()
-                    surveyLeftDot.visibility = View.GONE
-                    surveyRightDot.visibility = View.GONE
-                }
-            }
-            else {
-                skipSurvey()
-                return@getSurvey
-            }
-        }
+        HepApplication.networkManager.getSurvey(meetingId, ActivityResponseCallback(this, 6))
     }
 
     /**
      * finish() comes before startActivity, so this screen is gone when SplashActivity starts with
      * the app_restart flag.
      */
-    private fun skipSurvey() {
+    fun skipSurvey() {
 
         LogInstrumentation.d(TAG, "skipping survey, re-launch app")
         val restartIntent = Intent(this@TelehealthSurveyActivity, SplashActivity::class.java)
@@ -169,7 +91,7 @@ public class TelehealthSurveyActivity : HepGoActivity() {
         startActivity(restartIntent)
     }
 
-    private fun toggleSurveyPage() {
+    fun toggleSurveyPage() {
 
         // If we have star fragment, go to feedback fragment and vice versa
         if (currentFragment is SurveyStarsFragment) {
@@ -401,6 +323,7 @@ public class TelehealthSurveyActivity : HepGoActivity() {
             SlideDirection.LEFT -> MedBridgeActivity.showFragmentSlideLeft(this, currentFragment, R.id.survey_entry_container)
             SlideDirection.RIGHT -> MedBridgeActivity.showFragmentSlideRight(this, currentFragment, R.id.survey_entry_container)
             SlideDirection.REFRESH -> MedBridgeActivity.showFragmentRefresh(this, currentFragment, R.id.survey_entry_container)
+            else -> {}
         }
     }
 

@@ -42,7 +42,7 @@ public class BrandManager {
             return;
         _accessCode = token;
 
-        HepApplication.networkManager.getBranding(token, new NetworkErrorHandler() {
+        HepApplication.networkManager.getBranding(token, new NetworkErrorHandler<BrandResponse>() {
             @Override
             public void genericError(ErrorType error, String statusLine) {
                 super.genericError(error, statusLine);

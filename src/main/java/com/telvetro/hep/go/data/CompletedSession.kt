@@ -2,8 +2,6 @@ package com.telvetro.hep.go.data
 
 import com.newrelic.agent.android.instrumentation.Instrumented
 
-import kotlin.n
-
 /**
  * All fields start non-null, so a fresh instance is usable directly.
  */
@@ -11,5 +9,5 @@ import kotlin.n
 class CompletedSession {
     var sessionTime: String = ""
     var sessionBucketName: String = ""
-    var thumbnails: List<n> = ArrayList()
+    var thumbnails: MutableList<Triple<String, String, Boolean>> = ArrayList()
 }

@@ -358,7 +358,7 @@ class StatsManager private constructor() {
     /**
      * true if object's selectedDay represents Today's date
      */
-    fun isToday() : Boolean {
+    val isToday: Boolean get() {
         val cal1 = Calendar.getInstance()
         cal1.time = selectedDay
         val cal2 = Calendar.getInstance()

@@ -125,8 +125,8 @@ class DayListAdapter(
                         // The preference is written only the first time a priority exercise is
                         // bound. Later binds read it and skip the write.
                         val priorityKey = PrefKey.PRIORITY_EXERCISE_VIEW
-                        if (!priorityKey.getBool()) {
-                            priorityKey.setValue(true)
+                        if (!priorityKey.getBoolean()) {
+                            priorityKey.setBoolean(true)
                         }
                         // we need to make sure that the view is shown
                         divider.visibility = View.VISIBLE

@@ -45,7 +45,7 @@ class ProgressTickRunnable(
 
                         // duration in milliseconds, capped at Int.MAX_VALUE
                         val currentPlayerFragment = fragment.playerFragment!!
-                        LogInstrumentation.d(currentPlayerFragment.logTag, "getDuration:")
+                        LogInstrumentation.d(currentPlayerFragment.TAG, "getDuration:")
                         val player = currentPlayerFragment.player
                         var duration: Long
                         if (player == null) {
@@ -55,7 +55,7 @@ class ProgressTickRunnable(
                             // above Int.MAX_VALUE stays at Int.MAX_VALUE.
                             duration = Int.MAX_VALUE.toLong()
                             if (player.G() > Int.MAX_VALUE.toLong()) {
-                                LogInstrumentation.e(currentPlayerFragment.logTag, "duration greater than max")
+                                LogInstrumentation.e(currentPlayerFragment.TAG, "duration greater than max")
                             } else {
                                 duration = currentPlayerFragment.player!!.G().toInt().toLong()
                             }

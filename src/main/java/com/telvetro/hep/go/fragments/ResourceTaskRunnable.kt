@@ -76,7 +76,7 @@ class ResourceTaskRunnable(
                 fragment.videoUri = Uri.parse(videoUrl)
                 val playerFragment = PlayerFragment()
                 fragment.playerFragment = playerFragment
-                LogInstrumentation.d(playerFragment.logTag, "setCallback:")
+                LogInstrumentation.d(playerFragment.TAG, "setCallback:")
                 playerFragment.callback = fragment
                 playerFragment.repeatEnabled = false
                 playerFragment.autoPlay = false

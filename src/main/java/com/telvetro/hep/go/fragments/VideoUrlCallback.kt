@@ -44,7 +44,7 @@ class VideoUrlCallback(
      *
      * @see BaseNetworkCallback.success
      */
-    override fun success(response: Response<out Any>) {
+    override fun success(response: Response<Any>) {
         if (response.body() != null) {
             // The cast throws if the body is not a Video.
             val video = response.body() as Video?

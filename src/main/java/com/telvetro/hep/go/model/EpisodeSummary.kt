@@ -53,8 +53,7 @@ open class EpisodeSummary {
             } else return null
         }
 
-    val createdDate:Date?
-        get(){
+    fun getCreatedDate(): Date? {
             return this.created_at;
         }
 
@@ -71,8 +70,7 @@ open class EpisodeSummary {
 
     // Returns the name if set; otherwise the start date with the current suffix
     // for an active episode, or the start and end dates for an inactive one
-    val episodeName: String?
-        get() {
+    fun getEpisodeName(): String? {
             val tmp = name
             if (tmp == null) {
                 if (!this.isActive()) {

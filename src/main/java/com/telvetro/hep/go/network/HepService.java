@@ -44,6 +44,8 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.logging.HttpLoggingInterceptor;
+
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.PATCH;
@@ -298,9 +300,15 @@ public class HepService extends CoreService {
     }
 
     /**
-     * Retrofit.create returns a new proxy on each call. All paths above resolve against this host.
+     * Retrofit.create returns a new proxy on each call. All paths above resolve against this host,
+     * unless the system property hep.api.url names another base URL (ending in '/'); then
+     * hep.api.insecure=true lets it use a certificate of its own (a local test server).
      */
     public static ServiceConnector create() {
+        String url = System.getProperty("hep.api.url");
+        if (url != null && !url.isEmpty()) {
+            return getRetrofit(url, Boolean.getBoolean("hep.api.insecure"), HttpLoggingInterceptor.Level.NONE).create(ServiceConnector.class);
+        }
         return getRetrofit("https://api.medbridgeeducation.com").create(ServiceConnector.class);
     }
 }

@@ -1071,7 +1071,7 @@ public class NetworkManager {
      * unauthenticated and client errors, gets one retry before the caller hears of it.
      */
     @Instrumented
-    public abstract class ConversionNetworkCallbacks<T,E> implements  ApiCallback,Cloneable {
+    public abstract class ConversionNetworkCallbacks<T,E> implements  ApiCallback<T>,Cloneable {
         private final TypedMarker<T> _origRequest;
         private final ApiCallback _passthru;
         @SuppressWarnings({"FieldCanBeLocal", "UnusedDeclaration"})

@@ -10,7 +10,6 @@ import com.telvetro.core.etc.EncryptionManager
 import com.telvetro.core.network.ErrorType
 import com.telvetro.core.network.NetworkErrorHandler
 import com.telvetro.hep.go.HepApplication
-import com.telvetro.hep.go.activities.BaseNetworkCallback
 import com.telvetro.hep.go.data.Pathology
 import com.telvetro.hep.go.data.ProgramManager
 import com.telvetro.hep.go.data.table.Video
@@ -105,10 +104,10 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
         val baseDirectory: File
         // The directory choice must match havePdfFile, or a downloaded PDF is not found on the
         // next run.
-        if (PrefKey.USE_EXTERNAL_STORAGE.isEnabled()) {
+        if (PrefKey.USE_EXTERNAL_STORAGE.getBoolean()) {
             baseDirectory = Environment.getExternalStorageDirectory()
         } else {
-            baseDirectory = HepApplication.instance.getFilesDir()
+            baseDirectory = HepApplication.instance!!.getFilesDir()
         }
 
         LogInstrumentation.d(TAG, "Download pathologyId:" + pathologyId + " file: " + url)
@@ -233,10 +232,10 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
 
         // Get base directory
         val baseDirectory: File
-        if (PrefKey.USE_EXTERNAL_STORAGE.isEnabled()) {
+        if (PrefKey.USE_EXTERNAL_STORAGE.getBoolean()) {
             baseDirectory = Environment.getExternalStorageDirectory()
         } else {
-            baseDirectory = HepApplication.instance.getFilesDir()
+            baseDirectory = HepApplication.instance!!.getFilesDir()
         }
 
         // Do we have file
@@ -301,7 +300,7 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
      */
     private fun loadLoopedVideo(token: String) {
         // Load looped videos
-        HepApplication.networkManager.getVideoDetails(token, object : BaseNetworkCallback() {
+        HepApplication.networkManager.getVideoDetails(token, object : NetworkErrorHandler<com.telvetro.hep.go.model.Video>() {
             /**
              * Generic error
              */
@@ -383,7 +382,7 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
         } else {
             // With several episodes the resource is requested for the current episode.
             if (programManager.haveMultipleEpisodes()) {
-                HepApplication.networkManager.getPathologyResourceByEpisode(pathologyId, programManager.getCurrentEpisode(), object : NetworkErrorHandler() {
+                HepApplication.networkManager.getPathologyResourceByEpisode(pathologyId, programManager.getCurrentEpisode(), object : NetworkErrorHandler<String>() {
                     /**
                      * Generic error
                      */
@@ -407,7 +406,7 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
                     }
                 })
             } else {
-                HepApplication.networkManager.getPathologyResource(pathologyId, object : NetworkErrorHandler() {
+                HepApplication.networkManager.getPathologyResource(pathologyId, object : NetworkErrorHandler<String>() {
                     /**
                      * Generic error
                      */
@@ -499,7 +498,7 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
     }
 
     /**
-     * Saves the video as <token> under "ExampleApp", encrypts it, and returns true only when the
+     * Saves the video as <token> under "MedBridgeGO", encrypts it, and returns true only when the
      * video was stored or already present.
      */
     private fun downloadFile(video: Video, url: String, pathologyToken: String): Boolean {
@@ -511,14 +510,14 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
             // Try up to 3 times...
             try {
                 val baseDirectory: File
-                if (PrefKey.USE_EXTERNAL_STORAGE.isEnabled()) {
+                if (PrefKey.USE_EXTERNAL_STORAGE.getBoolean()) {
                     baseDirectory = Environment.getExternalStorageDirectory()
                 } else {
-                    baseDirectory = HepApplication.instance.getFilesDir()
+                    baseDirectory = HepApplication.instance!!.getFilesDir()
                 }
 
                 // Every video shares this subdirectory; the encrypted copy is named "<token>-enc".
-                val targetDirectory = File(baseDirectory, "ExampleApp")
+                val targetDirectory = File(baseDirectory, "MedBridgeGO")
                 val outputFile = File(targetDirectory, pathologyToken)
 
                 // Check if we have downloaded the file already!
@@ -527,8 +526,6 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
                 // video is fetched again.
                 if (encFile.exists() && video.duration > 0L) {
                     LogInstrumentation.d(TAG, "downloadVideoFile: encrypted already exists: bail out " + " ->processDataOnFinish()")
-                    loadedResources++
-                    processDataOnFinish()
                     success = true
                     break
                 }
@@ -572,16 +569,14 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
                 // A missing duration makes !! throw, which counts as a failed attempt.
                 val duration = java.lang.Long.parseLong(time!!)
 
-                LogInstrumentation.d(TAG, "encryptFile: " + outputFile.getAbsolutePath() + ", ExampleApp")
+                LogInstrumentation.d(TAG, "encryptFile: " + outputFile.getAbsolutePath() + ", MedBridgeGO")
                 // Encryption is retried once before giving up.
-                if (!EncryptionManager.encryptFile(outputFile, "ExampleApp")) {
+                if (!EncryptionManager.encryptFile(outputFile, "MedBridgeGO")) {
                     // Try again if encryption fails
                     LogInstrumentation.e(TAG, "Error encrypting file, try again")
-                    if (!EncryptionManager.encryptFile(outputFile, "ExampleApp")) {
+                    if (!EncryptionManager.encryptFile(outputFile, "MedBridgeGO")) {
                         // Log and still process data
                         LogInstrumentation.e(TAG, "unable to encrypt file")
-                        loadedResources++
-                        processDataOnFinish()
                         break
                     }
                 }

@@ -108,9 +108,9 @@ class MbFirebaseMessagingService : FirebaseMessagingService() {
         LogInstrumentation.d(PNS_TAG, "onNewToken: (token not logged)")
 
         // Clear any existing registration so the user can re-register with the new token.
-        if ( PrefKey.PUSH_NOTIFICATIONS_MB_PNUUID.value != null) {
+        if ( PrefKey.PUSH_NOTIFICATIONS_MB_PNUUID.getString() != null) {
             LogInstrumentation.d(PNS_TAG, "onNewToken: user already registered - forget to allow re-register")
-            PrefKey.PUSH_NOTIFICATIONS_MB_PNUUID.value = ""
+            PrefKey.PUSH_NOTIFICATIONS_MB_PNUUID.setString("")
         }
 
         // The token is saved on every call, after any earlier registration has been cleared.
@@ -121,7 +121,7 @@ class MbFirebaseMessagingService : FirebaseMessagingService() {
     private fun saveRegistrationToken(token: String) {
         LogInstrumentation.d(PNS_TAG, "saveRegistrationToken (token not logged)")
 
-        PrefKey.PUSH_NOTIFICATION_TOKEN.value = token
+        PrefKey.PUSH_NOTIFICATION_TOKEN.setString(token)
     }
 
     companion object {

@@ -3,6 +3,7 @@ package com.telvetro.hep.go.support;
 import com.telvetro.core.etc.PendoSession;
 import com.telvetro.core.network.ErrorType;
 import com.telvetro.core.network.NetworkErrorHandler;
+import com.telvetro.core.network.PasswordFailure;
 import com.telvetro.hep.go.HepApplication;
 import com.telvetro.hep.go.activities.ProfileActivity;
 import com.telvetro.hep.go.activities.ProfileUiRunnable;
@@ -35,7 +36,7 @@ public final class AccountCallback extends NetworkErrorHandler {
                     PrefKey.HAS_ACCOUNT.setBoolean(true);
                     activity.onRegistrationSuccess();
                 } else if ("invalid_password".equals(((RegistrationResponse) response.body()).getError())) {
-                    String reason = ((RegistrationResponse) response.body()).getPasswordFailure();
+                    PasswordFailure reason = ((RegistrationResponse) response.body()).getPasswordFailure();
                     activity.showPasswordFailure(reason);
                 } else if ("username_already_exists".equals(((RegistrationResponse) response.body()).getError())) {
                     LogInstrumentation.w(activity.tag, "duplicate username");
@@ -64,7 +65,7 @@ public final class AccountCallback extends NetworkErrorHandler {
                     PrefKey.MESSAGING.setBoolean(false);
                     PrefKey.PAIN_TRACKING.setBoolean(false);
                     PrefKey.DIFFICULTY_TRACKING.setBoolean(false);
-                    PrefKey.DEVICE_AUTH_ENABLED.setBoolean(false);
+                    PrefKey.DEVICE_AUTH_ENABLED.setInt(0);
                     PrefKey.DEVICE_AUTH_PROMPT_AGAIN.setBoolean(false);
                     networkCallback.isDeviceAuthPending = false;
 
@@ -73,7 +74,7 @@ public final class AccountCallback extends NetworkErrorHandler {
                         view.showTermsDialog();
                     } else {
                         // Set PENDO keys
-                        HepApplication.getAnalyticsState();
+                        HepApplication.getAnalytics();
                         PendoSession.startVisitorSession(
                             ((SecureSigninResponse) response.body()).getAnalyticsId(),
                             ((SecureSigninResponse) response.body()).getAnalyticsOrganizationId());

@@ -26,11 +26,11 @@ import java.io.IOException
 /**
  * Network callback for access code, registration and sign-in requests
  */
-class LoginCallback(val payload: Any?, val activity: HepGoActivity, val mode: Int) : NetworkErrorHandler() {
+class LoginCallback(val payload: Any?, val activity: HepGoActivity, val mode: Int) : NetworkErrorHandler<Any>() {
     constructor(parent: PatientAccountManager, activity: AccountView) : this(parent, activity as HepGoActivity, 2)
     constructor(activity: AccessCodeActivity, accessCodeToUse: String) : this(accessCodeToUse, activity, 0)
 
-    override fun success(response: Response<*>) {
+    override fun success(response: Response<Any>) {
         when (mode) {
             1 -> {
                 val resp = activity as ProfileActivity
@@ -63,8 +63,8 @@ class LoginCallback(val payload: Any?, val activity: HepGoActivity, val mode: In
                     if (!resp.hasAcceptedTerms()) {
                         (this.activity as AccountView).showTermsDialog()
                     } else {
-                        HepApplication.getAnalyticsState()
-                        PendoSession.startSession(resp.getAnalyticsId(), resp.getAnalyticsOrganizationId())
+                        HepApplication.getAnalytics()
+                        PendoSession.startVisitorSession(resp.getAnalyticsId(), resp.getAnalyticsOrganizationId())
                         (this.activity as AccountView).proceedToHome(resp.getAccessCode(), false)
                     }
 
@@ -132,8 +132,8 @@ class LoginCallback(val payload: Any?, val activity: HepGoActivity, val mode: In
                             r.showTermsDialog()
                         } else {
                             mgr!!.isDeviceAuthPending = resp.pushNotificationsEnabled()
-                            HepApplication.getAnalyticsState()
-                            PendoSession.startSession(resp.getAnalyticsId(), resp.getAnalyticsOrganizationId())
+                            HepApplication.getAnalytics()
+                            PendoSession.startVisitorSession(resp.getAnalyticsId(), resp.getAnalyticsOrganizationId())
                             r.proceedToHome(resp.getAccessCode(), true)
                         }
                     }

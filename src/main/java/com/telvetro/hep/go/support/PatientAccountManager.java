@@ -77,7 +77,7 @@ public class PatientAccountManager extends HepGoActivity {
         isLoggedIn = false;
         HepApplication.activityTracker.reset();
         HepApplication.networkManager.signOut();
-        HepApplication.getAnalyticsState().getClass();
+        HepApplication.getAnalytics().getClass();
         PendoSession.startVisitorSession(null, null);
 
         selectedProgramIndex = -1;

@@ -41,7 +41,7 @@ class ReminderSurveyAlert(val activity: HomeActivity, val kind: Int) : DialogHan
 
                 // Once FIRST_TIME_INACTIVITY_SET is true the check never runs again and the next
                 // alert is shown at once.
-                val skip1 = PrefKey.FIRST_TIME_INACTIVITY_SET.get()
+                val skip1 = PrefKey.FIRST_TIME_INACTIVITY_SET.getBoolean()
 
                 if (skip1) {
                     LogInstrumentation.d(alertKey, "first time inactivity check already done")
@@ -67,18 +67,18 @@ class ReminderSurveyAlert(val activity: HomeActivity, val kind: Int) : DialogHan
                         notifyListeners(AppEvent.REMINDERS_CHANGED)
                         // The check is marked done only after the time is stored and listeners are
                         // notified.
-                        PrefKey.FIRST_TIME_INACTIVITY_SET.set(true)
+                        PrefKey.FIRST_TIME_INACTIVITY_SET.setBoolean(true)
                     }
                     else {
-                        val promptedOnce = PrefKey.PROMPTED_FOR_INACTIVITY.get()
+                        val promptedOnce = PrefKey.PROMPTED_FOR_INACTIVITY.getBoolean()
                         if (!promptedOnce) {
                             LogInstrumentation.d(alertKey, "show: prompt to enable notifications")
-                            PrefKey.PROMPTED_FOR_INACTIVITY.set(true)
+                            PrefKey.PROMPTED_FOR_INACTIVITY.setBoolean(true)
                             activity.runOnUiThread(com.google.android.material.button.a_2(this, 18))
                         }
                         else {
                             LogInstrumentation.d(alertKey, "show: already prompted for inactivity, dont try again")
-                            PrefKey.FIRST_TIME_INACTIVITY_SET.set(true)
+                            PrefKey.FIRST_TIME_INACTIVITY_SET.setBoolean(true)
                         }
                     }
                 }

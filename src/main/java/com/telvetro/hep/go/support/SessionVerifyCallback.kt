@@ -4,13 +4,13 @@ import com.telvetro.core.network.NetworkErrorHandler
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import retrofit2.Response
 
-class SessionVerifyCallback private constructor(val mode: Int) : NetworkErrorHandler() {
+class SessionVerifyCallback private constructor(val mode: Int) : NetworkErrorHandler<Any>() {
 
     constructor() : this(0)
     constructor(session: TelehealthCall?) : this(1) {
     }
 
-    override fun success(response: Response<*>) {
+    override fun success(response: Response<Any>) {
 
         when (mode) {
             1 -> LogInstrumentation.d("MB-TelehealthCall", "anonymous session still alive")

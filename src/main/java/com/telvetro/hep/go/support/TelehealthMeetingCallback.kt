@@ -7,8 +7,8 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import retrofit2.Response
 
 // Joining via meetingId, or roomId, or just fetching details
-class TelehealthMeetingCallback(val session: TelehealthCall, val mode: Int) : NetworkErrorHandler() {
-    override fun success(response: Response<*>) {
+class TelehealthMeetingCallback(val session: TelehealthCall, val mode: Int) : NetworkErrorHandler<Any>() {
+    override fun success(response: Response<Any>) {
         when (mode) {
             1 -> {
                 if (response.body() != null) {

@@ -43,9 +43,9 @@ class TooltipAlert(val activity: HomeActivity, val kind: Int) : DialogHandle {
                 LogInstrumentation.d(alertKey, "show")
                 // The preference is cleared right after posting, so the tooltip is offered at most
                 // once; when RTM is active or there are no exercises the flag stays set.
-                if (!activity.isRtmActive() && PrefKey.SHOW_GO_TOOLTIP.get() && activity.programManager!!.haveExercises()) {
+                if (!activity.isRtmActive() && PrefKey.SHOW_GO_TOOLTIP.getBoolean() && activity.programManager!!.haveExercises()) {
                     activity.runOnUiThread(HomeActivityTask(activity, 3))
-                    PrefKey.SHOW_GO_TOOLTIP.set(false)
+                    PrefKey.SHOW_GO_TOOLTIP.setBoolean(false)
                 } else {
                     activity.showNextAlert()
                 }
@@ -61,7 +61,7 @@ class TooltipAlert(val activity: HomeActivity, val kind: Int) : DialogHandle {
                 val canShow = activity.programManager!!.haveMultipleEpisodes()
                 // SHOW_MEC_TOOLTIP is only cleared in dismiss(), so a cancelled tooltip can be
                 // shown again.
-                if (canShow && PrefKey.SHOW_MEC_TOOLTIP.get())
+                if (canShow && PrefKey.SHOW_MEC_TOOLTIP.getBoolean())
                     activity.runOnUiThread(HomeActivityTask(activity, 1))
                 else
                     activity.showNextAlert()
@@ -123,7 +123,7 @@ class TooltipAlert(val activity: HomeActivity, val kind: Int) : DialogHandle {
 
             2 -> { // MULTIPLE EPISODES
                 LogInstrumentation.d(alertKey, "dismiss")
-                PrefKey.SHOW_MEC_TOOLTIP.set(false)
+                PrefKey.SHOW_MEC_TOOLTIP.setBoolean(false)
                 activity.onboardingTooltip?.dismiss()
                 activity.onboardingTooltip = null
             }

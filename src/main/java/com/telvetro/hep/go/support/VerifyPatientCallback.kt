@@ -12,9 +12,9 @@ import retrofit2.Response
 /**
  * Handles the response of a patient verification request.
  */
-class VerifyPatientCallback(val activity: ProfileActivity) : NetworkErrorHandler() {
+class VerifyPatientCallback(val activity: ProfileActivity) : NetworkErrorHandler<Any>() {
 
-    override fun success(response: Response<*>) {
+    override fun success(response: Response<Any>) {
         val tag = activity.logTag
         val resp = response.body() as JsonVerifyPatient
         if (resp.status) {

@@ -89,7 +89,7 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
                 NewRelic.recordCustomEvent("VideoError", "missingVideoError", attr)
                 continue
             }
-            val basePath = (if (PrefKey.USE_EXTERNAL_STORAGE.isEnabled)
+            val basePath = (if (PrefKey.USE_EXTERNAL_STORAGE.getBoolean())
                 Environment.getExternalStorageDirectory()
             else
                 this.parentActivity.filesDir).toString() +
@@ -109,7 +109,7 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
                     restStep.trackIndex = R.raw.getready
                     restStep.endPosition = rest_duration
                 } else {
-                    val rest_duration: Long = PrefKey.REST_SECONDS.value() * 1000L
+                    val rest_duration: Long = PrefKey.REST_SECONDS.getInt() * 1000L
                     restStep.startPosition = rest_duration
                     restStep.trackIndex = R.raw.takearest
                     restStep.endPosition = rest_duration
@@ -210,7 +210,7 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
 
     /** Whether captions are turned on.  */
     override val isLoading: Boolean
-        get() = PrefKey.CAPTIONS.isEnabled
+        get() = PrefKey.CAPTIONS.getBoolean()
 
     override val imageUri: Uri
         get() {
@@ -241,7 +241,7 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
 
     /** Toggle the caption preferences.  */
     override fun setVisible(visible: Boolean) {
-        PrefKey.CAPTIONS.set(visible)
+        PrefKey.CAPTIONS.setBoolean(visible)
     }
 
     override fun setEnabled(enabled: Boolean) {
@@ -425,7 +425,7 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
 
         // The voice-over plays only at the start of a step, never on resume, and not for completed
         // steps or a track of -1.
-        if (playedPosition == 0 && PrefKey.VOICE_OVERS_ENABLE.isEnabled && !steps[stepIndex]!!.completed &&
+        if (playedPosition == 0 && PrefKey.VOICE_OVERS_ENABLE.getBoolean() && !steps[stepIndex]!!.completed &&
             steps[stepIndex]!!.trackIndex != -1
         ) {
             val afd = parentActivity.resources

@@ -70,7 +70,7 @@ class CalendarAdapter(private val calendarView: CalendarView, context: Context, 
             // days before the first loggable date and future days are grayed out
             dayView.setTextColor(calendarView.resources.getColor(R.color.colorTextDark26))
             // The suffix reports the grayed-out state to screen readers.
-            dayView.setContentDescription("${dayView.text}" + HepApplication.resourceString(R.string.ada_disabled_suffix))
+            dayView.setContentDescription("${dayView.text}" + HepApplication.getResourceString(R.string.ada_disabled_suffix))
         }
         else if ((yearValue == calendarView.displayedCalendar.get(Calendar.YEAR) &&
                              monthValue == calendarView.displayedCalendar.get(Calendar.MONTH) &&
@@ -84,12 +84,12 @@ class CalendarAdapter(private val calendarView: CalendarView, context: Context, 
             if (activitySet.contains(dayView.text.toString())) {
                 LogInstrumentation.d(ODV_TAG, "activity: M=$monthValue, D=$dayValue, day=${dayValue}")
                 dayView.setBackground(calendarView.resources.getDrawable(R.drawable.blue_circle_light_border))
-                dayView.setContentDescription("${dayView.text}" + HepApplication.resourceString(R.string.ada_selected_with_activity_suffix))
+                dayView.setContentDescription("${dayView.text}" + HepApplication.getResourceString(R.string.ada_selected_with_activity_suffix))
             }
             else {
                 LogInstrumentation.d(ODV_TAG, "no act: M=$monthValue, D=$dayValue, day=${dayValue}")
                 dayView.setBackground(calendarView.resources.getDrawable(R.drawable.blue_circle))
-                dayView.setContentDescription("${dayView.text}" + HepApplication.resourceString(R.string.ada_selected_suffix))
+                dayView.setContentDescription("${dayView.text}" + HepApplication.getResourceString(R.string.ada_selected_suffix))
             }
         }
         else if ((yearValue == now.get(Calendar.YEAR) && monthValue == now.get(Calendar.MONTH) && dayValue == now.get(Calendar.DAY_OF_MONTH))) {
@@ -100,12 +100,12 @@ class CalendarAdapter(private val calendarView: CalendarView, context: Context, 
             if (activitySet.contains(dayView.text.toString())) {
                 LogInstrumentation.d(ODV_TAG, "today act: M=$monthValue, D=$dayValue, day=${dayValue}")
                 dayView.setBackground(calendarView.resources.getDrawable(R.drawable.blue_circle_ring_only))
-                dayView.setContentDescription("${dayView.text}" + HepApplication.resourceString(R.string.ada_today_with_activity_suffix))
+                dayView.setContentDescription("${dayView.text}" + HepApplication.getResourceString(R.string.ada_today_with_activity_suffix))
             }
             else {
                 LogInstrumentation.d(ODV_TAG, "today no act: M=$monthValue, D=$dayValue, day=${dayValue}")
                 dayView.setBackground(calendarView.resources.getDrawable(R.drawable.button_transparent))
-                dayView.setContentDescription("${dayView.text}" + HepApplication.resourceString(R.string.ada_today_suffix))
+                dayView.setContentDescription("${dayView.text}" + HepApplication.getResourceString(R.string.ada_today_suffix))
             }
         }
         else {
@@ -114,7 +114,7 @@ class CalendarAdapter(private val calendarView: CalendarView, context: Context, 
             if (activitySet.contains(dayView.text.toString())) {
                 LogInstrumentation.d(ODV_TAG, "fallthrough act: M=$monthValue, D=$dayValue, day=${dayValue}, priorToCreated=$occursBeforePatParticipationStarted, otherMonth=$wrongMonth, future=${!notFuture}")
                 dayView.setBackground(calendarView.resources.getDrawable(R.drawable.blue_circle_ring_only))
-                dayView.setContentDescription("${dayView.text}" + HepApplication.resourceString(R.string.ada_activity_suffix))
+                dayView.setContentDescription("${dayView.text}" + HepApplication.getResourceString(R.string.ada_activity_suffix))
             }
             else {
                 LogInstrumentation.d(ODV_TAG, "fallthrough no act: M=$monthValue, D=$dayValue, day=${dayValue}, priorToCreated=$occursBeforePatParticipationStarted, otherMonth=$wrongMonth, future=${!notFuture}")

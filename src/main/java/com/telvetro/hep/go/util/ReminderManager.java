@@ -211,7 +211,7 @@ public final class ReminderManager implements AppEventListener {
                 // again at once.
                 long deferTime = 24 * 60 * 60 * 1000;
                 long nextReminder = System.currentTimeMillis() + deferTime;
-                PrefKey.INACTIVE_REMINDERS.putLong(nextReminder);
+                PrefKey.INACTIVE_REMINDERS.setLong(nextReminder);
                 LogInstrumentation.d(LOG_TAG, "notify: do inactivity reminder");
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -184,7 +184,7 @@ public class Video extends Table {
         File loc;
         // The folder depends on the preference at call time. Changing it between storing and
         // deleting makes lookups use the other location.
-        if (PrefKey.USE_EXTERNAL_STORAGE.isEnabled()) {
+        if (PrefKey.USE_EXTERNAL_STORAGE.getBoolean()) {
             loc = Environment.getExternalStorageDirectory();
 
         } else {
