@@ -23,6 +23,14 @@ public class HostRunner extends RobolectricTestRunner {
         backend.trustInThisJvm();
         System.setProperty("hep.api.url", backend.url());
         System.setProperty("hep.api.insecure", "true");
+        // One request now, before Robolectric puts its security provider first: the JDK's TLS
+        // classes then initialise with its own elliptic curves, which that provider can't handle.
+        try {
+            ((java.net.HttpURLConnection) new java.net.URL(backend.url() + "application/version").openConnection())
+                    .getResponseCode();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("stand-in backend does not answer", e);
+        }
     }
 
     public HostRunner(Class<?> testClass) throws InitializationError {

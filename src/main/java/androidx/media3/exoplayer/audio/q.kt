@@ -7,7 +7,7 @@ import com.telvetro.hep.go.activities.TelehealthActivity
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
 /**
- * Runnable that picks one of three tasks by mIdType: 0 updates a player flag, 1 finishes
+ * Runnable that picks one of two tasks by mIdType: 1 finishes
  * ManualEntryActivity loading, any other value lays out TelehealthActivity thumbnails. mActivity
  * must match the chosen type or the casts throw ClassCastException.
  */
@@ -25,15 +25,6 @@ class q : Runnable {
 
     override fun run() {
         when (mIdType) {
-            0 -> {
-                val playerHolder = (mActivity as r).b
-                val player = playerHolder.f
-                // Only store and announce the flag when it actually changes
-                if (player.g0_2 != mFlag) {
-                    player.g0_2 = mFlag
-                    player.o.e(23, androidx.media3.exoplayer.s(1, mFlag))
-                }
-            }
             1 -> {
                 val spinner = (mActivity as ManualEntryActivity).loadingSpinner
                 val TAG = (mActivity as ManualEntryActivity).logTag
@@ -61,7 +52,6 @@ class q : Runnable {
                 }
             }
             else -> {
-                val none = TelehealthActivity.NONE
                 (mActivity as TelehealthActivity).showButtons()
                 val TAG = (mActivity as TelehealthActivity).logTag
 

@@ -1,20 +1,18 @@
 package com.telvetro.core.etc
 
 import androidx.biometric.BiometricPrompt
-import androidx.biometric.q
-import com.google.android.gms.common.wrappers.a_2
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
 internal class BiometricAuthCallback constructor(
 	val controller: DeviceAuthPrompt
-) : a_2(0) {
-    override fun K() {
+) : BiometricPrompt.AuthenticationCallback() {
+    override fun onAuthenticationFailed() {
         LogInstrumentation.d(DeviceAuthPrompt.TAG, "onAuthenticationFailed: ??")
 	    LogInstrumentation.d(DeviceAuthPrompt.TAG, "authentication failed")
 	    (controller.activity as SecurityCallbacks).onAuthCancelled()
     }
 
-    override fun J(errorCode: Int, errString: CharSequence) {
+    override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
             LogInstrumentation.d(DeviceAuthPrompt.TAG, "onAuthenticationError: user clicked negative button")
         } else {
@@ -24,7 +22,7 @@ internal class BiometricAuthCallback constructor(
         }
     }
 
-    override fun L(result: q) {
+    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         LogInstrumentation.d(DeviceAuthPrompt.TAG, "onAuthenticationSucceeded")
 	    LogInstrumentation.d(DeviceAuthPrompt.TAG, "authentication succeeded")
 	    (controller.activity as SecurityCallbacks).onAuthSucceeded()

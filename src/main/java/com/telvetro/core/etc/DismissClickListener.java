@@ -73,7 +73,7 @@ public final class DismissClickListener
     case 7: {
       int noFlags = HepGoObserverActivity.NO_FLAGS;
       // Mode 7 stores a prompt-to-change-episode notification before dismissing.
-      HepApplication.setPushNotificationForPromptToChangeEpisode(new PushNotificationData(0, 0L, 3, null));
+      HepApplication.setPushNotificationForPromptToChangeEpisode(new PushNotificationData());
       dialogInterface.dismiss();
       return;
     }
@@ -81,7 +81,7 @@ public final class DismissClickListener
       int noFlags = HepGoObserverActivity.NO_FLAGS;
       // Mode 8 dismisses first, then clears the conference fields.
       dialogInterface.dismiss();
-      HepApplication.programState.clearConferenceFields();
+      HepApplication.clearConferenceFields();
       return;
     }
     case 9: {

@@ -3,12 +3,11 @@ package com.telvetro.core.etc;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
-
 public final class LinearLayoutPreDrawListener
   implements ViewTreeObserver.OnPreDrawListener
 {
-  // 0: x fraction of an AnimatableLinearLayout, 1: its y fraction, otherwise a CoordinatorLayout.
+  // 0: x fraction of an AnimatableLinearLayout, 1: its y fraction. (The coordinator-layout mode
+  // belonged to that library's own pre-draw pass and is left to it.)
   public final int mode;
   public final ViewGroup target;
 
@@ -35,9 +34,6 @@ public final class LinearLayoutPreDrawListener
       layout.setYFraction(layout.yFraction);
       break;
     }
-    default:
-      ((CoordinatorLayout)this.target).u(0);
-      break;
     }
 
     // Returning true lets the current frame draw.

@@ -10,7 +10,7 @@ public final class SecurityDialogListener
   implements DialogInterface.OnClickListener
 {
   public final int action;
-  public final SecurityPrompt prompt;
+  public final DeviceAuthPrompt prompt;
 
   @Override
   public final void onClick(DialogInterface dialog, int pos)
@@ -20,12 +20,12 @@ public final class SecurityDialogListener
     switch (this.action)
     {
     case 3:
-      LogInstrumentation.d(SecurityPrompt.TAG, "user going to lock screen settings");
+      LogInstrumentation.d(DeviceAuthPrompt.TAG, "user going to lock screen settings");
       // The activity must implement SecurityCallbacks, or the cast throws. The callback runs
       // before the password settings screen opens.
       Context context = this.prompt.activity;
       ((SecurityCallbacks)context).openLockScreenSettings();
-      LogInstrumentation.d(SecurityPrompt.TAG, "user selected to go to settings");
+      LogInstrumentation.d(DeviceAuthPrompt.TAG, "user selected to go to settings");
       context.startActivity(new Intent("android.app.action.SET_NEW_PASSWORD"));
       return;
     case 4:
@@ -35,7 +35,7 @@ public final class SecurityDialogListener
       this.prompt.onDeclined(true);
       return;
     case 0:
-      LogInstrumentation.d(SecurityPrompt.TAG, "enable device auth");
+      LogInstrumentation.d(DeviceAuthPrompt.TAG, "enable device auth");
       ((SecurityCallbacks)this.prompt.activity).enableDeviceAuth();
       return;
     case 1:
@@ -46,7 +46,7 @@ public final class SecurityDialogListener
     this.prompt.onDeclined(true);
   }
 
-  public SecurityDialogListener(SecurityPrompt securityPrompt, int mode)
+  public SecurityDialogListener(DeviceAuthPrompt securityPrompt, int mode)
   {
     this.action = mode;this.prompt = securityPrompt;
   }

@@ -1,6 +1,6 @@
 package com.telvetro.core.player
 
-import android.support.v4.media.session.b
+import androidx.core.content.ContextCompat
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import com.telvetro.hep.go.R
@@ -19,18 +19,15 @@ class PlayWhenReadyListener(
             // Caption tracks are prepared before captions and bitrate are applied.
             fragment.prepareCaptionTracks()
             fragment.applyCaptionsAndBitrate()
-            // This block needs both exoPlayer and activityControls to be non-null. The caption
+            // This block needs both exoPlayer and host to be non-null. The caption
             // steps above run regardless.
             fragment.exoPlayer?.let { player ->
-                fragment.activityControls?.run {
-                    player.apply {
-                        h0()
-                        e0(1, true)
-                    }
+                fragment.host?.run {
+                    player.playWhenReady = true
                     fragment.isPlaying = true
                     finishActivity()
                     fragment.playPauseButton.setImageDrawable(
-                        b.y(
+                        ContextCompat.getDrawable(
                             fragment.requireActivity(),
                             R.drawable.ic_media_pause
                         )
@@ -40,6 +37,6 @@ class PlayWhenReadyListener(
         }
         // This runs on every call, whether or not playWhenReady is set. The !! throws if exoPlayer
         // is null, although the block above tolerates null.
-        fragment.exoPlayer!!.S(this)
+        fragment.exoPlayer!!.removeListener(this)
     }
 }

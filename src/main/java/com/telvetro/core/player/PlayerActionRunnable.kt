@@ -17,11 +17,11 @@ class PlayerActionRunnable(
                 if (player != null) {
                     // Clamps to Int.MAX_VALUE because toInt() on a larger Long keeps only the low
                     // 32 bits. For example, 2147483648 would become -2147483648.
-                    if (player.B() > Int.MAX_VALUE) {
+                    if (player.currentPosition > Int.MAX_VALUE) {
                         LogInstrumentation.e(fragment.TAG, "position greater than max")
                         fragment.currentPosition = Int.MAX_VALUE
                     } else {
-                        fragment.currentPosition = player.B().toInt()
+                        fragment.currentPosition = player.currentPosition.toInt()
                     }
                 } else {
                     fragment.currentPosition = 0

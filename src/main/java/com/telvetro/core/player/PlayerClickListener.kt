@@ -1,6 +1,6 @@
 package com.telvetro.core.player
 
-import android.support.v4.media.session.b
+import androidx.core.content.ContextCompat
 import android.view.View
 import android.widget.FrameLayout
 import com.telvetro.hep.go.R
@@ -42,27 +42,21 @@ class PlayerClickListener(
 
                 // exoPlayer is force-unwrapped, so this click throws if the player has not been
                 // created.
-                if (fragment.exoPlayer!!.k()) {
-                    with (fragment.exoPlayer!!) {
-                        h0()
-                        e0(1, false)
-                    }
+                if (fragment.exoPlayer!!.playWhenReady) {
+                    fragment.exoPlayer!!.playWhenReady = false
                     fragment.isPlaying = false
-                    fragment.playPauseButton.setImageDrawable(b.y(fragment.requireActivity(), R.drawable.ic_media_play));
-                    fragment.parent?.refresh();
+                    fragment.playPauseButton.setImageDrawable(ContextCompat.getDrawable(fragment.requireActivity(), R.drawable.ic_media_play));
+                    fragment.host?.refresh();
                 } else {
                     // Caption tracks and bitrate are set up before playback resumes, so it
                     // restarts with them applied.
                     fragment.prepareCaptionTracks()
                     fragment.applyCaptionsAndBitrate()
 
-                    with (fragment.exoPlayer!!){
-                        h0()
-                        e0(1, true)
-                    }
+                    fragment.exoPlayer!!.playWhenReady = true
                     fragment.isPlaying = true
-                    fragment.playPauseButton.setImageDrawable(b.y(fragment.requireActivity(), R.drawable.ic_media_pause));
-                    fragment.parent?.refresh();
+                    fragment.playPauseButton.setImageDrawable(ContextCompat.getDrawable(fragment.requireActivity(), R.drawable.ic_media_pause));
+                    fragment.host?.refresh();
                 }
             }
             2 -> {
@@ -71,7 +65,7 @@ class PlayerClickListener(
                     LogInstrumentation.d(tag, "onClick thumbnail: preparePlayer")
                     fragment.videoThumbnail.visibility = View.GONE
                     fragment.preparePlayer(true)
-                    fragment.playPauseButton.setImageDrawable(b.y(fragment.requireActivity(), R.drawable.ic_media_pause));
+                    fragment.playPauseButton.setImageDrawable(ContextCompat.getDrawable(fragment.requireActivity(), R.drawable.ic_media_pause));
                 } else {
                     LogInstrumentation.d(tag, "onClick thumbnail: ignore we are playing or preparing")
                 }
@@ -80,17 +74,17 @@ class PlayerClickListener(
                 // Shifts the popup left by half its width and up by its full height, relative to
                 // the anchor view.
                 fragment.speedPopup.showAsDropDown(v, -fragment.speedPopupWidth / 2, -fragment.speedPopupHeight)
-                with (fragment.speedDismissHandler){
+                with (fragment.mainHandler!!){
                     // Cancels any pending dismiss first, so reopening restarts the 3-second timer
                     // instead of stacking timers.
-                    this.removeCallbacks(fragment.speedDismissRunnable)
-                    this.postDelayed(fragment.speedDismissRunnable, 3000)
+                    this.removeCallbacks(fragment.speedPopupTask!!)
+                    this.postDelayed(fragment.speedPopupTask!!, 3000)
                 }
             }
             4 -> {
-                // The current state is read from parent.isLoading(). A null parent counts as off.
-                var wasVisible = fragment.parent?.isLoading() ?: false
-                if (fragment.parent != null) {
+                // The current state is read from host.isLoading(). A null host counts as off.
+                var wasVisible = fragment.host?.isLoading ?: false
+                if (fragment.host != null) {
                     if (wasVisible) {
                         LogInstrumentation.d(tag, "captions was on, DISABLE NOW")
                     } else {
@@ -100,9 +94,9 @@ class PlayerClickListener(
                     // receive the new value.
                     wasVisible = !wasVisible
                     fragment.updateCaptionsButton(wasVisible)
-                    fragment.parent!!.setVisible(wasVisible)
-                    val hasPermission = fragment.parent!!.hasPermission()
-                    fragment.setTrackParameters(fragment.parent!!.getPosition(), wasVisible, hasPermission)
+                    fragment.host!!.setVisible(wasVisible)
+                    val hasPermission = fragment.host!!.hasPermission()
+                    fragment.setTrackParameters(fragment.host!!.getPosition(), wasVisible, hasPermission)
                 } else {
                     LogInstrumentation.e(tag, "toggleCaption: parent is null, ignore")
                 }

@@ -83,9 +83,9 @@ class PlayerEventListener(
                 }
             }
         }
-        // The error reaches the user only through the activity title. If activityControls is null,
+        // The error reaches the user only through the activity title. If host is null,
         // the log line is the only trace.
-        fragment.activityControls?.setTitle("Player Error: $errorString")
+        fragment.host?.setTitle("Player Error: $errorString")
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {
@@ -100,14 +100,14 @@ class PlayerEventListener(
                 // autoPlay dismisses progress, while the other branch clears the selection.
                 if (fragment.autoPlay) {
                     LogInstrumentation.d(fragment.TAG, "STATE_READY: hide controls")
-                    fragment.playerView.e()
+                    fragment.playerView.hideController()
                     fragment.speedPopup.dismiss()
-                    fragment.activityControls?.dismissProgress()
+                    fragment.host?.dismissProgress()
                 } else {
                     LogInstrumentation.d(fragment.TAG, "STATE_READY: hide controls")
-                    fragment.playerView.e()
+                    fragment.playerView.hideController()
                     fragment.speedPopup.dismiss()
-                    fragment.activityControls?.clearSelection()
+                    fragment.host?.clearSelection()
                 }
                 // This runs after either branch, so the thumbnail is refreshed on every
                 // STATE_READY.
@@ -115,7 +115,7 @@ class PlayerEventListener(
             }
             Player.STATE_ENDED -> {  // player has finished playing the media
                 LogInstrumentation.d(fragment.TAG, "STATE_ENDED: hide controls, reset to beginning")
-                fragment.playerView.e()
+                fragment.playerView.hideController()
                 fragment.speedPopup.dismiss()
                 // isPlaying is cleared here before updateThumbnail is called. STATE_READY leaves
                 // isPlaying untouched.
@@ -123,11 +123,10 @@ class PlayerEventListener(
                 fragment.updateThumbnail()
                 // The !! throws if exoPlayer is null when STATE_ENDED arrives.
                 fragment.exoPlayer!!.apply {
-                    o(5, 0)
-                    h0()
-                    e0(1, false)
+                    seekTo(0)
+                    playWhenReady = false
                 }
-                fragment.activityControls?.clearSelection()
+                fragment.host?.clearSelection()
             }
         }
     }
@@ -145,7 +144,7 @@ class PlayerEventListener(
                 true
             )
         ) {
-            fragment.activityControls?.setTitle(fragment.getString(R.string.error_unsupported_video))
+            fragment.host?.setTitle(fragment.getString(R.string.error_unsupported_video))
         }
 
         if (tracks.containsType(TRACK_TYPE_AUDIO) && !tracks.isTypeSupported(
@@ -155,7 +154,7 @@ class PlayerEventListener(
         ) {
             // This check runs after the video one. When both are unsupported, the audio message
             // replaces the video message in the title.
-            fragment.activityControls?.setTitle(fragment.getString(R.string.error_unsupported_audio))
+            fragment.host?.setTitle(fragment.getString(R.string.error_unsupported_audio))
         }
 
         // This is stored even when a type is unsupported, so a repeat of the same instance returns

@@ -19,9 +19,9 @@ import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.DefaultTrackNameProvider
 import androidx.media3.ui.PlayerView
 import com.google.common.collect.ImmutableList
-import com.google.firebase.platforminfo.c
 import com.telvetro.core.activities.ActivityControls
 import com.telvetro.core.fragments.MedBridgeFragment
 import com.telvetro.hep.go.R
@@ -30,7 +30,6 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation.d
 import com.newrelic.agent.android.instrumentation.LogInstrumentation.e
 import com.newrelic.agent.android.instrumentation.LogInstrumentation.w
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.Target
 
 /**
  * Fragment hosting the media player view and its custom controls.
@@ -64,8 +63,8 @@ open class PlayerFragment : MedBridgeFragment() {
     @JvmField
     var currentPosition = 0
     var captionTrackCount = 0
-    var captionTracks: List<TrackInformation> = emptyList()
-    var trackNameFormatter: c? = null
+    var captionTracks: List<TrackGroupItem> = emptyList()
+    var trackNameFormatter: DefaultTrackNameProvider? = null
     var isPlaying = false
     var fullScreen = false
     var autoPlay = false
@@ -116,7 +115,7 @@ open class PlayerFragment : MedBridgeFragment() {
             )
         ) {
             val tracks = exoPlayer!!.currentTracks
-            val textTracksAvailable: MutableList<TrackInformation> = ArrayList()
+            val textTracksAvailable: MutableList<TrackGroupItem> = ArrayList()
             for (groupIndex in tracks.groups.indices) {
                 val trackGroup = tracks.groups[groupIndex]
                 val trackType = trackGroup.type
@@ -128,8 +127,8 @@ open class PlayerFragment : MedBridgeFragment() {
                             // left out because they are not user-selectable captions.
                             val isForced = format.selectionFlags and C.SELECTION_FLAG_FORCED != 0
                             if (!isForced) {
-                                trackNameFormatter!!.w(format)
-                                textTracksAvailable.add(TrackInformation( tracks, groupIndex, trackIndex))
+                                trackNameFormatter!!.getTrackName(format)
+                                textTracksAvailable.add(TrackGroupItem( tracks, groupIndex, trackIndex))
                             }
                         }
                     }
@@ -187,7 +186,7 @@ open class PlayerFragment : MedBridgeFragment() {
         // Controls never pop up on their own. Whether they exist at all depends on the host's
         // showControls.
         playerView.controllerAutoShow = false
-        if (host!!.showControls) {
+        if (host!!.isEmpty2()) {
             d(
                 TAG,
                 "preparePlayer: show controls"
@@ -375,10 +374,10 @@ open class PlayerFragment : MedBridgeFragment() {
         if (fullScreen) {
             fullScreen = false
             // The host's enabled flag follows the fullscreen state.
-            host?.enabled = false
+            host?.setEnabled(false)
         } else {
             fullScreen = true
-            host?.enabled = true
+            host?.setEnabled(true)
         }
         updateFullscreenButton(fullScreen)
     }
@@ -450,7 +449,7 @@ open class PlayerFragment : MedBridgeFragment() {
         if (!isAdded) return
         Picasso.get()
             .load(path)
-            .into(videoThumbnail as Target)
+            .into(videoThumbnail)
     }
 
     override fun onCreateView(
@@ -460,16 +459,16 @@ open class PlayerFragment : MedBridgeFragment() {
     ): View {
         d(TAG, "onCreateView:")
         videoFragmentView = inflater.inflate(R.layout.video_fragment, container, false)
-        _playerView = videoFragmentView.findViewById(R.id.player_view)
+        _playerView = videoFragmentView.requireViewById(R.id.player_view)
 
         // set up click handlers for a media player
         playerView.setOnClickListener(PlayerClickListener(this, 0))
-        playPauseButton = playerView.findViewById(R.id.mb_play_pause)
+        playPauseButton = playerView.requireViewById(R.id.mb_play_pause)
         playPauseButton.setOnClickListener(PlayerClickListener(this, 1))
-        _videoThumbnail = videoFragmentView.findViewById(R.id.video_thumbnail)
+        _videoThumbnail = videoFragmentView.requireViewById(R.id.video_thumbnail)
         videoThumbnail.setOnClickListener(PlayerClickListener(this, 2))
-        trackNameFormatter = c(resources)
-        speedButton = playerView.findViewById(R.id.mb_speed)
+        trackNameFormatter = DefaultTrackNameProvider(resources)
+        speedButton = playerView.requireViewById(R.id.mb_speed)
 
         if (activity != null) {
             // Without a host the menu marks 100, the normal speed.
@@ -510,14 +509,14 @@ open class PlayerFragment : MedBridgeFragment() {
         }
 
         speedButton.setOnClickListener(PlayerClickListener(this, 3))
-        ccButton = playerView.findViewById(R.id.mb_captions)
+        ccButton = playerView.requireViewById(R.id.mb_captions)
         ccButton.setOnClickListener(PlayerClickListener(this, 4))
         captionsOnIcon =  requireActivity().getDrawable(R.drawable.ic_captions_on)
         captionsOffIcon =  requireActivity().getDrawable(R.drawable.ic_captions_off)
         subtitleOnContentDescription = getString(R.string.ada_disable_closed_caption)
         subtitleOffContentDescription = getString(R.string.ada_enable_closed_caption)
 
-        fullscreenButton = playerView.findViewById(R.id.mb_fullscreen_icon)
+        fullscreenButton = playerView.requireViewById(R.id.mb_fullscreen_icon)
         fullscreenButton.setOnClickListener(PlayerClickListener(this, 5))
 
         return videoFragmentView
@@ -549,7 +548,7 @@ open class PlayerFragment : MedBridgeFragment() {
                     } else {
                         speedBox.visibility = View.INVISIBLE
                     }
-                    viewGroup.setOnClickListener(SpeedRowClickListener(this, i, speedBox, 0))
+                    viewGroup.setOnClickListener(PlayerItemClickListener(this, i, speedBox, 0))
                 }
             } else {
                 e(

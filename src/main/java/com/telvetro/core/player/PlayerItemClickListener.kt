@@ -17,7 +17,7 @@ import com.telvetro.hep.go.fragments.FeedbackPainFragment
 import com.telvetro.hep.go.fragments.ResourceFragment
 import com.telvetro.hep.go.util.ScreenWidthTransformation
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import com.squareup.picasso.w
+import com.squareup.picasso.Picasso
 import kotlin.jvm.internal.Ref
 
 /**
@@ -46,8 +46,8 @@ class PlayerItemClickListener(
             0 -> {
                 val fragment = primary as PlayerFragment
                 // position indexes speedPercentages, so a value outside that array throws.
-                val speed = PlayerFragment.speedPercentages[position]
-                fragment.parent?.setProgress(speed);
+                val speed = PlayerFragment._speedPercentages[position]
+                fragment.host?.setProgress(speed);
                 val newSelectedSpeedIcon = secondary as ImageView
                 newSelectedSpeedIcon.visibility = View.VISIBLE
                 // The previous icon is hidden only when it is a different view. Reselecting the
@@ -79,7 +79,7 @@ class PlayerItemClickListener(
 
                 (difficultyFragment.parent as SelfReporting)
                         .recordDifficultExercise(difficultyFragment.feedbackList[position].timestamp, !difficultyFragment.feedbackList[position].selected, null)
-                feedbackAdapter.d()
+                feedbackAdapter.notifyDataSetChanged()
 
             }
             3 -> {
@@ -108,7 +108,7 @@ class PlayerItemClickListener(
                 // which is the pre-click state.
                 painFragment.feedbackList[position].selected = !painFragment.feedbackList[position].selected
                 (painFragment.parent as SelfReporting).recordPainfulExercise(painFragment.feedbackList[position].timestamp, !painFragment.feedbackList[position].selected, null)
-                feedbackAdapter.d()
+                feedbackAdapter.notifyDataSetChanged()
             }
             else -> {
                 val fragment = primary as ResourceFragment
@@ -143,10 +143,10 @@ class PlayerItemClickListener(
                     fragment.imageContainer!!.visibility = View.VISIBLE
 
                     if (fragment.isAdded) {
-                        val pic = w.d().e(url)
+                        val pic = Picasso.get().load(url)
                         val activity = fragment.requireActivity()
-                        pic.c(ScreenWidthTransformation(activity.windowManager))
-                        pic.b(fragment.errorDrawable)
+                        pic.transform(ScreenWidthTransformation(activity.windowManager))
+                        pic.into(fragment.errorDrawable)
                     }
                 }
                 // Rewrites every thumbnail's accessibility label. The selected one gets the

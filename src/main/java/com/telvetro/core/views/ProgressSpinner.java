@@ -42,7 +42,7 @@ public class ProgressSpinner extends ProgressBar {
     public Matrix matrix240;
 
     public Handler handler;
-    public com.google.android.material.button.a_2 invalidateRunnable;
+    public com.google.android.material.button.DeferredAction invalidateRunnable;
 
     public ProgressSpinner(Context context) {
         super(context);
@@ -194,7 +194,7 @@ public class ProgressSpinner extends ProgressBar {
         initShaders();
 
         handler = new Handler(Looper.getMainLooper());
-        invalidateRunnable = new com.google.android.material.button.a_2(this, 12);
+        invalidateRunnable = new com.google.android.material.button.DeferredAction(this, 12);
     }
 
     public final void startAnimation() {

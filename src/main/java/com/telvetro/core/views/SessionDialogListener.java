@@ -35,7 +35,7 @@ public final class SessionDialogListener implements DialogInterface.OnClickListe
                 // attached, and the check runs only while a session is active.
                 if (timer.activity != null) {
                     timer.lastRefreshTime = SystemClock.elapsedRealtime();
-                    if (HepGoActivity.sessionActive) {
+                    if (HepGoActivity.inForeground) {
                         HepApplication.networkManager.verifySession(new SessionVerifyCallback());
                     }
                 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.k0;
 
 import com.google.android.gms.dynamite.g;
@@ -41,7 +41,7 @@ public final class SessionTimer {
     public k0 timeoutRunnable;
 
     public String warningMessage;
-    public j warningDialog;
+    public AlertDialog warningDialog;
 
     public String logoutMessage;
 

@@ -6,13 +6,12 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.squareup.picasso.g0;
 
 /**
  * Adds nothing beyond the three standard view constructors, so it can be inflated from layout XML.
  */
 @Instrumented
-public class ThumbnailImage extends AppCompatImageView implements g0 {
+public class ThumbnailImage extends AppCompatImageView {
 
     public ThumbnailImage(Context context) {
         super(context);

@@ -10,6 +10,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import com.google.android.gms.dynamite.g
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import com.telvetro.core.etc.MultiDexApplication
 import com.telvetro.core.etc.PendoSession
 import com.telvetro.core.keystore.KeyPairProvider
@@ -238,6 +240,7 @@ class HepApplication : MultiDexApplication() {
         }
     }
 
+    @JvmField
     var analytics: AnalyticsTracker? = null
 
     init {
@@ -246,6 +249,13 @@ class HepApplication : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        // No google-services values are bundled: Firebase gets placeholder options so that
+        // FirebaseApp.getInstance() (SplashActivity, messaging) has an app to return.
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this, FirebaseOptions.fromResource(this) ?: FirebaseOptions.Builder()
+                    .setApplicationId("1:000000000000:android:0000000000000000").setApiKey("placeholder")
+                    .setProjectId("placeholder").setGcmSenderId("000000000000").build())
+        }
         Database.init()
 
         if (analytics == null) {

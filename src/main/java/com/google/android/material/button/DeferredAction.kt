@@ -1,7 +1,6 @@
 package com.google.android.material.button
 
 import android.content.Intent
-import android.content.SharedPreferences
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
@@ -9,14 +8,8 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.RadioButton
-import androidx.appcompat.app.i
 import androidx.appcompat.widget.y1
-import androidx.biometric.r
-import com.google.android.material.carousel.CarouselLayoutManager
-import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
-import com.google.android.material.textfield.j
-import com.google.firebase.messaging.f0
 import com.telvetro.core.etc.DismissClickListener
 import com.telvetro.core.fragments.OnboardingTooltip
 import com.telvetro.core.fragments.SpeechBubble
@@ -43,17 +36,10 @@ import com.telvetro.hep.go.fragments.FeedbackSkippedFragment
 import com.telvetro.hep.go.util.CalendarAdapter
 import com.telvetro.hep.go.util.CalendarView
 import com.telvetro.hep.go.util.DayUtils
-import com.newrelic.agent.android.harvest.HarvestTimer
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import com.newrelic.agent.android.sessionReplay.compose.ComposeImageThingy
-import java.util.ArrayDeque
 import java.util.Calendar
 import java.util.Date
 import java.text.SimpleDateFormat
-import sdk.pendo.io.Pendo
-import sdk.pendo.io.PendoInternal
-import sdk.pendo.io.actions.GuideTapOnManager
-import sdk.pendo.io.views.custom.PendoFloatingVisualGuideView
 
 /**
  * Runs one of several deferred actions on [target], chosen by [kind].
@@ -61,98 +47,11 @@ import sdk.pendo.io.views.custom.PendoFloatingVisualGuideView
 class DeferredAction(@JvmField val target: Any, @JvmField val kind: Int) : Runnable {
 	/**
 	 * The dispatch is on kind, and each branch casts target to its own type. A target that doesn't
-	 * match its kind throws ClassCastException. Any kind above 28 falls through to the last
-	 * branch.
+	 * match its kind throws ClassCastException. Kinds 0-9 and 25-29 served Material, Firebase,
+	 * New Relic and Pendo internals that no served library holds; they are left out of this build.
 	 */
 	override fun run() {
 		when (kind) {
-			0 -> {
-				val button = target as MaterialButton
-				MaterialButton.a(button)
-			}
-
-			1 -> {
-				val manager = target as CarouselLayoutManager
-				manager.j1()
-			}
-
-			2 -> {
-				val fab = target as com.google.android.material.floatingactionbutton.c
-				val motionSpec = fab.s as com.google.android.material.motion.c?
-				motionSpec?.b(
-					(fab.A as FrameLayout) as com.google.android.material.motion.b,
-					fab.X as FrameLayout,
-					true
-				)
-			}
-
-			3 -> {
-				val hideHelper = target as com.google.android.material.bottomsheet.b
-				hideHelper.c = false
-				val behavior = hideHelper.e as SideSheetBehavior
-				val dragHelper = behavior.x0
-				if (dragHelper != null && dragHelper.h()) {
-					hideHelper.a(hideHelper.b)
-				} else if (behavior.w0 == 2) {
-					behavior.x(hideHelper.b)
-				}
-			}
-
-			4 -> {
-				val slider = target as com.google.android.material.slider.e
-				// -1 leaves no thumb active, and invalidate() redraws the slider without the
-				// highlight.
-				slider.setActiveThumbIndex(-1)
-				slider.invalidate()
-			}
-
-			5 -> {
-				val module = target as com.google.android.material.textfield.d
-				module.s(true)
-			}
-
-			6 -> {
-				val layout = target as j
-				val isDropdownShowing = layout.h.isPopupShowing
-				// The popup state is read once, and the same value is both passed on and stored in
-				// m.
-				layout.s(isDropdownShowing)
-				layout.m = isDropdownShowing
-			}
-
-			7 -> {
-				val textInputLayout = target as TextInputLayout
-				textInputLayout.w0.requestLayout()
-			}
-
-			8 -> {
-				val log = target as r
-				// The loop holds the deque's lock so that code locking the same deque can't change
-				// it mid-loop. An ArrayDeque iterator throws ConcurrentModificationException on
-				// such a change.
-				synchronized(log.Y as ArrayDeque<String>) {
-					val prefs = log.s as SharedPreferences
-					val editor = prefs.edit()
-					val key = log.A as String
-					val builder = StringBuilder()
-					for (item in log.Y as ArrayDeque<String>) {
-						// Every entry gets the separator after it, including the last. For
-						// example, "a" and "b" with "," give "a,b,". An empty deque stores an
-						// empty string.
-						builder.append(item).append(log.X as String)
-					}
-					// commit() writes on the calling thread, and its boolean result is not
-					// checked.
-					editor.putString(key, builder.toString()).commit()
-				}
-			}
-
-			9 -> {
-				val service = target as f0
-				LogInstrumentation.w("FirebaseMessaging", "Service took too long to process intent: " + service.a.action + " finishing.")
-				service.b.c(null)
-			}
-
 			10 -> {
 				val tooltip = target as OnboardingTooltip
 				OnboardingTooltip.hide(tooltip)
@@ -179,15 +78,16 @@ class DeferredAction(@JvmField val target: Any, @JvmField val kind: Int) : Runna
 				spinner.postInvalidate()
 				// A tick is scheduled every 16 ms, about one frame at 60 Hz. The spin keeps going
 				// only as long as something keeps posting invalidateRunnable.
-				spinner.spinHandler.postDelayed(spinner.invalidateRunnable, 16L)
+				spinner.handler.postDelayed(spinner.invalidateRunnable, 16L)
 			}
 
 			13 -> {
 				val activity = target as ConsentActivity
 				val consentContent = activity.consentStatus
 				if (consentContent != null) {
-					activity.consentWebview.loadData(consentContent, "text/html", "UTF-8")
-					val adapter = RegionAndMetricAdapter(activity, activity.regions)
+					activity.consentWebView.loadData(consentContent, "text/html", "UTF-8")
+					@Suppress("UNCHECKED_CAST")
+					val adapter = RegionAndMetricAdapter(activity, activity.regions as ArrayList<Any?>)
 					adapter.setDropDownViewResource(R.layout.consent_dropdown_item)
 					activity.consentSpinner.adapter = adapter
 					activity.consentSpinner.onItemSelectedListener = y1(activity, 2)
@@ -197,13 +97,12 @@ class DeferredAction(@JvmField val target: Any, @JvmField val kind: Int) : Runna
 
 			14 -> {
 				val activity = target as HepGoActivity
-				val builder = i(activity, R.style.MBSimpleDialogTheme)
+				val builder = androidx.appcompat.app.AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme)
 				val messageText: String = activity.getString(R.string.profile_signin_block_body_no_connection)
-				val alert = builder.a
-				alert.f = messageText
-				builder.c(R.string.profile_signin_block_title_could_not_connect)
-				alert.m = true
-				builder.a(HepApplication.getResourceString(R.string.general_got_it), DismissClickListener(5))
+				builder.setMessage(messageText)
+				builder.setTitle(R.string.profile_signin_block_title_could_not_connect)
+				builder.setCancelable(true)
+				builder.setNegativeButton(HepApplication.getResourceString(R.string.general_got_it), DismissClickListener(5))
 				activity.currentDialog = builder.create()
 				// The dialog is created and stored even when the activity is finishing. Only
 				// show() is skipped, because showing on a finishing activity can throw
@@ -224,8 +123,8 @@ class DeferredAction(@JvmField val target: Any, @JvmField val kind: Int) : Runna
 				val tag = activity.logTag
 				// This is true when there is no updateNotifier, or when there is one and the store
 				// has been opened.
-				if (activity.updateNotifier != null && AppStoreLauncher.storeOpened || activity.updateNotifier == null) {
-					val needsStoreUpdate = activity.updateNotifier != null
+				if (activity.activityTracker != null && AppStoreLauncher.storeOpened || activity.activityTracker == null) {
+					val needsStoreUpdate = activity.activityTracker != null
 					LogInstrumentation.d(tag, "proceedIfReady: GO!!  (updateNotifier null=" + (!needsStoreUpdate).toString() + ')')
 					val account = PatientAccountManager.getInstance()
 					LogInstrumentation.d(tag, "onResume: started, signed in:" + account.isLoggedIn + ", Telehealth:" + HepApplication.isTelehealthInProgress() + " ")
@@ -259,7 +158,7 @@ class DeferredAction(@JvmField val target: Any, @JvmField val kind: Int) : Runna
 						}
 					}
 				} else {
-					val needsStoreUpdate = activity.updateNotifier != null
+					val needsStoreUpdate = activity.activityTracker != null
 					LogInstrumentation.d(tag, "proceedIfReady: not ready.. waiting  (updateNotifier null=" + (!needsStoreUpdate).toString())
 					// Removing the callback before posting leaves a single pending launchRunnable,
 					// so readiness is polled every 100 ms.
@@ -276,9 +175,9 @@ class DeferredAction(@JvmField val target: Any, @JvmField val kind: Int) : Runna
 				// If inflation yields no view, no dialog is built, and the activity moves on to
 				// its next alert.
 				if (dialogView != null) {
-					val builder = i(activity)
+					val builder = androidx.appcompat.app.AlertDialog.Builder(activity)
 					builder.setView(dialogView)
-					builder.a.m = false
+					builder.setCancelable(false)
 					val yesButton = dialogView.findViewById<View>(R.id.comm_prefs_yes) as RadioButton
 					helper.X = yesButton
 					yesButton.setOnClickListener(ConsentClickListener(helper, 0))
@@ -293,7 +192,7 @@ class DeferredAction(@JvmField val target: Any, @JvmField val kind: Int) : Runna
 					submitButton.setOnClickListener(ConsentClickListener(helper, 2))
 					// The dialog is assigned only after every button and checkbox field is set and
 					// every listener is attached.
-					helper.A = builder.d()
+					helper.A = builder.show()
 				} else {
 					LogInstrumentation.e(helper.s as String?, "error creating consent dialog")
 					activity.showNextAlert()
@@ -303,17 +202,16 @@ class DeferredAction(@JvmField val target: Any, @JvmField val kind: Int) : Runna
 			18 -> {
 				val alert = target as ReminderSurveyAlert
 				val act = alert.activity
-				val builder = i(act, R.style.MBSimpleDialogTheme)
+				val builder = androidx.appcompat.app.AlertDialog.Builder(act, R.style.MBSimpleDialogTheme)
 				builder.setTitle(act.getString(R.string.quick_log_notification_alert_title))
 				val messageText: String = act.getString(R.string.quick_log_notification_alert_permission)
-				val a = builder.a
-				a.f = messageText
-				a.m = false
-				builder.b(
+				builder.setMessage(messageText)
+				builder.setCancelable(false)
+				builder.setPositiveButton(
 					HepApplication.getResourceString(R.string.generic_goto_settings),
 					InactivityDialogListener(alert, 0)
 				)
-				builder.a(
+				builder.setNegativeButton(
 					HepApplication.getResourceString(R.string.general_no_thanks),
 					InactivityDialogListener(alert, 1)
 				)
@@ -327,17 +225,16 @@ class DeferredAction(@JvmField val target: Any, @JvmField val kind: Int) : Runna
 			19 -> {
 				val alert = target as androidx.media3.common.util.c
 				val act = alert.s as HomeActivity
-				val builder = i(act, R.style.MBSimpleDialogTheme)
+				val builder = androidx.appcompat.app.AlertDialog.Builder(act, R.style.MBSimpleDialogTheme)
 				builder.setTitle(act.getString(R.string.pn_notification_title))
 				val messageText: String = act.getString(R.string.pn_notification_permission)
-				val a = builder.a
-				a.f = messageText
-				a.m = false
-				builder.b(
+				builder.setMessage(messageText)
+				builder.setCancelable(false)
+				builder.setPositiveButton(
 					HepApplication.getResourceString(R.string.generic_goto_settings),
 					HomeDialogListener(alert, 0)
 				)
-				builder.a(
+				builder.setNegativeButton(
 					HepApplication.getResourceString(R.string.general_no_thanks),
 					HomeDialogListener(alert, 1)
 				)
@@ -349,17 +246,16 @@ class DeferredAction(@JvmField val target: Any, @JvmField val kind: Int) : Runna
 			20 -> {
 				val alert = target as ReminderSurveyAlert
 				val act = alert.activity
-				val builder = i(act, R.style.MBSimpleDialogTheme)
+				val builder = androidx.appcompat.app.AlertDialog.Builder(act, R.style.MBSimpleDialogTheme)
 				val mes: String = act.getString(R.string.rtm_survey_message)
-				val a = builder.a
-				a.f = mes
-				builder.c(R.string.rtm_survey_title)
-				a.m = false
-				builder.b(
+				builder.setMessage(mes)
+				builder.setTitle(R.string.rtm_survey_title)
+				builder.setCancelable(false)
+				builder.setPositiveButton(
 					act.getString(R.string.rtm_survey_positive_button),
 					HomeInactivityDialogListener(alert, 0)
 				)
-				builder.a(
+				builder.setNegativeButton(
 					act.getString(R.string.rtm_survey_negative_button),
 					HomeInactivityDialogListener(alert, 1)
 				)
@@ -407,7 +303,7 @@ class DeferredAction(@JvmField val target: Any, @JvmField val kind: Int) : Runna
 					displayed.time = dateListener.selectedDate
 					LogInstrumentation.d("CalendarView", "updateCalendar: getting showingDate from parent: $displayed")
 				}
-				val daysList: MutableList<Date?> = mutableListOf()
+				val daysList = ArrayList<Date>()
 				// The copy is walked so that selected itself keeps its date.
 				val calCopy = selected.clone() as Calendar
 				calCopy[Calendar.DAY_OF_MONTH] = 1
@@ -442,31 +338,6 @@ class DeferredAction(@JvmField val target: Any, @JvmField val kind: Int) : Runna
 					view.nextButton!!.contentDescription =
 						HepApplication.getResourceString(R.string.ada_next_disabled)
 				}
-			}
-
-			25 -> {
-				val timer = target as HarvestTimer
-				HarvestTimer.a(timer)
-			}
-
-			26 -> {
-				val obj = target as ComposeImageThingy
-				ComposeImageThingy.a(obj)
-			}
-
-			27 -> {
-				val optionsObj = target as Pendo.PendoOptions
-				PendoInternal.j(optionsObj)
-			}
-
-			28 -> {
-				val tapOnManager = target as ViewGroup
-				GuideTapOnManager.a(tapOnManager)
-			}
-
-			else -> {
-				val tapHover = target as PendoFloatingVisualGuideView
-				PendoFloatingVisualGuideView.c(tapHover)
 			}
 		}
 	}

@@ -26,6 +26,7 @@ import com.telvetro.hep.go.data.table.Program
 import com.telvetro.hep.go.support.AccountView
 import com.telvetro.hep.go.support.AdherenceManager
 import com.telvetro.hep.go.support.LoginCallback
+import com.telvetro.hep.go.support.PatientAccountManager
 import com.telvetro.hep.go.support.PrefKey.CURRENT_ACCESS_CODE
 import com.telvetro.hep.go.support.PrefKey.DEVICE_AUTH_ENABLED
 import com.telvetro.hep.go.support.PrefKey.DEVICE_AUTH_PROMPT_AGAIN
@@ -65,6 +66,7 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
 
     var ssoRedirectStarted = false
     var enteredAccessCode: String = ""
+    var placeholderCode: String = ""
     var previousAccessCode: String = ""
     val tokenCharIds = intArrayOf(
         R.id.access_code_char_1, R.id.access_code_char_2, R.id.access_code_char_3, R.id.access_code_char_4,
@@ -124,7 +126,7 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
             ssoUuid = savedInstanceState.getString(SAVED_SSO_UUID_KEY)
         }
 
-        qrCodeLink = findViewById(R.id.qr_scanner_link)
+        qrCodeLink = findViewById(R.id.qr_scanner_link)!!
         val mgr = getSystemService(CAMERA_SERVICE) as CameraManager
         val cameraIds = mgr.cameraIdList
         // The QR scan link is hidden when the device reports no camera.
@@ -134,8 +136,8 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
             qrCodeLink.visibility = View.VISIBLE
         }
 
-        accessCodeEntryLabel = findViewById(R.id.access_code_entry_label)
-        buttonHaveAccountSignIn = findViewById(R.id.buttonHaveAccountSignIn)
+        accessCodeEntryLabel = findViewById(R.id.access_code_entry_label)!!
+        buttonHaveAccountSignIn = findViewById(R.id.buttonHaveAccountSignIn)!!
 
         programManager = ProgramManager.getInstance(this)
 
@@ -147,10 +149,10 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
         deviceAuthHelper.activity = this
 
         //device auth button
-        buttonDeviceAuth = findViewById(R.id.buttonDeviceAuth)
-        labelOrDeviceAuth = findViewById(R.id.labelOrDeviceAuth)
+        buttonDeviceAuth = findViewById(R.id.buttonDeviceAuth)!!
+        labelOrDeviceAuth = findViewById(R.id.labelOrDeviceAuth)!!
 
-        val versionTV = findViewById<TextView>(R.id.app_version_string)
+        val versionTV = findViewById<TextView>(R.id.app_version_string)!!
         versionTV.text = getString(R.string.label_version_space,appVersion)
     }
 
@@ -251,7 +253,7 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
                             TAG,
                             "onResume: device auth is no longer available - refresh setting to prompt user"
                         )
-                        HepApplication.patientAccountManager.resetDeviceAuthPrompts()
+                        PatientAccountManager.resetDeviceAuthPrompts()
                         LogInstrumentation.d(TAG, "onResume: clear justSignedOut flag")
                         HepApplication.initialized = false
                         return
@@ -558,7 +560,7 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
     fun clearLastCharacter(): Boolean {
         var i = tokenCharIds.size - 1
         while (i >= 0) {
-            val currentToken = findViewById<EditText>(tokenCharIds[i])
+            val currentToken = findViewById<EditText>(tokenCharIds[i])!!
             if (currentToken.isFocused && !TextUtils.isEmpty(currentToken.text.toString()) && i > 0) {
                 currentToken.setText("")
                 currentToken.setBackgroundResource(R.drawable.edit_text_full)
@@ -567,7 +569,7 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
                 && TextUtils.isEmpty(currentToken.text.toString()) && i > 0
             ) {
                 currentToken.setBackgroundResource(R.drawable.edit_text_empty)
-                val prevToken = findViewById<EditText>(tokenCharIds[i - 1])
+                val prevToken = findViewById<EditText>(tokenCharIds[i - 1])!!
                 if (!prevToken.isFocused) {
                     prevToken.setText("")
                     prevToken.requestFocus()
@@ -629,7 +631,7 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
                 TAG,
                 "device auth is no longer available - refresh setting to prompt user"
             )
-            HepApplication.patientAccountManager.resetDeviceAuthPrompts()
+            PatientAccountManager.resetDeviceAuthPrompts()
         }
 
         //immediately jump into quickLog
@@ -686,6 +688,8 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
         this.runOnUiThread(AccessCodeAlertRunnable(this, errorText, 3))
     }
 
+    override fun showError() = showError(null)
+
     override fun openLockScreenSettings() {
         returnedFromSettings = true
     }
@@ -698,8 +702,8 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
 
     fun purgeExerciseHistory() {
         LogInstrumentation.d(TAG, "purging all exercise history and loading tryAccessCode=$enteredAccessCode")
-        HepApplication.patientAccountManager.resetDeviceAuthPrompts()
-        HepApplication.patientAccountManager.clearSsoCredentials()
+        PatientAccountManager.resetDeviceAuthPrompts()
+        PatientAccountManager.clearSsoCredentials()
         programManager.deleteAllPrograms()
     }
 
@@ -740,11 +744,11 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
             }
             //terms
             56486 -> if (resultCode == RESULT_OK) {
-                HepApplication.patientAccountManager.setSsoCredentials(ssoUrl, ssoUuid)
+                PatientAccountManager.setSsoCredentials(ssoUrl, ssoUuid)
                 launchHomeActivity()
             } else {
                 LogInstrumentation.w(TAG, "terms declined")
-                HepApplication.patientAccountManager.clearSsoCredentials()
+                PatientAccountManager.clearSsoCredentials()
                 CURRENT_ACCESS_CODE.setString("")
                 PATIENT_USERNAME.setString("")
                 PATIENT_PASSWORD.setString("")
@@ -756,7 +760,7 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
                 if (data != null && data.hasExtra("sso_login_success")) {
                     ssoUuid = data.getStringExtra("sso_login_success")
                     LogInstrumentation.d(TAG, "SSO Login successful!  cache")
-                    HepApplication.patientAccountManager.setSsoCredentials(ssoUrl, ssoUuid)
+                    PatientAccountManager.setSsoCredentials(ssoUrl, ssoUuid)
                     proceedWithSso()
                 } else {
                     LogInstrumentation.w(TAG, "login request failed to add sso_uuid")
@@ -867,7 +871,7 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
     //region form input
     fun initTokenChars() {
         LogInstrumentation.d(TAG, "initTokenChars()")
-        val tokenChars = findViewById<ViewGroup>(R.id.tokens)
+        val tokenChars = findViewById<ViewGroup>(R.id.tokens)!!
         val childCount = tokenChars.childCount
         var i = 0
         var myet: EditText
@@ -910,7 +914,7 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
 
     fun hideKeyboard() {
         LogInstrumentation.d(TAG, "hideKeyboard")
-        val tokens = findViewById<ViewGroup>(R.id.tokens)
+        val tokens = findViewById<ViewGroup>(R.id.tokens)!!
         val firstToken = tokens.getChildAt(0)
         // Posted through the first field with a 100 ms delay, so it runs after the current event
         // has been handled.
@@ -923,15 +927,15 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
 
     fun updateButtonState() {
         if (accessCodeFromSettings) {
-            findViewById<View>(R.id.toolbar).visibility = View.VISIBLE
-            val tvTitle = findViewById<TextView>(R.id.access_code_title)
+            findViewById<View>(R.id.toolbar)!!.visibility = View.VISIBLE
+            val tvTitle = findViewById<TextView>(R.id.access_code_title)!!
             tvTitle.text = HepApplication.getResourceString(R.string.label_need_the_new_ex)
             buttonHaveAccountSignIn.visibility = View.GONE
         }
         // A full code gets the brand primary color, which overrides the white-label color just
         // set.
         val complete = enteredAccessCode.length == 8
-        val buttonNext = findViewById<Button>(R.id.button_next)
+        val buttonNext = findViewById<Button>(R.id.button_next)!!
         buttonNext.isEnabled = true
         buttonNext.setBackgroundColor(
             ContextCompat.getColor(
@@ -949,13 +953,13 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
     }
 
     fun showProgress() {
-        findViewById<View>(R.id.progress).visibility = View.VISIBLE
-        val buttonNext = findViewById<Button>(R.id.button_next)
+        findViewById<View>(R.id.progress)!!.visibility = View.VISIBLE
+        val buttonNext = findViewById<Button>(R.id.button_next)!!
         buttonNext.isEnabled = false
         buttonNext.text = ""
     }
 
-    override fun onNetworkError() {
+    fun onNetworkError() {
         LogInstrumentation.e(TAG, "unknown error checking access code, process network error")
         // Cleared so a later resume does not treat device auth as already done.
         if (deviceAuthSuccessful) {
@@ -991,6 +995,7 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
          * Decrypted videos are deleted even when no session is open. An open post without an id is
          * sent with POST; one with an id is updated with PUT.
          */
+        @JvmStatic
         fun closeExternalSession() {
             //ensure no decrypted videos remain
             EncryptionManager.deleteDecryptedVideos()

@@ -85,14 +85,14 @@ class AccessCodeAlertRunnable(val activity: AccessCodeActivity, val message: Str
             else -> {
                 // Other kinds show the error state: a grey button, error backgrounds on every
                 // token and a red label.
-                this.activity.hideKeyboard2()
-                this.activity.findViewById<View>(R.id.progress).visibility = View.GONE
+                this.activity.hideKeyboard()
+                this.activity.findViewById<View>(R.id.progress)!!.visibility = View.GONE
                 val button = this.activity.findViewById<View>(R.id.button_next) as Button
                 button.setText(R.string.label_verify_access_code)
-                this.activity.findViewById<View>(R.id.token_alert).visibility = View.VISIBLE
+                this.activity.findViewById<View>(R.id.token_alert)!!.visibility = View.VISIBLE
                 button.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.colorButtonGrey))
                 button.setTextColor(ContextCompat.getColor(this.activity, R.color.colorButtonGreyPressed))
-                val tokensBlock = this.activity.findViewById<ViewGroup>(R.id.tokens)
+                val tokensBlock = this.activity.findViewById<ViewGroup>(R.id.tokens)!!
                 val tokenCount = tokensBlock.childCount
 
                 for (i in 0 until tokenCount) {

@@ -18,7 +18,7 @@ class AccessCodeCancelListener(private val activity: AccessCodeActivity, private
             {
                 0 -> {
                     //cancel add account
-                    activity.findViewById<View>(R.id.progress).visibility = View.GONE
+                    activity.findViewById<View>(R.id.progress)!!.visibility = View.GONE
                     val nextButton = activity.findViewById<View>(R.id.button_next) as Button
                     nextButton.setText(R.string.general_next)
                     nextButton.isEnabled = true
@@ -31,14 +31,14 @@ class AccessCodeCancelListener(private val activity: AccessCodeActivity, private
                     } else {
                         //still signed in or anon in the room, just pop back to main
                         LogInstrumentation.d(activity.logTag, "showConfirmAddAccount: cancel and signed in OR anonymous telehealth, finish Access Code Activity")
-                        HepApplication.programState.reset()
+                        HepApplication.programState.clearReferrerData()
                         activity.finish()
                     }
                 }
 
                 1 -> {
                     //cancel history delete for sso
-                    activity.findViewById<View>(R.id.progress).visibility = View.GONE
+                    activity.findViewById<View>(R.id.progress)!!.visibility = View.GONE
                     val nextButton = activity.findViewById<View>(R.id.button_next) as Button
                     nextButton.setText(R.string.general_next)
                     nextButton.isEnabled = true
@@ -48,14 +48,14 @@ class AccessCodeCancelListener(private val activity: AccessCodeActivity, private
                     } else {
                         //still signed in or anon in the room, just pop back to main
                         LogInstrumentation.d(activity.logTag, "showConfirmDeleteHistoryForSSO: cancel and signed in or in anonymous telehealth, finish Access Code Activity")
-                        HepApplication.programState.reset()
+                        HepApplication.programState.clearReferrerData()
                         activity.finish()
                     }
                 }
 
                 else -> {
                     //cancel history delete for add new
-                    activity.findViewById<View>(R.id.progress).visibility = View.GONE
+                    activity.findViewById<View>(R.id.progress)!!.visibility = View.GONE
                     val nextButton = activity.findViewById<View>(R.id.button_next) as Button
                     nextButton.setText(R.string.general_next)
                     nextButton.isEnabled = true
@@ -65,7 +65,7 @@ class AccessCodeCancelListener(private val activity: AccessCodeActivity, private
                     } else {
                         //still signed in or anon in the room, just pop back to main
                         LogInstrumentation.d(activity.logTag, "showConfirmDeleteHistory: cancel and signed in or in anonymous telehealth, finish Access Code Activity")
-                        HepApplication.programState.reset()
+                        HepApplication.programState.clearReferrerData()
                         activity.finish()
                     }
                 }

@@ -35,7 +35,7 @@ public final class AccessCodeDeleteListener implements DialogInterface.OnClickLi
         } else if (HepApplication.isTelehealthInProgress()) {
             LogInstrumentation.d(TAG, "showConfirmDeleteHistory: in telehealth, close, then delete then restart with:" + accessCode);
             HepApplication.setTelehealthInProgress(false);
-            HepApplication.patientAccountManager.closeSession();
+            HepApplication.patientAccountManager.logout2();
             HepApplication.clearConferenceFields();
             activity.purgeExerciseHistory();
             PrefKey.CURRENT_ACCESS_CODE.setString(accessCode);

@@ -34,7 +34,8 @@ class AccessCodeInputFilter(val activity: AccessCodeActivity) : InputFilter {
                     i++
                 }
             }
-            "" + source[0]
+            // The field takes the first letter or digit of the paste, upper-cased.
+            activity.placeholderCode.take(1).uppercase()
         }
         else -> {
             // 0 length means it's been deleted, 1 means one char at a time.

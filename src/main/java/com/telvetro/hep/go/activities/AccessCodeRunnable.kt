@@ -41,7 +41,7 @@ class AccessCodeRunnable(val activity: AccessCodeActivity, val kind: Int) : Runn
             }
 
             1 -> {
-                this.activity.initTokenChars2()
+                this.activity.initTokenChars()
             }
 
             2 -> {
@@ -51,7 +51,7 @@ class AccessCodeRunnable(val activity: AccessCodeActivity, val kind: Int) : Runn
                 // the screen.
                 this.activity.referredAccessCode = PrefKey.CURRENT_ACCESS_CODE.getString()
                 this.activity.ssoUuid = PrefKey.SSO_UUID.getString()
-                this.activity.initTokenChars2()
+                this.activity.initTokenChars()
                 val ssoUuidCheck = this.activity.ssoUuid
                 // A null or empty SSO UUID falls back to the access-code login.
                 if (ssoUuidCheck?.isNotEmpty() == true) {
@@ -79,7 +79,7 @@ class AccessCodeRunnable(val activity: AccessCodeActivity, val kind: Int) : Runn
             4 -> {
                 // Used after work ends: the spinner is hidden and the next button is re-enabled
                 // with its verify label.
-                val progressBar = this.activity.findViewById<View>(R.id.progress)
+                val progressBar = this.activity.findViewById<View>(R.id.progress)!!
                 progressBar.visibility = View.GONE
                 val button = this.activity.findViewById<View>(R.id.button_next) as Button
                 button.isEnabled = true
@@ -87,14 +87,14 @@ class AccessCodeRunnable(val activity: AccessCodeActivity, val kind: Int) : Runn
             }
 
             5 -> {
-                this.activity.hideKeyboard2()
-                this.activity.findViewById<View>(R.id.progress).visibility = View.GONE
+                this.activity.hideKeyboard()
+                this.activity.findViewById<View>(R.id.progress)!!.visibility = View.GONE
                 val button = this.activity.findViewById<View>(R.id.button_next) as Button
                 button.setText(R.string.label_verify_access_code)
-                this.activity.findViewById<View>(R.id.token_alert).visibility = View.VISIBLE
+                this.activity.findViewById<View>(R.id.token_alert)!!.visibility = View.VISIBLE
                 button.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.colorButtonBlue))
                 button.setTextColor(ContextCompat.getColor(this.activity, R.color.colorBackground))
-                val tokensBlock = this.activity.findViewById<ViewGroup>(R.id.tokens)
+                val tokensBlock = this.activity.findViewById<ViewGroup>(R.id.tokens)!!
                 val tokenCount = tokensBlock.childCount
 
                 for (i in 0 until tokenCount) {
@@ -105,7 +105,7 @@ class AccessCodeRunnable(val activity: AccessCodeActivity, val kind: Int) : Runn
                 }
 
                 this.activity.accessCodeEntryLabel.setTextColor(ContextCompat.getColor(this.activity, R.color.colorTextBlue))
-                this.activity.findViewById<View>(R.id.token_alert).visibility = View.GONE
+                this.activity.findViewById<View>(R.id.token_alert)!!.visibility = View.GONE
             }
 
             6 -> {

@@ -8,12 +8,12 @@ import com.telvetro.core.network.NetworkErrorHandler
 import com.telvetro.hep.go.HepApplication
 import com.telvetro.hep.go.R
 import com.telvetro.hep.go.support.AppStoreLauncher
-import com.telvetro.hep.go.support.InteractionsWorker
+import com.telvetro.hep.go.support.Syncable
 import com.telvetro.hep.go.support.MeetingJoiner
 import com.telvetro.hep.go.support.PatientAccountManager
 import com.telvetro.hep.go.support.PrefKey
 import com.telvetro.hep.go.support.ReminderSurveyAlert
-import com.telvetro.hep.go.support.VersionDialogRunnable
+import com.telvetro.hep.go.support.VersionUpdateDialog
 import com.telvetro.hep.go.model.NpsMetrics
 import com.telvetro.hep.go.model.ProgramMessages
 import com.telvetro.hep.go.network.json.CommunicationPreferences
@@ -134,7 +134,6 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                     if (proSurvey.due && !proSurvey.pro_due.isNullOrEmpty()) {
                         LogInstrumentation.d(alertKey, "Pro survey due, update message count")
                         activity.updateMessageBadge()
-                        activity.showNextAlert()
                         // the alert is shown at most once a day per episode
                         val key = "lastProTime_" + activity.programManager?.currentEpisode
                         val lastAlertTime = HepApplication.keyStore.prefs.getLong(key, 0L)
@@ -182,13 +181,13 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                 val worker = (target as com.google.android.gms.internal.vision.e).f_2
                 if (response.body() != null) {
                     LogInstrumentation.d("IxWorker", ("got interactions: ${(response.body() as List<*>).size}"))
-                    (worker as InteractionsWorker).setItems(response.body() as List<Nothing>)
+                    (worker as Syncable).setItems(response.body() as List<Nothing>)
                 }
                 else {
                     // The worker gets a list in both cases; when the body is null, that list is
                     // empty.
                     LogInstrumentation.e("IxWorker", "got empty interactions")
-                    (worker as InteractionsWorker).setItems(Collections.emptyList())
+                    (worker as Syncable).setItems(Collections.emptyList<Any>())
                 }
             }
             TELEHEALTH_SURVEY -> (target as TelehealthSurveyActivity).apply {
@@ -224,7 +223,7 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                 if (response.body() != null && (response.body() as RtmSurveyResponse).completed == 0) {
                     val id = (response.body() as RtmSurveyResponse).id
                     activity.programManager!!.rtmSurveyDue = id
-                    activity.runOnUiThread(com.google.android.material.button.a_2(this, 20))
+                    activity.runOnUiThread(com.google.android.material.button.DeferredAction(this, 20))
                     // The survey id is stored before returning, and the return skips
                     // showNextAlert.
                     return
@@ -265,7 +264,7 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                         )
                     }
                     consentStatus = cr.formText
-                    runOnUiThread(com.google.android.material.button.a_2(this, 13))
+                    runOnUiThread(com.google.android.material.button.DeferredAction(this, 13))
                 } else {
                     LogInstrumentation.e(logTag, "got null consent response")
                     setResult(Activity.RESULT_OK)
@@ -279,10 +278,10 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                         deniedReason = cdr.declineMsg
                     }
                     if (cdr.provider != null && !cdr.provider!!.name.isNullOrEmpty()) {
-                        providerName = cdr.provider!!.name
+                        defaultProviderName = cdr.provider!!.name
                     }
                     if (cdr.location != null && !cdr.location!!.name.isNullOrEmpty()) {
-                        providerLocation = cdr.location!!.name
+                        defaultProviderLocation = cdr.location!!.name
                     }
                     runOnUiThread(ConsentRetryRunnable(this, 0))
                 } else {
@@ -302,11 +301,11 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                 // finishing.
                 if ("soft_upgrade" == response.body()) {
                     if (!activity.isFinishing) {
-                        activity.runOnUiThread(VersionDialogRunnable(this, 1))
+                        activity.runOnUiThread(VersionUpdateDialog(this, 1))
                     }
                 } else if ("hard_upgrade" == response.body()) {
                     if (!activity.isFinishing) {
-                        activity.runOnUiThread(VersionDialogRunnable(this, 0))
+                        activity.runOnUiThread(VersionUpdateDialog(this, 0))
                     }
                 } else {
                     // Any other body, including null, is treated as up to date. This else also

@@ -52,7 +52,7 @@ class AdapterItemClickListener(
                 val dateCalendar = Calendar.getInstance()
                 // Every item of parent must be a Date.
                 dateCalendar.time = parent.getItemAtPosition(position) as Date
-                val currentCalendar = view.showing
+                val currentCalendar = view.displayedCalendar
                 val selectedCalendar = view.selectedCalendar
 
                 // already selected?

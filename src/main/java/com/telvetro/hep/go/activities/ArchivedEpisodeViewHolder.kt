@@ -12,15 +12,15 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
  * The holder is its own click listener, and onBindViewHolder attaches it to the row.
  */
 class ArchivedEpisodeViewHolder(val activity: HomeActivity, v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
-    val titleView: TextView = itemView.findViewById(R.id.episodeTitle)
-    val subtitleView: TextView = itemView.findViewById(R.id.episodeSubtitle)
-    val checkView: ImageView = itemView.findViewById(R.id.episodeSelectedCheck)
+    val titleView: TextView = itemView.findViewById(R.id.episodeTitle)!!
+    val subtitleView: TextView = itemView.findViewById(R.id.episodeSubtitle)!!
+    val checkView: ImageView = itemView.findViewById(R.id.episodeSelectedCheck)!!
     val rowView: View = v
-    val newIndicator: View = itemView.findViewById(R.id.newIndicatorDot)
+    val newIndicator: View = itemView.findViewById(R.id.newIndicatorDot)!!
 
 
     override fun onClick(v: View) {
-        val clickPosition = d()
+        val clickPosition = bindingAdapterPosition
 
         // A position of -1 means the list is mid-update, so the click is ignored instead of
         // indexing archivedEpisodes.
@@ -31,7 +31,7 @@ class ArchivedEpisodeViewHolder(val activity: HomeActivity, v: View) : RecyclerV
         LogInstrumentation.d(activity.logTag, "archive episode Clicked:id=" + activity.programManager!!.archivedEpisodes[clickPosition].id)
         // The episode selector closes on every valid click, including a click on the episode
         // already selected.
-        activity.setSelectEpisodeVisible(false)
+        activity.showEpisodeSelector(false)
         val pm = activity.programManager!!
         val clickedEpisodeStableId = pm.currentEpisode
         val currentEpisodeStableId = pm.archivedEpisodes[clickPosition].id
@@ -42,7 +42,7 @@ class ArchivedEpisodeViewHolder(val activity: HomeActivity, v: View) : RecyclerV
             activity.programManager!!.changeToEpisode(currentEpisodeStableId!!)
             val ef = activity.exercisesFragment
             ef?.onEpisodeChanged()
-            activity.refreshToGoPage2()
+            activity.refreshToGoPage()
         } else {
             LogInstrumentation.d(activity.logTag, "same episode clicked, just close")
             return

@@ -36,9 +36,8 @@ class ChatClickListener(val kind: Int, val target: Any, val payload: Any) : View
             }
             // open the chat thread of the clicked dialog
             1 -> {
-                val dialogHolder: com.stfalcon.chatkit.dialogs.b = target as com.stfalcon.chatkit.dialogs.d
+                val fragment = target as MessagesFragment?
                 val thread = payload as ChatThread
-                val fragment = dialogHolder.K0
 
                 // If the fragment is null or detached, nothing happens, since there is no activity
                 // to start from.
@@ -69,9 +68,9 @@ class ChatClickListener(val kind: Int, val target: Any, val payload: Any) : View
                 }
             }
             else -> {
-                val vh = target as com.stfalcon.chatkit.messages.s
-                val vo = payload as com.stfalcon.chatkit.messages.r
-                val message = vo.a as com.stfalcon.chatkit.commons.models.a_2
+                val vh = target as com.stfalcon.chatkit.messages.MessagesListAdapter<*>
+                val vo = payload as com.stfalcon.chatkit.messages.MessagesListAdapter.Wrapper<*>
+                val message = vo.item as com.stfalcon.chatkit.commons.models.IMessage
             }
         }
     }

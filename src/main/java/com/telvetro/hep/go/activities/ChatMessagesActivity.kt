@@ -18,11 +18,14 @@ import com.telvetro.hep.go.data.ProgramManager
 import com.telvetro.hep.go.support.CustomIncomingTextMessageViewHolder
 import com.telvetro.hep.go.support.CustomOutgoingTextMessageViewHolder
 import com.telvetro.hep.go.support.DateHelper
+import com.telvetro.hep.go.model.ChatMessage
 import com.telvetro.hep.go.model.ChatThread
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import com.stfalcon.chatkit.messages.MessageHolders
 import com.stfalcon.chatkit.messages.MessageInput
 import com.stfalcon.chatkit.messages.MessagesList
+import com.stfalcon.chatkit.messages.MessagesListAdapter
 import com.stfalcon.chatkit.utils.DateFormatter
 
 import java.text.SimpleDateFormat
@@ -35,7 +38,7 @@ import java.util.Locale
  * text of the date headers in the list.
  */
 @Instrumented
-class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener, DateFormatter.Formatter
+class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener, DateFormatter.Formatter, MessagesListAdapter.OnLoadMoreListener
 {
     companion object
     {
@@ -46,9 +49,11 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
     var programManager : ProgramManager? = null
     lateinit var messagesList: MessagesList
     // Stays -1 when the launch intent has no id. A value of -2 selects the general thread.
+    @JvmField
     var programExerciseId : Long = 0L
 
-    var messagesAdapter: com.stfalcon.chatkit.messages.s? = null
+    @JvmField
+    var messagesAdapter: MessagesListAdapter<ChatMessage>? = null
     lateinit var messageInput: MessageInput
     lateinit var archivedEpisodeText: TextView
 
@@ -78,6 +83,11 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
                 }
             }
         }
+    }
+
+    // Scrolling up to the oldest message shown asks for the page before it.
+    override fun onLoadMore(page: Int, totalItemsCount: Int) {
+        loadNextPage()
     }
 
     // The number of messages already held is the offset of the next page. With 20 messages loaded,
@@ -135,7 +145,7 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
         setContentView(R.layout.activity_custom_layout_messages)
         setEdgeToEdgePadding(findViewById(R.id.content_root))
         overridePendingTransition(R.anim.slide_left_in, R.anim.fade_out)
-        messagesList = findViewById(R.id.messagesList) as MessagesList
+        messagesList = findViewById<View>(R.id.messagesList) as MessagesList
         // A missing name leaves the toolbar title empty.
         val exerciseName: String = intent.getStringExtra("ChatMessagesActivity_EXERCISE_NAME_KEY") ?: ""
         programExerciseId = intent.getLongExtra("ChatMessagesActivity_PROGRAM_EXERCISE_ID_KEY", -1L)
@@ -146,21 +156,21 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
             // finish() does not return from onCreate, so the rest of the setup below still runs.
             finish()
         }
-        refreshingMessagesView = findViewById(R.id.refreshingMessagesView)
-        refreshingMessagesSpinner = (findViewById(R.id.refreshingMessagesSpinner) as ProgressSpinner)
+        refreshingMessagesView = findViewById<View>(R.id.refreshingMessagesView)!!
+        refreshingMessagesSpinner = (findViewById<View>(R.id.refreshingMessagesSpinner) as ProgressSpinner)
         programManager = ProgramManager.getInstance(this)
 
         //Customize Toolbar
-        toolbar = findViewById(R.id.toolbar) as Toolbar
-        toolbar.findViewById<TextView>(R.id.title).setText(exerciseName)
+        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar.findViewById<TextView>(R.id.title)!!.setText(exerciseName)
         // Clearing the default title leaves the custom R.id.title view as the only one showing the
         // exercise name.
         toolbar.title = ""
-        toolbar.findViewById<View>(R.id.title).visibility = View.VISIBLE
+        toolbar.findViewById<View>(R.id.title)!!.visibility = View.VISIBLE
         // Navigation Icon
         toolbar.setNavigationIcon(R.drawable.ic_clear)
         toolbar.setNavigationContentDescription(R.string.ada_back)
-        toolbar.findViewById<View>(R.id.logo).contentDescription = programManager!!.brandName
+        toolbar.findViewById<View>(R.id.logo)!!.contentDescription = programManager!!.brandName
         // If the program has ended, remove the menu button
         val refreshMenuButton = toolbar.findViewById<View>(R.id.refreshMessagesMenuButton)
         // Not every toolbar layout has this button, so it is skipped when absent.
@@ -176,15 +186,11 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
         setSupportActionBar(toolbar)
 
         // Hide the brand logo, if it is used in toolbar
-        findViewById<View>(R.id.logo).visibility = View.GONE
+        findViewById<View>(R.id.logo)!!.visibility = View.GONE
 
-        val holdersConfig = com.stfalcon.chatkit.messages.l()
-        val otherUserConfig = holdersConfig.c
-        otherUserConfig.A = CustomIncomingTextMessageViewHolder::class.java
-        otherUserConfig.s = R.layout.item_custom_incoming_text_message
-        val myUserConfig = holdersConfig.d
-        myUserConfig.A = CustomOutgoingTextMessageViewHolder::class.java
-        myUserConfig.s = R.layout.item_custom_outcoming_text_message
+        val holdersConfig = MessageHolders()
+        holdersConfig.setIncomingTextConfig(CustomIncomingTextMessageViewHolder::class.java, R.layout.item_custom_incoming_text_message)
+        holdersConfig.setOutcomingTextConfig(CustomOutgoingTextMessageViewHolder::class.java, R.layout.item_custom_outcoming_text_message)
 
         // Without program messages there is no thread to show, so the activity closes.
         if (HepApplication.getProgramMessages() != null) {
@@ -196,7 +202,7 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
         }
     }
 
-    private fun initAdapter(holdersConfig: com.stfalcon.chatkit.messages.l) {
+    private fun initAdapter(holdersConfig: MessageHolders) {
         // A program exercise id of -2 stands for the general thread.
         val threadMessages: ChatThread = if (programExerciseId == -2L) {
             HepApplication.getProgramMessages()!!.generalThread
@@ -205,13 +211,13 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
         }
 
         LogInstrumentation.d(logTag, "initAdapter: have message count=" + (threadMessages.messages?.size ?: 0 ))
-        val adapter = com.stfalcon.chatkit.messages.s(1L.toString(), holdersConfig, messageIdGenerator)
+        val adapter = MessagesListAdapter<ChatMessage>(1L.toString(), holdersConfig, messageIdGenerator)
         messagesAdapter = adapter
-        adapter.g = this
-        adapter.k = this
+        adapter.setLoadMoreListener(this)
+        adapter.setDateHeadersFormatter(this)
 
         // add existing messages
-        adapter.h(threadMessages.messages)
+        adapter.addToEnd(threadMessages.messages, false)
         messagesList.setAdapter(adapter)
 
         // update the list view only when the thread already has messages
@@ -220,8 +226,8 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
         }
         messageIdGenerator = com.google.firebase.messaging.o(13)
 
-        messageInput = findViewById(R.id.newMessageInput) as MessageInput
-        archivedEpisodeText = findViewById(R.id.archivedEpisodeText) as TextView
+        messageInput = findViewById<View>(R.id.newMessageInput) as MessageInput
+        archivedEpisodeText = findViewById<View>(R.id.archivedEpisodeText) as TextView
 
         messageInput.setInputListener(this)
         messageInput.button
@@ -240,7 +246,7 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
         when (item.itemId) {
             android.R.id.home -> {
                 // With no adapter or no items shown, simply go back
-                if (messagesAdapter == null || messagesAdapter!!.d.isEmpty()) {
+                if (messagesAdapter == null || messagesAdapter!!.items.isEmpty()) {
                     onBackPressed()
                 } else {
                     // When messages are showing, the home button opens HomeActivity instead of
@@ -258,12 +264,18 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
 
     override fun onPause() {
         super.onPause()
-        stopSpinning()
+        stopSpinner()
     }
 
     override fun onResume() {
         super.onResume()
         checkForLaunchByPN()
+    }
+
+    // The message that could not be sent goes back into the input box, so it can be sent again.
+    fun sendErrorMessageToUser(message: CharSequence) {
+        showMessageDialog(getString(R.string.message_send_failed))
+        messageInput.inputEditText.setText(message)
     }
 
     // runOnUiThread makes both spinner calls safe from any thread. On the UI thread it runs the
@@ -273,8 +285,8 @@ class ChatMessagesActivity : HepGoObserverActivity(), MessageInput.InputListener
         runOnUiThread(ChatUpdateRunnable(this, 1))
     }
 
-    fun stopSpinning() {
-        LogInstrumentation.d(logTag, "stopSpinning:")
+    fun stopSpinner() {
+        LogInstrumentation.d(logTag, "stopSpinner:")
         runOnUiThread(ChatUpdateRunnable(this, 2))
     }
 }

@@ -5,7 +5,9 @@ import android.view.View;
 import com.telvetro.hep.go.HepApplication;
 import com.telvetro.hep.go.R;
 
-import java.util.ArrayList;
+import com.stfalcon.chatkit.messages.MessagesListAdapter;
+
+import java.util.List;
 
 public final class ChatUpdateRunnable implements Runnable {
 
@@ -25,23 +27,23 @@ public final class ChatUpdateRunnable implements Runnable {
                 break;
 
             case 1:
-                activity.progressContainer.setVisibility(View.VISIBLE);
-                activity.progressSpinner.startAnimation();
+                activity.refreshingMessagesView.setVisibility(View.VISIBLE);
+                activity.refreshingMessagesSpinner.startAnimation();
                 break;
 
             case 2:
-                activity.progressSpinner.stopAnimation();
-                activity.progressContainer.setVisibility(View.GONE);
+                activity.refreshingMessagesSpinner.stopAnimation();
+                activity.refreshingMessagesView.setVisibility(View.GONE);
                 break;
 
             case 3:
                 {
                     // clear the shown messages, then load them again
-                    com.stfalcon.chatkit.messages.s adapter = activity.messagesAdapter;
-                    ArrayList items = adapter.d;
+                    MessagesListAdapter adapter = activity.messagesAdapter;
+                    List items = adapter.items;
                     if (items != null) {
                         items.clear();
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                     activity.loadNextPage();
                     break;
@@ -50,14 +52,14 @@ public final class ChatUpdateRunnable implements Runnable {
             default:
                 {
                     // clear the shown messages, then show the cached thread
-                    com.stfalcon.chatkit.messages.s adapter = activity.messagesAdapter;
-                    ArrayList items = adapter.d;
+                    MessagesListAdapter adapter = activity.messagesAdapter;
+                    List items = adapter.items;
                     if (items != null) {
                         items.clear();
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
-                    activity.messagesAdapter.h(HepApplication.getProgramMessages().getThreadByProgramExerciseId(activity.programExerciseId).getMessages());
-                    activity.messagesAdapter.d();
+                    activity.messagesAdapter.addToEnd(HepApplication.getProgramMessages().getThreadByProgramExerciseId(activity.programExerciseId).getMessages(), false);
+                    activity.messagesAdapter.notifyDataSetChanged();
                 }
         }
     }

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import androidx.recyclerview.widget.RecyclerView
 import com.telvetro.hep.go.HepApplication
 import com.telvetro.hep.go.data.table.Program
+import com.telvetro.hep.go.support.PatientAccountManager
 import com.telvetro.hep.go.support.PrefKey
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
@@ -26,7 +27,7 @@ class ConfirmDialogClickListener(val activity : HepGoActivity, val data : Any?, 
                     LogInstrumentation.d(tag, "showConfirmAddAccount: in player, tell Exercise session to save, then restart with:$code")
                     // The session is saved before the prefs are switched to the new code and the
                     // app restarts.
-                    AccessCodeActivity.saveExerciseSession()
+                    AccessCodeActivity.closeExternalSession()
                     PrefKey.CURRENT_ACCESS_CODE.setString(code)
                     PrefKey.IS_PATIENT.setBoolean(false)
                     PrefKey.HAS_ACCOUNT.setBoolean(true)
@@ -34,11 +35,11 @@ class ConfirmDialogClickListener(val activity : HepGoActivity, val data : Any?, 
                 } else if (HepApplication.isTelehealthInProgress()) {
                     LogInstrumentation.d(tag, "showConfirmAddAccount: in telehealth, hangup, then restart with:$code")
                     HepApplication.setTelehealthInProgress(false)
-                    HepApplication.patientAccountManager.leaveTelehealth()
-                    HepApplication.exitTelehealth()
+                    HepApplication.patientAccountManager.logout2()
+                    HepApplication.clearConferenceFields()
                 } else {
                     LogInstrumentation.d(tag, "showConfirmAddAccount: not in player, just launch sign in for the new code")
-                    accessCodeActivity.launchSignIn()
+                    accessCodeActivity.doSignIn()
                 }
             }
             1 -> {
@@ -47,10 +48,10 @@ class ConfirmDialogClickListener(val activity : HepGoActivity, val data : Any?, 
                 val code = data as String
                 if (HepApplication.launchedFromPush) {
                     LogInstrumentation.d(tag, "showConfirmDeleteHistoryForSSO: in player, tell Exercise session to save, then delete, then restart with:$code")
-                    AccessCodeActivity.saveExerciseSession()
+                    AccessCodeActivity.closeExternalSession()
                     // Order is delete history, then store the new code and SSO URL, then restart,
                     // so the restart sees only the new values.
-                    accessCodeActivity.deleteHistory()
+                    accessCodeActivity.purgeExerciseHistory()
                     PrefKey.CURRENT_ACCESS_CODE.setString(code)
                     PrefKey.SSO_URL.setString(accessCodeActivity.ssoUrl)
                     accessCodeActivity.restartApp()
@@ -59,16 +60,16 @@ class ConfirmDialogClickListener(val activity : HepGoActivity, val data : Any?, 
                     // the push path run.
                     LogInstrumentation.d(tag, "showConfirmDeleteHistoryForSSO: in telehealth, close, then delete, then restart with:$code")
                     HepApplication.setTelehealthInProgress(false)
-                    HepApplication.patientAccountManager.leaveTelehealth()
-                    HepApplication.exitTelehealth()
-                    accessCodeActivity.deleteHistory()
+                    HepApplication.patientAccountManager.logout2()
+                    HepApplication.clearConferenceFields()
+                    accessCodeActivity.purgeExerciseHistory()
                     PrefKey.CURRENT_ACCESS_CODE.setString(code)
                     PrefKey.SSO_URL.setString(accessCodeActivity.ssoUrl)
                     accessCodeActivity.restartApp()
                 } else {
                     LogInstrumentation.d(tag, "showConfirmDeleteHistoryForSSO: not in player, delete then just launch sign in for the new code")
-                    accessCodeActivity.deleteHistory()
-                    accessCodeActivity.launchSsoSignIn(accessCodeActivity.ssoUrl)
+                    accessCodeActivity.purgeExerciseHistory()
+                    accessCodeActivity.runOnUiThread(AccessCodeAlertRunnable(accessCodeActivity, accessCodeActivity.ssoUrl, 2))
                 }
             }
             else -> {
@@ -80,7 +81,7 @@ class ConfirmDialogClickListener(val activity : HepGoActivity, val data : Any?, 
                 // of switching programs.
                 if (settingsActivty.programAdapter.programs.size == 1) {
                     //  Deleting sole record
-                    HepApplication.patientAccountManager.resetDeviceAuthPrompts()
+                    PatientAccountManager.resetDeviceAuthPrompts()
                     settingsActivty.programManager.deleteAllPrograms()
                     settingsActivty.onSignOut(null)
                 } else {

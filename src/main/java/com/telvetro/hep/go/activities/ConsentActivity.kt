@@ -32,6 +32,7 @@ class ConsentActivity : HepGoActivity()
     lateinit var meetingId: String
     var consentStatus: String? = null
     var consentCode: Int = 0
+    var regionIndex: Int = 0
 
     override fun logout() {
         // Result code -2 marks a logout. A confirmed region returns its own id as the code
@@ -87,10 +88,10 @@ class ConsentActivity : HepGoActivity()
         setEdgeToEdgePadding(findViewById(R.id.content_root))
 
         // set up dialog views
-        consentSpinner = findViewById(R.id.consentSpinner)
-        regionHeader = findViewById(R.id.consentRegionHeader)
-        confirmButton = findViewById(R.id.consentConfirmButton)
-        consentWebView = findViewById(R.id.consentWebview)
+        consentSpinner = findViewById(R.id.consentSpinner)!!
+        regionHeader = findViewById(R.id.consentRegionHeader)!!
+        confirmButton = findViewById(R.id.consentConfirmButton)!!
+        consentWebView = findViewById(R.id.consentWebview)!!
 
         if (intent.hasExtra("meeting_id")) {
             // Throws if the extra is present but null.

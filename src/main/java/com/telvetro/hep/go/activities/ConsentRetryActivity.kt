@@ -68,10 +68,10 @@ class ConsentRetryActivity : HepGoActivity()
         setContentView(R.layout.activity_consent_retry)
         setEdgeToEdgePadding(findViewById(R.id.content_root))
 
-        deniedSummary = findViewById(R.id.telehealthConsentDeniedSummary)
-        deniedReasonText = findViewById(R.id.telehealthConsentDeniedReason)
-        consentLoadingOverlay = findViewById(R.id.consentLoadingOverlay)
-        consentLoadingSpinner = findViewById(R.id.consentLoadingSpinner)
+        deniedSummary = findViewById(R.id.telehealthConsentDeniedSummary)!!
+        deniedReasonText = findViewById(R.id.telehealthConsentDeniedReason)!!
+        consentLoadingOverlay = findViewById(R.id.consentLoadingOverlay)!!
+        consentLoadingSpinner = findViewById(R.id.consentLoadingSpinner)!!
 
         if (intent.hasExtra("meeting_id")) {
             // Throws if the extra is present but null.

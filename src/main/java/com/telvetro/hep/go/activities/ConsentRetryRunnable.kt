@@ -14,14 +14,14 @@ internal class ConsentRetryRunnable(
     override fun run() {
         when (actionType) {
             0 -> {
-                activity.telehealthConsentDeniedSummary.text = com.google.android.gms.dynamite.g.H(
+                activity.deniedSummary.text = com.google.android.gms.dynamite.g.H(
                     activity.getString(
                         R.string.telehealth_provider_not_licensed_subheading,
                         activity.defaultProviderName,
                         activity.defaultProviderLocation
                     )
                 )
-                activity.telehealthConsentDeniedReason.text = activity.deniedReason
+                activity.deniedReasonText.text = activity.deniedReason
 
                 // The overlay stays up for 250 ms after the text is set, before type 1 removes it.
                 activity.consentLoadingOverlay.postDelayed(ConsentRetryRunnable(activity, 1), 250L)

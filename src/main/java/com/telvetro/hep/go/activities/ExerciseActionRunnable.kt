@@ -23,10 +23,10 @@ class ExerciseActionRunnable(
             0 -> {
                 val vid = activity.playerFragment
                 if (vid != null) {
-                    LogInstrumentation.d(vid.logTag, "isPlaying:")
-                    val player = vid.player
-                    // Controls are hidden only when a player exists and k() returns true.
-                    if (player != null && player.k()) {
+                    LogInstrumentation.d(vid.TAG, "isPlaying:")
+                    val player = vid.exoPlayer
+                    // Controls are hidden only when a player exists and is set to play.
+                    if (player != null && player.playWhenReady) {
                         activity.hideControls()
                     }
                 }

@@ -95,10 +95,10 @@ public class ExerciseDetailActivity extends HepGoObserverActivity implements Vie
         // set up back-button in toolbar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.o();
-            actionBar.s();
-            actionBar.r();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(false);
         }
 
         // set up and attach the viewpager
@@ -108,7 +108,7 @@ public class ExerciseDetailActivity extends HepGoObserverActivity implements Vie
         ResourcePagerAdapter pagerAdapter = new ResourcePagerAdapter(this, getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
-        pager.b(this);
+        pager.addOnPageChangeListener(this);
 
         // if we're not looking at a specific one, choose the next one in line to do.
         if (!showOneItem) pager.setCurrentItem(pagerAdapter.startPosition);

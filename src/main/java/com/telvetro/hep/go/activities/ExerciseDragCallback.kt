@@ -55,12 +55,12 @@ internal class ExerciseDragCallback(private val activity: SelectExercisesActivit
 
         Collections.swap(
             exerciseSelections,
-            viewHolder.d(),
-            target.d()
+            viewHolder.bindingAdapterPosition,
+            target.bindingAdapterPosition
         )
 
-        val fromIndex = viewHolder.d()
-        val toIndex = target.d()
+        val fromIndex = viewHolder.bindingAdapterPosition
+        val toIndex = target.bindingAdapterPosition
 
         activity.selectedAdapter!!.notifyItemMoved(fromIndex, toIndex)
 

@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.f1;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the views of one exercise row; the fields stay null until they are assigned.
  */
-public final class ExerciseItemViewHolder extends f1
+public final class ExerciseItemViewHolder extends RecyclerView.ViewHolder
 {
   public TextView nameView;
   public TextView descriptionView;

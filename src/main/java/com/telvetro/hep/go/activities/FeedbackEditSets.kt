@@ -2,7 +2,7 @@ package com.telvetro.hep.go.activities
 
 import android.graphics.PorterDuff
 import android.os.Bundle
-import android.support.v4.media.session.b
+import androidx.core.content.ContextCompat
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -62,13 +62,13 @@ class FeedbackEditSets : HepGoObserverActivity() {
         if (disabledMaskView!!.visibility == View.VISIBLE) {
             disabledMaskView!!.visibility = View.INVISIBLE
             val unchecked =
-                b.y(this, R.drawable.ic_checkbox_empty)
+                ContextCompat.getDrawable(this, R.drawable.ic_checkbox_empty)
             skippedText.setCompoundDrawablesWithIntrinsicBounds(unchecked, null, null, null)
             skippedText.contentDescription = getString(R.string.ada_not_skipped)
         } else {
             disabledMaskView!!.visibility = View.VISIBLE
             val checked =
-                b.y(this, R.drawable.ic_checkbox)
+                ContextCompat.getDrawable(this, R.drawable.ic_checkbox)
             if (brandColor != 0) {
                 checked!!.setColorFilter(brandColor, PorterDuff.Mode.SRC_IN)
             }
@@ -102,7 +102,7 @@ class FeedbackEditSets : HepGoObserverActivity() {
         addSetButton.setOnClickListener(FeedbackSetClickListener(this, 1))
         doneButton.setTextColor(brandColor)
         addSetButton.setTextColor(brandColor)
-        val img = b.y(this, R.drawable.ic_add)
+        val img = ContextCompat.getDrawable(this, R.drawable.ic_add)
         if (brandColor != 0) {
             img!!.setColorFilter(brandColor, PorterDuff.Mode.SRC_IN)
         }
@@ -110,7 +110,7 @@ class FeedbackEditSets : HepGoObserverActivity() {
         // setsModel holds the effective reps of the matching exercise in set order. Every
         // engagement with this id appends its sets here.
         this.setsModel = ArrayList()
-        val post = adherenceManager.adherencePostData
+        val post = adherenceManager.currentPost!!
         for (e in post.exercise_engagements) {
             if (e.program_exercise_id == exerciseId) {
                 for (se in e.set_engagements) {
@@ -141,7 +141,7 @@ class FeedbackEditSets : HepGoObserverActivity() {
      */
     override fun onPause() {
         super.onPause()
-        val cap = adherenceManager.adherencePostData
+        val cap = adherenceManager.currentPost!!
 
         // match report to settings for this set and note change
         for (e in cap.exercise_engagements) {
@@ -158,7 +158,7 @@ class FeedbackEditSets : HepGoObserverActivity() {
                             e.set_engagements[x].reported_reps = 0
                             e.set_engagements[x].watched_reps = 0
                         } else {
-                            e.set_engagements.add(SetEngagement(x, 0, 0))
+                            e.set_engagements.add(SetEngagement(x + 1, 0, 0))
                         }
                         x++
                     }
@@ -180,7 +180,7 @@ class FeedbackEditSets : HepGoObserverActivity() {
                         for (index in x until setsModel.size) {
                             e.set_engagements.add(
                                 SetEngagement(
-                                    index,
+                                    index + 1,
                                     0,
                                     setsModel[index]
                                 )

@@ -36,7 +36,7 @@ class FeedbackItemAdapter(@JvmField val host: Any, @JvmField val kind: Int) :
      */
     override fun getItemCount(): Int =
         when (kind) {
-            0 -> (host as FeedbackEditSets).sets.size
+            0 -> (host as FeedbackEditSets).setsModel.size
             1 -> (host as ManualEntryActivity).exerciseSelections.size
             2 -> (host as FeedbackDifficultyFragment).feedbackList.size
             3 -> (host as FeedbackEditFragment).feedbackList.size
@@ -61,8 +61,8 @@ class FeedbackItemAdapter(@JvmField val host: Any, @JvmField val kind: Int) :
                 // ada_set text followed by "3".
                 setNumber.setContentDescription(activity.getString(R.string.ada_set) + (position + 1))
                 val repCount = holder.descriptionView
-                repCount.setText(activity.sets[position].toString())
-                repCount.setContentDescription(activity.getString(R.string.ada_reps) + activity.sets[position])
+                repCount.setText(activity.setsModel[position].toString())
+                repCount.setContentDescription(activity.getString(R.string.ada_reps) + activity.setsModel[position])
                 val decreaseButton = holder.thumbnailView
                 // The decrease and increase buttons use two overloads of
                 // FeedbackRepCounterListener that differ only in argument order. Keep each call's
@@ -72,7 +72,7 @@ class FeedbackItemAdapter(@JvmField val host: Any, @JvmField val kind: Int) :
                 increaseButton.setOnClickListener(FeedbackRepCounterListener(activity, position, holder))
                 // With a single set the delete button is hidden, so this row can never remove the
                 // last set. The listener is only attached when the button is shown.
-                if (activity.sets.size == 1) {
+                if (activity.setsModel.size == 1) {
                     deleteButton.setVisibility(View.GONE)
                 } else {
                     deleteButton.setVisibility(View.VISIBLE)
@@ -84,7 +84,7 @@ class FeedbackItemAdapter(@JvmField val host: Any, @JvmField val kind: Int) :
                     decreaseButton.setColorFilter(tintColor)
                     increaseButton.setColorFilter(activity.brandColor)
                     repCount.setTextColor(activity.brandColor)
-                    repCount.setBackgroundColor(androidx.core.graphics.c.e(activity.brandColor, 128))
+                    repCount.setBackgroundColor(androidx.core.graphics.ColorUtils.setAlphaComponent(activity.brandColor, 128))
                 }
                 return
             }
@@ -103,7 +103,7 @@ class FeedbackItemAdapter(@JvmField val host: Any, @JvmField val kind: Int) :
                 val description = holder.specs
                 description.setText(
                     activity.exerciseSelections[position].exercise.repsSetsDosage(
-                        activity.rep, activity.reps, activity.set, activity.sets, activity.holdSeparator, activity.hold
+                        activity.repSingular, activity.repsPlural, activity.setSingular, activity.setsPlural, activity.holdSeparator, activity.holdLabel
                     )
                 )
                 holder.sortHandle.setVisibility(View.GONE)
@@ -111,7 +111,7 @@ class FeedbackItemAdapter(@JvmField val host: Any, @JvmField val kind: Int) :
                     priorityLayout.setVisibility(View.VISIBLE)
                     // mutate() gives this row's background its own drawable state, so changing it
                     // does not alter other views built from the same resource.
-                    androidx.core.graphics.drawable.a_2.g(
+                    androidx.core.graphics.drawable.DrawableCompat.setTint(
                         holder.priorityBackground.getBackground().mutate(),
                         activity.programManager.brandPrimaryColor
                     )
@@ -164,9 +164,9 @@ class FeedbackItemAdapter(@JvmField val host: Any, @JvmField val kind: Int) :
                     picasso.load(data[position].notes).into(avatarImage)
                 }
                 val statusIcon = holder.iconView
-                val hasPain = data[position].hasPain
-                // The check icon shows when hasPain is false. The selected state is the inverse of
-                // hasPain.
+                val hasPain = data[position].selected
+                // The check icon shows when selected is false: a flagged exercise is recorded as
+                // the inverse of selected.
                 statusIcon.setImageResource(if (!hasPain) R.drawable.ic_blue_check_32 else R.drawable.ic_circle_grey_32)
                 if (!hasPain) {
                     statusIcon.setColorFilter(host.tintColor)
@@ -226,18 +226,18 @@ class FeedbackItemAdapter(@JvmField val host: Any, @JvmField val kind: Int) :
                     if (session.hasPain) {
                         statusIcon.setImageResource(R.drawable.ic_check_small_skipped)
                         // getContext() was checked non-null in the condition above.
-                        titleText.setTextColor(androidx.core.content.b.a(host.getContext()!!, R.color.colorTextDark26))
+                        titleText.setTextColor(androidx.core.content.ContextCompat.getColor(host.getContext()!!, R.color.colorTextDark26))
                         messageText.setTextColor(
-                            androidx.core.content.b.a(
+                            androidx.core.content.ContextCompat.getColor(
                                 host.getContext()!!,
                                 R.color.colorTextDark26
                             )
                         )
                     } else if (session.painCount == session.skippedCount) {
                         statusIcon.setImageResource(R.drawable.ic_check_small_green)
-                        titleText.setTextColor(androidx.core.content.b.a(host.getContext()!!, R.color.colorTextDark87))
+                        titleText.setTextColor(androidx.core.content.ContextCompat.getColor(host.getContext()!!, R.color.colorTextDark87))
                         messageText.setTextColor(
-                            androidx.core.content.b.a(
+                            androidx.core.content.ContextCompat.getColor(
                                 host.getContext()!!,
                                 R.color.colorTextDark87
                             )
@@ -246,9 +246,9 @@ class FeedbackItemAdapter(@JvmField val host: Any, @JvmField val kind: Int) :
                         // Partial rows keep the title at the 87 color and dim only the message to
                         // the 26 color.
                         statusIcon.setImageResource(R.drawable.ic_check_small_disabled)
-                        titleText.setTextColor(androidx.core.content.b.a(host.getContext()!!, R.color.colorTextDark87))
+                        titleText.setTextColor(androidx.core.content.ContextCompat.getColor(host.getContext()!!, R.color.colorTextDark87))
                         messageText.setTextColor(
-                            androidx.core.content.b.a(
+                            androidx.core.content.ContextCompat.getColor(
                                 host.getContext()!!,
                                 R.color.colorTextDark26
                             )
@@ -279,7 +279,7 @@ class FeedbackItemAdapter(@JvmField val host: Any, @JvmField val kind: Int) :
                     picasso.load(data[position].notes).into(avatarImage)
                 }
                 val statusIcon = holder.iconView
-                val hasPain = data[position].hasPain
+                val hasPain = data[position].selected
                 statusIcon.setImageResource(if (!hasPain) R.drawable.ic_blue_check_32 else R.drawable.ic_circle_grey_32)
                 if (!hasPain) {
                     statusIcon.setColorFilter(host.tintColor)

@@ -32,10 +32,10 @@ class FeedbackRepCounterListener private constructor(
             1 ->
                 if (sets.disabledMaskView!!.visibility != View.VISIBLE)
                 {
-                    sets.sets[position] = sets.sets[position] + 1
-                    holder.descriptionView.text = sets.sets[position].toString()
+                    sets.setsModel[position] = sets.setsModel[position] + 1
+                    holder.descriptionView.text = sets.setsModel[position].toString()
                     // The spoken description is the reps label followed by the new count.
-                    holder.descriptionView.contentDescription = sets.getString(R.string.ada_reps) + sets.sets[position]
+                    holder.descriptionView.contentDescription = sets.getString(R.string.ada_reps) + sets.setsModel[position]
                 }
             0 ->
                 if (sets.disabledMaskView!!.visibility != View.VISIBLE)
@@ -45,9 +45,9 @@ class FeedbackRepCounterListener private constructor(
                     // to sets[position], so counts stay at zero or above.
                     if (counter.text.toString().toInt() > 0)
                     {
-                        sets.sets[position] = sets.sets[position] - 1
-                        counter.text = sets.sets[position].toString()
-                        counter.contentDescription = sets.getString(R.string.ada_reps) + sets.sets[position]
+                        sets.setsModel[position] = sets.setsModel[position] - 1
+                        counter.text = sets.setsModel[position].toString()
+                        counter.contentDescription = sets.getString(R.string.ada_reps) + sets.setsModel[position]
                     }
                 }
         }

@@ -20,7 +20,7 @@ class FeedbackSetClickListener(
             else ->
                 if (sets.disabledMaskView!!.visibility != View.VISIBLE)
                 {
-                    sets.sets.add(0)
+                    sets.setsModel.add(0)
                     sets.setAdapter.notifyDataSetChanged()
                 }
         }

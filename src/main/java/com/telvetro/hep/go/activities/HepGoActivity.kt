@@ -14,7 +14,9 @@ import android.text.TextUtils
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.pm.PackageInfoCompat
+import com.google.android.material.button.DeferredAction
 import com.telvetro.core.activities.MedBridgeActivity
 import com.telvetro.core.etc.DismissClickListener
 import com.telvetro.core.views.LogoutHost
@@ -23,7 +25,7 @@ import com.telvetro.hep.go.HepApplication
 import com.telvetro.hep.go.R
 import com.telvetro.hep.go.support.AppStoreLauncher
 import com.telvetro.hep.go.support.NotificationManager2
-import com.telvetro.hep.go.support.NotificationStateChange
+import com.telvetro.hep.go.support.AppEvent
 import com.telvetro.hep.go.support.PrefKey
 import com.telvetro.hep.go.support.SessionVerifyCallback
 import com.newrelic.agent.android.instrumentation.Instrumented
@@ -36,7 +38,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
 @Instrumented
 abstract class HepGoActivity : MedBridgeActivity(), LogoutHost {
     var launchingOsPermissions = false
-    var currentDialog: androidx.appcompat.app.j? = null
+    var currentDialog: androidx.appcompat.app.AlertDialog? = null
     var activityTracker: AppStoreLauncher? = null
 
     /**
@@ -76,7 +78,7 @@ abstract class HepGoActivity : MedBridgeActivity(), LogoutHost {
             )
             return
         }
-        runOnUiThread { ExperienceManager.Companion.getInstance().showNoConnectionDialog(this@HepGoActivity) }
+        runOnUiThread(DeferredAction(this, 14))
     }
 
     /**
@@ -113,7 +115,7 @@ abstract class HepGoActivity : MedBridgeActivity(), LogoutHost {
      * return to signed-in screens.
      */
     fun returnToStartScreen() {
-        HepApplication.patientAccountManager.signOut()
+        HepApplication.patientAccountManager.logout2()
         if (inForeground) {
             val intent = if (PrefKey.IS_PATIENT.getBoolean()) {
                 Intent(this, ProfileActivity::class.java)
@@ -132,16 +134,16 @@ abstract class HepGoActivity : MedBridgeActivity(), LogoutHost {
     }
 
     fun showNotificationsReminderDialog() {
-        val b = androidx.appcompat.app.i(this, R.style.MBSimpleDialogTheme)
+        val b = androidx.appcompat.app.AlertDialog.Builder(this, R.style.MBSimpleDialogTheme)
         val message = getString(R.string.settings_notifications_reminders_alert_body)
-        b.a.f = message
+        b.setMessage(message)
         b.setTitle(getString(R.string.settings_notifications_alert_title))
-        b.a.m = true
-        b.b(
+        b.setCancelable(true)
+        b.setPositiveButton(
             HepApplication.getResourceString(R.string.generic_goto_settings),
             NoConnectionDialogListener(this, 0)
         )
-        b.a(
+        b.setNegativeButton(
             HepApplication.getResourceString(R.string.general_alert_cancel),
             DismissClickListener(3)
         )
@@ -159,10 +161,10 @@ abstract class HepGoActivity : MedBridgeActivity(), LogoutHost {
     }
 
     fun showMessageDialog(message: String) {
-        val b = androidx.appcompat.app.i(this, R.style.MBSimpleDialogTheme)
-        b.a.f = message
-        b.a.m = true
-        b.a(
+        val b = androidx.appcompat.app.AlertDialog.Builder(this, R.style.MBSimpleDialogTheme)
+        b.setMessage(message)
+        b.setCancelable(true)
+        b.setNegativeButton(
             HepApplication.getResourceString(R.string.general_ok),
             DismissClickListener(2)
         )
@@ -195,13 +197,13 @@ abstract class HepGoActivity : MedBridgeActivity(), LogoutHost {
         PrefKey.INACTIVE_REMINDERS.setLong(
             System.currentTimeMillis() + 86400000
         )
-        NotificationManager2.notifyReminderStateChanged(NotificationStateChange.REMINDERS_CHANGED)
+        NotificationManager2.notifyListeners(AppEvent.REMINDERS_CHANGED)
     }
 
     override fun onResume() {
         super.onResume()
         inForeground = true
-        androidx.core.app.g0(this).a.cancelAll()
+        NotificationManagerCompat.from(this).cancelAll()
     }
 
     override fun onPause() {

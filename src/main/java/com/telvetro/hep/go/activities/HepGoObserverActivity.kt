@@ -77,7 +77,7 @@ abstract class HepGoObserverActivity : HepGoReferListenerActivity(), AppEventLis
             if (isFinishing) {
                 return
             }
-            runOnUiThread { showAnotherEpisodeAlert(notificationType) }
+            runOnUiThread(ShowNotificationDialogTask(notificationType, this, 1))
             return
         }
         // Same episode: the stored notification is replaced with an empty one, so it does not

@@ -19,12 +19,12 @@ public abstract class HepGoReferListenerActivity extends HepGoActivity {
     @Override
     public void onResume() {
         super.onResume();
-        String accessCode = HepApplication.programState.accessCode;
+        String accessCode = HepApplication.programState.accountLink;
         LogInstrumentation.d(TAG, "onResume: accessCode from Launch Manager:" + ((accessCode.length() == 0) ? "NONE" : accessCode));
         String currentCode = PrefKey.CURRENT_ACCESS_CODE.getString();
         if (currentCode.equals(accessCode)) {
             LogInstrumentation.d(TAG, "onResume: same code, ignore");
-            HepApplication.programState.clear();
+            HepApplication.programState.clearReferrerData();
         } else {
             // user has obtained a fresh code that is not the same.
             // bump them to the access code scan screen

@@ -27,7 +27,13 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
+import androidx.transition.Slide
+import androidx.transition.TransitionManager
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import com.telvetro.core.etc.EncryptionManager
@@ -122,6 +128,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
     var savedSelectedId = 0
 
     // messages data
+    @JvmField
     var messagingEnabled = false
     var messagesRequestInFlight = false
 
@@ -129,19 +136,21 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
     var goButtonTooltip: GoButtonOnboardingTooltip? = null
     var onboardingTooltip: OnboardingTooltip? = null
     var calendarView: CalendarView? = null
-    var calendarDialog: androidx.appcompat.app.j? = null
-    var installReferrerClient: com.google.android.gms.cloudmessaging.n? = null
+    var calendarDialog: AlertDialog? = null
+    var installReferrerClient: InstallReferrerClient? = null
 
     // telehealth
     lateinit var telehealthManager: MeetingJoiner
+    @JvmField
     var pendingValue: String? = null
+    @JvmField
     var conferenceJoinPending = false
     var telehealthHandler: Handler? = null
     lateinit var telehealthRunnable: HomeActivityTask
 
     // alert stacking
-    var primaryAlertDialog: androidx.appcompat.app.j? = null
-    var secondaryAlertDialog: androidx.appcompat.app.j? = null
+    var primaryAlertDialog: AlertDialog? = null
+    var secondaryAlertDialog: AlertDialog? = null
     var updateRequiredNotified = false
 
     // account
@@ -195,8 +204,8 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         if (accountIndex > -1) {
             LogInstrumentation.d(TAG, "check for V1 telehealth session")
             val network: NetworkManager = HepApplication.networkManager
-            telehealthManager.activity = this
-            network.getTelehealthMeetings(TelehealthMeetingsCallback(telehealthManager, 13))
+            telehealthManager.homeActivity = this
+            network.getTelehealthMeetings(ActivityResponseCallback(telehealthManager, 13))
         } else {
             LogInstrumentation.d(TAG, "telehealth disabled, goto next alert")
             showNextAlert()
@@ -333,14 +342,14 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         }
         calendarView = dialogView.findViewById(R.id.toolbar_calendar)
         if (programManager!!.notHepLite()) {
-            val footer: LinearLayout = calendarView!!.findViewById(R.id.calendar_footer)
+            val footer: LinearLayout = calendarView!!.findViewById(R.id.calendar_footer)!!
             footer.visibility = View.VISIBLE
         }
         calendarView!!.setParent(this)
-        val builder = androidx.appcompat.app.i(this)
+        val builder = AlertDialog.Builder(this)
         builder.setView(dialogView)
-        builder.a.m = true
-        calendarDialog = builder.d()
+        builder.setCancelable(true)
+        calendarDialog = builder.show()
     }
 
     override fun getLastSyncTime(): Long {
@@ -460,7 +469,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
      */
     fun startProSurvey() {
         if (programManager!!.haveProSurveyDue()) {
-            val pro = programManager?.proSurvey
+            val pro = programManager?.proSurveyDue
             if (pro != null) {
                 LogInstrumentation.d(TAG, "startProSurvey: goto " + pro.pro_due + ", then clear url")
                 val proDue = pro.pro_due
@@ -564,31 +573,31 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         setContentView(R.layout.activity_home)
 
         // edge-to-edge padding (safe area)
-        val homeRoot: View = findViewById(R.id.content_root)
+        val homeRoot: View = findViewById(R.id.content_root)!!
         this.setEdgeToEdgePadding(homeRoot)
         overridePendingTransition(R.anim.slide_up_in, R.anim.fade_out)
-        toolbar = findViewById(R.id.toolbar)
+        toolbar = findViewById(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         toolbar.setTitle("")
-        toolbarTitle = findViewById(R.id.title)
-        toolbarLogo = findViewById(R.id.logo)
+        toolbarTitle = findViewById(R.id.title)!!
+        toolbarLogo = findViewById(R.id.logo)!!
         toolbar.setElevation(10.0f)
-        selectEpisodeContainer = findViewById(R.id.selectEpisodeContainer)
-        selectEpisodeShade = findViewById(R.id.selectEpisodeShade)
-        goFragmentContainer = findViewById(R.id.goFragmentContainer)
-        mecArchiveHeading = findViewById(R.id.mecArchiveHeading)
+        selectEpisodeContainer = findViewById(R.id.selectEpisodeContainer)!!
+        selectEpisodeShade = findViewById(R.id.selectEpisodeShade)!!
+        goFragmentContainer = findViewById(R.id.goFragmentContainer)!!
+        mecArchiveHeading = findViewById(R.id.mecArchiveHeading)!!
         if (supportActionBar != null) {
-            supportActionBar!!.p()
+            supportActionBar!!.setDisplayShowTitleEnabled(false)
         }
         npsAlertContainer = findViewById(R.id.nps_alert_container)
-        findViewById<View>(R.id.nps_maybe_later_button)
+        findViewById<View>(R.id.nps_maybe_later_button)!!
             .setOnClickListener(HomeClickListener(this, 0))
-        findViewById<View>(R.id.nps_rate_clinic_button)
+        findViewById<View>(R.id.nps_rate_clinic_button)!!
             .setOnClickListener(HomeClickListener(this, 1))
         newMessageCount = findViewById(R.id.new_message_count)
-        myMessagesContainer = findViewById(R.id.my_messages_container)
-        resourcesContainer = findViewById(R.id.resources_container)
-        resourcesNewBadge = findViewById(R.id.new_resources_badge)
+        myMessagesContainer = findViewById(R.id.my_messages_container)!!
+        resourcesContainer = findViewById(R.id.resources_container)!!
+        resourcesNewBadge = findViewById(R.id.new_resources_badge)!!
         exerciseButton = findViewById(R.id.exercise_button)
         resourcesButton = findViewById(R.id.resources_button)
         messagesButton = findViewById(R.id.messages_button)
@@ -656,78 +665,32 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         // per install, even when setup fails below.
         if (!referrerPref.getBoolean()) {
             referrerPref.setBoolean(true)
-            val client = com.google.android.gms.cloudmessaging.n(this)
+            val client = InstallReferrerClient.newBuilder(this).build()
             installReferrerClient = client
-            val referrerListener = androidx.work.impl.utils.h(this, 16)
-            val referrerContext = client.b as Context
-            val clientState = client.a
-            // Each state other than the last one only reports a code to the listener. Only the
-            // final branch looks for the service and tries to bind.
-            if (clientState == 2 && client.c != null && client.d != null) {
-                _COROUTINE.a_2.R("Service connection is valid. No need to re-initialize.")
-                referrerListener.h(0)
-            } else if (clientState == 1) {
-                _COROUTINE.a_2.S("Client is already in the process of connecting to the service.")
-                referrerListener.h(3)
-            } else if (clientState == 3) {
-                _COROUTINE.a_2.S("Client was already closed and can't be reused. Please create another instance.")
-                referrerListener.h(3)
-            } else {
-                _COROUTINE.a_2.R("Starting install referrer service setup.")
-                val serviceIntent = Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE")
-                serviceIntent.setComponent(
-                    ComponentName(
-                        "com.android.vending",
-                        "com.google.android.finsky.externalreferrer.GetInstallReferrerService"
-                    )
-                )
-                val services: List<ResolveInfo>? =
-                    referrerContext.packageManager.queryIntentServices(serviceIntent, 0)
-                val serviceInfo: ServiceInfo? =
-                    if (services != null && services.isNotEmpty()) services[0].serviceInfo else null
-                if (serviceInfo != null) {
-                    // the Play Store must be present at version 8.3.73 or later
-                    val playStoreCompatible = "com.android.vending" == serviceInfo.packageName &&
-                            serviceInfo.name != null &&
-                            try {
-                                referrerContext.packageManager
-                                    .getPackageInfo("com.android.vending", 128).versionCode >= 80837300
-                            } catch (e: PackageManager.NameNotFoundException) {
-                                false
+            // The served client binds the Play Store's referrer service; the listener hears the
+            // outcome: on success the referrer is read, and the connection is closed either way.
+            client.startConnection(object : InstallReferrerStateListener {
+                override fun onInstallReferrerSetupFinished(responseCode: Int) {
+                    if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                        try {
+                            val referrer: String? = client.installReferrer.installReferrer
+                            LogInstrumentation.d(TAG, "install referrer: $referrer")
+                            if (!referrer.isNullOrEmpty() && HepApplication.programState.referrerUrl.isNullOrEmpty()) {
+                                HepApplication.programState.referrerUrl = referrer
                             }
-                    if (playStoreCompatible) {
-                        val bindIntent = Intent(serviceIntent)
-                        val connection = com.android.installreferrer.api.a_2(client, referrerListener)
-                        client.d = connection
-                        // A SecurityException becomes null, so three outcomes are told apart: no
-                        // permission, bound, or blocked. The two failures reset client.a to 0.
-                        val bound: Boolean? = try {
-                            referrerContext.bindService(bindIntent, connection, 1)
-                        } catch (e: SecurityException) {
-                            null
-                        }
-                        if (bound == null) {
-                            _COROUTINE.a_2.S("No permission to connect to service.")
-                            client.a = 0
-                            referrerListener.h(4)
-                        } else if (bound) {
-                            _COROUTINE.a_2.R("Service was bonded successfully.")
-                        } else {
-                            _COROUTINE.a_2.S("Connection to service is blocked.")
-                            client.a = 0
-                            referrerListener.h(1)
+                        } catch (e: Exception) {
+                            LogInstrumentation.e(TAG, "install referrer: could not read", e)
                         }
                     } else {
-                        _COROUTINE.a_2.S("Play Store missing or incompatible. Version 8.3.73 or later required.")
-                        client.a = 0
-                        referrerListener.h(2)
+                        LogInstrumentation.d(TAG, "install referrer: setup finished with code $responseCode")
                     }
-                } else {
-                    client.a = 0
-                    _COROUTINE.a_2.R("Install Referrer service unavailable on device.")
-                    referrerListener.h(2)
+                    client.endConnection()
                 }
-            }
+
+                override fun onInstallReferrerServiceDisconnected() {
+                    LogInstrumentation.d(TAG, "install referrer: service disconnected")
+                }
+            })
         }
         ixWorker = com.google.android.gms.internal.vision.e(this)
     }
@@ -775,10 +738,10 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
      * OFFLINE_MODE_KEY is added only when the program is not online.
      */
     fun onGo(view: View) {
-        val slideUp: View = findViewById(R.id.go_button)
+        val slideUp: View = findViewById(R.id.go_button)!!
         val slideUpToButtonAnim: Animation =
             AnimationUtils.loadAnimation(this, R.anim.shrink)
-        slideUpToButtonAnim.setInterpolator(androidx.customview.widget.d(5))
+        slideUpToButtonAnim.setInterpolator(FastOutSlowInInterpolator())
         slideUp.startAnimation(slideUpToButtonAnim)
         val onlineMode = programManager!!.online()
         val selectExercises = Intent(this, SelectExercisesActivity::class.java)
@@ -805,10 +768,10 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
      * Always opens manual entry in editable mode. The offline extra follows the same rule as onGo.
      */
     fun onLogExercises(view: View) {
-        val slideUp: View = findViewById(R.id.button_log_exercises)
+        val slideUp: View = findViewById(R.id.button_log_exercises)!!
         val slideUpToButtonAnim: Animation =
             AnimationUtils.loadAnimation(this, R.anim.shrink)
-        slideUpToButtonAnim.setInterpolator(androidx.customview.widget.d(5))
+        slideUpToButtonAnim.setInterpolator(FastOutSlowInInterpolator())
         slideUp.startAnimation(slideUpToButtonAnim)
         val onlineMode = programManager!!.online()
         val manualEntry = Intent(this, ManualEntryActivity::class.java)
@@ -842,7 +805,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent.hasCategory(NEED_PROGRAM_UPDATE_KEY)) {
-            val exerciseButton: View = findViewById(R.id.exercise_button)
+            val exerciseButton: View = findViewById(R.id.exercise_button)!!
             onExercisesClick(exerciseButton)
         } else if (intent.hasExtra(GOTO_ACTIVITY_KEY)) {
             showMyActivity()
@@ -946,10 +909,10 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
     override fun onResume() {
         super.onResume()
         LogInstrumentation.d(TAG, "onResume: started, register for events")
-        NotificationManager2.addListener(this, EnumSet.of(AppEvent.BRAND_CHANGE))
-        NotificationManager2.addListener(this, EnumSet.of(AppEvent.RESOURCES_UPDATED))
-        NotificationManager2.addListener(this, EnumSet.of(AppEvent.MESSAGES_UPDATED))
-        NotificationManager2.addListener(this, EnumSet.of(AppEvent.MULTIPLE_EPISODES_READY))
+        NotificationManager2.addListener(this)
+        NotificationManager2.addListener(this)
+        NotificationManager2.addListener(this)
+        NotificationManager2.addListener(this)
         // Telehealth polling stops until a load has finished and the user is logged in.
         if (!finishedLoading || !patientAccountManager.isLoggedIn) {
             LogInstrumentation.d(TAG, "onResume: do NOT have program, don't check messages")
@@ -1020,11 +983,8 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
             val notificationType = HepApplication.pushNotificationData.notificationType
             LogInstrumentation.d(TAG, "showPushNotificationForAnotherEpisodeMessage: entered")
             if (!isFinishing) {
-                runOnUiThread(EpisodePromptRunnable(notificationType, this, 1))
+                runOnUiThread(ShowNotificationDialogTask(notificationType, this, 1))
             }
-            HepApplication.setPushNotificationForPromptToChangeEpisode(
-                PushNotificationData()
-            )
         } else if (episodeId != -1L) {
             if (programManager!!.currentEpisode != episodeId) {
                 LogInstrumentation.d(TAG, "onResume: found episodeId:$episodeId change to it!")
@@ -1148,7 +1108,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
                     daysWithValues.add(tokens)
                 }
             }
-            calendarView!!.a(daysWithValues)
+            calendarView!!.updateActivities(daysWithValues as HashSet<String>)
         }
     }
 
@@ -1282,12 +1242,10 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
      */
     fun showEpisodeSelector(show: Boolean) {
         selectEpisodeShade.visibility = if (show) View.VISIBLE else View.GONE
-        val slideTransition = androidx.transition.q()
-        slideTransition.V0 = androidx.transition.q.d1
-        slideTransition.M0 = androidx.transition.m()
-        slideTransition.A = 350L
-        slideTransition.b(selectEpisodeContainer)
-        androidx.transition.y.a(goFragmentContainer, slideTransition)
+        val slideTransition = Slide(android.view.Gravity.BOTTOM)
+        slideTransition.setDuration(350L)
+        slideTransition.addTarget(selectEpisodeContainer)
+        TransitionManager.beginDelayedTransition(goFragmentContainer, slideTransition)
         // The container's visibility changes last, after the transition has been set up on
         // goFragmentContainer.
         selectEpisodeContainer.visibility = if (show) View.VISIBLE else View.GONE

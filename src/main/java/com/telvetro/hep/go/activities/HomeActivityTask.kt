@@ -25,7 +25,7 @@ class HomeActivityTask(private val activity: HomeActivity, val taskId: Int) : Ru
             // build the episode lists
             0 -> {
                 LogInstrumentation.d(activity.logTag, "creating episode list NOW")
-                val mecEpisodeList = activity.findViewById<RecyclerView>(R.id.mecEpisodeListView)
+                val mecEpisodeList = activity.findViewById<RecyclerView>(R.id.mecEpisodeListView)!!
                 activity.episodeListA = EpisodeListAdapter(activity, activity, 1)
                 val mecSessionsLayoutManager = LinearLayoutManager(activity)
                 mecEpisodeList.layoutManager = mecSessionsLayoutManager
@@ -35,7 +35,7 @@ class HomeActivityTask(private val activity: HomeActivity, val taskId: Int) : Ru
                 if (activity.programManager!!.archivedEpisodes.size > 0) {
                     LogInstrumentation.d(activity.logTag, "archived episodes found!")
                     val mecArchivedList =
-                        activity.findViewById<RecyclerView>(R.id.mecArchivedListView)
+                        activity.findViewById<RecyclerView>(R.id.mecArchivedListView)!!
                     activity.episodeListB =
                         EpisodeListAdapter(activity, activity, 0)
                     val archivedSessionsLayoutManager = LinearLayoutManager(activity)
@@ -51,10 +51,10 @@ class HomeActivityTask(private val activity: HomeActivity, val taskId: Int) : Ru
             1 ->
                 if (!activity.isFinishing
                     && activity.selectEpisodeContainer.visibility != View.VISIBLE // Don't show the tooltip while the Episode Selection view is presented
-                    && !activity.supportFragmentManager.K()         // Make sure the FragmentManager is NOT "saving state" (FragmentManager doesn't allow Fragment transactions in this state)
+                    && !activity.supportFragmentManager.isStateSaved         // Make sure the FragmentManager is NOT "saving state" (FragmentManager doesn't allow Fragment transactions in this state)
                 ) {
                     val selectButton: View =
-                        activity.findViewById(R.id.selectEpisodeButton)
+                        activity.findViewById(R.id.selectEpisodeButton)!!
                     // The tooltip fragment is created once and reused. It is shown again only when
                     // it is not already visible, so it is never added twice. setBubble runs only
                     // on creation, so a reused tooltip keeps its first bubble.
@@ -87,10 +87,10 @@ class HomeActivityTask(private val activity: HomeActivity, val taskId: Int) : Ru
                     )
                 }
 
-            // hide the daily exercises and dismiss the incoming call dialog
+            // hide the telehealth banner and dismiss the incoming call dialog
             2 -> {
                 activity.exercisesFragment!!
-                    .rvDailyExercises.visibility = View.GONE
+                    .telehealthBanner.visibility = View.GONE
                 if (activity.secondaryAlertDialog != null && activity.secondaryAlertDialog!!.isShowing) {
                     activity.secondaryAlertDialog!!.dismiss()
                 }
@@ -148,9 +148,9 @@ class HomeActivityTask(private val activity: HomeActivity, val taskId: Int) : Ru
                 activity.secondaryAlertDialog!!.show()
             }
 
-            // show the daily exercises
+            // show the telehealth banner
             7 -> activity.exercisesFragment!!
-                .rvDailyExercises.visibility = View.VISIBLE
+                .telehealthBanner.visibility = View.VISIBLE
 
             // tell the user the telehealth session has ended
             8 -> {
@@ -344,7 +344,7 @@ class HomeActivityTask(private val activity: HomeActivity, val taskId: Int) : Ru
                 // skipped rather than failing.
                 if (activity.settingsLinkView != null) {
                     activity.settingsLinkView!!.setOnLongClickListener(
-                        SettingsLongClickListener()
+                        HomeLongClickListener()
                     )
                     activity.settingsLinkView!!.contentDescription =
                         activity.getString(R.string.ada_settings)
@@ -377,12 +377,12 @@ class HomeActivityTask(private val activity: HomeActivity, val taskId: Int) : Ru
 
                     // update ADA text
                     if (unreadCount == 1) {
-                        activity.messagesContainer.contentDescription =
+                        activity.myMessagesContainer.contentDescription =
                             activity.getString(R.string.ada_messages_button) + unreadCount + activity.getString(
                                 R.string.ada_new_message
                             )
                     } else {
-                        activity.messagesContainer.contentDescription =
+                        activity.myMessagesContainer.contentDescription =
                             activity.getString(R.string.ada_messages_button) + unreadCount + activity.getString(
                                 R.string.ada_new_messages
                             )
@@ -391,7 +391,7 @@ class HomeActivityTask(private val activity: HomeActivity, val taskId: Int) : Ru
                     activity.newMessageCount!!.visibility = View.GONE
 
                     // update ADA text
-                    activity.messagesContainer.contentDescription =
+                    activity.myMessagesContainer.contentDescription =
                         activity.getString(R.string.ada_messages_button)
                 }
             }

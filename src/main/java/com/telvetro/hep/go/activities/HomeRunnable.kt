@@ -13,7 +13,7 @@ class HomeRunnable(val activity: HomeActivity, val visible: Boolean, val kind: I
 
         when (kind) {
             0 -> {
-                activity.messagesContainer.visibility = if (visible) View.VISIBLE else View.GONE
+                activity.myMessagesContainer.visibility = if (visible) View.VISIBLE else View.GONE
             }
 
             else -> {

@@ -4,8 +4,6 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import java.util.List;
-
 public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     public final View view;
@@ -41,23 +39,21 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
 
                 if (keypadHeight > screenHeight * SOFT_KEYBOARD_THRESHOLD) {
                     // if soft keypadHeight is 15% more of the screen, we can assume the keyboard is visible
-                    if (!thActivity.keyboardVisible) {
-                        thActivity.keyboardVisible = true;
+                    if (!thActivity.getKeyboardVisible()) {
+                        thActivity.setKeyboardVisible(true);
                         // keyboard visible adjust chat view height
                         thActivity.setChatHeight(true);
                     }
                 } else {
                     // otherwise, we can assume the keyboard is hidden
-                    if (thActivity.keyboardVisible) {
-                        thActivity.keyboardVisible = false;
+                    if (thActivity.getKeyboardVisible()) {
+                        thActivity.setKeyboardVisible(false);
                         // the chat height only needs to update if state changes
                         thActivity.setChatHeight(false);
                     }
                 }
                 break;
 
-            default:
-                sdk.pendo.io.b8.e.j((sdk.pendo.io.b8.e) view, (List) target);
         }
     }
 }

@@ -24,8 +24,8 @@ import com.telvetro.hep.go.data.InteractionDay
 import com.telvetro.hep.go.data.ProgramManager
 import com.telvetro.hep.go.support.AdherenceManager
 import com.telvetro.hep.go.support.AppEvent
-import com.telvetro.hep.go.support.EventNotifier
 import com.telvetro.hep.go.support.ExerciseSelection
+import com.telvetro.hep.go.support.NotificationManager2
 import com.telvetro.hep.go.support.PrefKey
 import com.telvetro.hep.go.support.Syncable
 import com.telvetro.hep.go.network.json.v3.episodes.JsonProgram
@@ -90,31 +90,31 @@ class ManualEntryActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         setEdgeToEdgePadding(findViewById(R.id.content_root)!!)
 
         //Toolbar stuff
-        toolbar = findViewById(R.id.toolbar)
-        toolbar.findViewById<TextView>(R.id.title).setText(HepApplication.getResourceString(R.string.title_manual_add))
+        toolbar = requireViewById(R.id.toolbar)
+        toolbar.findViewById<TextView>(R.id.title)!!.setText(HepApplication.getResourceString(R.string.title_manual_add))
         toolbar.title = ""
-        toolbar.findViewById<View>(R.id.title).visibility = View.VISIBLE
+        toolbar.findViewById<View>(R.id.title)!!.visibility = View.VISIBLE
         toolbar.setNavigationIcon(R.drawable.ic_clear)
         toolbar.navigationContentDescription = getString(R.string.ada_close)
-        manualAddHeading = findViewById(R.id.manual_add_heading)
-        offlineBlurb = findViewById(R.id.manual_offline_error)
-        olderThanSevenDaysBlurb = findViewById(R.id.manual_too_old_error)
-        saveButton = findViewById(R.id.manual_add_button)
-        dateIcon = findViewById(R.id.manual_exercise_date_icon)
-        dateUnderline = findViewById(R.id.manual_exercise_date_underline)
-        datePickerContainer = findViewById(R.id.manual_exercise_date_container)
+        manualAddHeading = requireViewById(R.id.manual_add_heading)
+        offlineBlurb = requireViewById(R.id.manual_offline_error)
+        olderThanSevenDaysBlurb = requireViewById(R.id.manual_too_old_error)
+        saveButton = requireViewById(R.id.manual_add_button)
+        dateIcon = requireViewById(R.id.manual_exercise_date_icon)
+        dateUnderline = requireViewById(R.id.manual_exercise_date_underline)
+        datePickerContainer = requireViewById(R.id.manual_exercise_date_container)
         setSupportActionBar(toolbar)
         findViewById<View>(R.id.logo)!!.visibility = View.GONE
 
         //Now constants and main logic
         exerciseSelections = ArrayList()
-        saveButtonSpinner = findViewById(R.id.manual_add_spinner)
+        saveButtonSpinner = requireViewById(R.id.manual_add_spinner)
 
         programManager = ProgramManager.getInstance(this)
         saveButton.setBackgroundColor(programManager.brandPrimaryColor)
         dateIcon.setColorFilter(programManager.brandPrimaryColor)
-        loadingView = findViewById(R.id.layout_manual_overlay)
-        loadingSpinner = findViewById(R.id.layout_manual_spinner)
+        loadingView = requireViewById(R.id.layout_manual_overlay)
+        loadingSpinner = requireViewById(R.id.layout_manual_spinner)
         repsPlural = getString(R.string.select_exercises_reps)
         repSingular = getString(R.string.select_exercises_rep)
         setsPlural = getString(R.string.select_exercises_sets)
@@ -128,7 +128,7 @@ class ManualEntryActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         if (intentData.getBooleanExtra("manual_entry_editable", false)) {
             dateIcon.visibility = View.VISIBLE
             dateUnderline.visibility = View.VISIBLE
-            datePickerContainer.setOnClickListener { openCalendarDialog() }
+            datePickerContainer.setOnClickListener { if (priorProgramVersions == null) loadPriorProgramVersions(true) else openCalendarDialog() }
         } else {
             dateIcon.visibility = View.GONE
             dateUnderline.visibility = View.GONE
@@ -168,7 +168,7 @@ class ManualEntryActivity : HepGoObserverActivity(), CalendarHost, Syncable {
                 "updateInactivityReminder"
             )
             PrefKey.INACTIVE_REMINDERS.setLong(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS)
-            EventNotifier.notifyListeners(AppEvent.REMINDERS_CHANGED)
+            NotificationManager2.notifyListeners(AppEvent.REMINDERS_CHANGED)
         }
         if (HepApplication.telehealthFlagB) HepApplication.telehealthFlagB = false
 
@@ -207,14 +207,15 @@ class ManualEntryActivity : HepGoObserverActivity(), CalendarHost, Syncable {
                 val adherenceManager = AdherenceManager.getInstance()
                 val programId = programManager.program!!.mb_id
                 val startMillis: Long? = selectedDateMillis
-                // The live flag and the session exercises are set before createSession. The loop
-                // below then reads AdherenceManager.sessionExercises, not currentExercises.
-                adherenceManager.isLiveSession = false
-                AdherenceManager.sessionExercises = currentExercises
-                adherenceManager.createSession(programId)
-                for (exercise in AdherenceManager.sessionExercises) {
+                // The flag and the session exercises are set before createPost. The loop below then
+                // reads AdherenceManager.exercises, not currentExercises. With the flag off, the
+                // update sent after feedback keeps the past engagement date.
+                adherenceManager.isManualLog = false
+                AdherenceManager.exercises = currentExercises
+                adherenceManager.createPost(programId)
+                for (exercise in AdherenceManager.exercises) {
                     if (exercise.isSelected()) {
-                        adherenceManager.adherencePost.initCompleteExerciseEngagement(
+                        adherenceManager.currentPost!!.initCompleteExerciseEngagement(
                             exercise.program_exercise_id,
                             exercise.minSets,
                             exercise.minReps,
@@ -222,30 +223,16 @@ class ManualEntryActivity : HepGoObserverActivity(), CalendarHost, Syncable {
                         )
                     }
                 }
-                adherenceManager.adherencePost.setType(2)
-                val adherencePost = adherenceManager.adherencePost
-                // adjust the date time through its chronology's fields before formatting it
-                var engagementDate: org.joda.time.base.c = org.joda.time.a_2(startMillis)
-                val firstFieldValue = engagementDate.s.X().c(engagementDate.f)
-                if (firstFieldValue != 0) {
-                    val adjustedMillis = engagementDate.s.Y().h(firstFieldValue, engagementDate.f)
-                    if (adjustedMillis != engagementDate.f) {
-                        engagementDate = org.joda.time.a_2(adjustedMillis, engagementDate.s)
-                    }
-                }
-                val secondFieldValue = engagementDate.s.J().c(engagementDate.f)
-                if (secondFieldValue != 0) {
-                    val adjustedMillis = engagementDate.s.L().h(secondFieldValue, engagementDate.f)
-                    if (adjustedMillis != engagementDate.f) {
-                        engagementDate = org.joda.time.a_2(adjustedMillis, engagementDate.s)
-                    }
-                }
+                adherenceManager.currentPost!!.type = 2
+                val adherencePost = adherenceManager.currentPost!!
+                // the engagement time is truncated to the minute before formatting it
+                val engagementDate = org.joda.time.DateTime(startMillis).withSecondOfMinute(0).withMillisOfSecond(0)
                 // The formatted date carries no zone name of its own. The device time zone id is
                 // sent separately on the next line.
-                adherencePost.setEngagement_date(org.joda.time.format.v.F.c(engagementDate))
-                adherenceManager.adherencePost.setTime_zone(Calendar.getInstance().timeZone.id)
+                adherencePost.engagement_date = org.joda.time.format.ISODateTimeFormat.dateTimeNoMillis().print(engagementDate)
+                adherenceManager.currentPost!!.time_zone = Calendar.getInstance().timeZone.id
                 Log.d(
-                    AdherenceManager.LOG_TAG,
+                    AdherenceManager.TAG,
                     "created new Manual Log adherence session for the past"
                 )
             }
@@ -295,7 +282,7 @@ class ManualEntryActivity : HepGoObserverActivity(), CalendarHost, Syncable {
             "onInteractionsReceived: got " + data!!.size + " values"
         )
         if (calendarView != null) {
-            val daysWithActivity = HashSet<String?>()
+            val daysWithActivity = HashSet<String>()
             for (date in data as MutableList<InteractionDay>) {
                 val c = Calendar.getInstance()
                 c.setTime(date.date)
@@ -416,8 +403,8 @@ class ManualEntryActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         // Setup the exercises list
         val exerciseListView = findViewById<RecyclerView>(R.id.manual_exercise_list)
         exerciseAdapter = FeedbackItemAdapter(this, this)
-        exerciseListView.setLayoutManager(LinearLayoutManager(this))
-        exerciseListView.setAdapter(exerciseAdapter)
+        exerciseListView!!.setLayoutManager(LinearLayoutManager(this))
+        exerciseListView!!.setAdapter(exerciseAdapter)
 
         // With every selection unchecked (too-old date), this leaves the button disabled.
         updateSelectionState()
@@ -462,12 +449,12 @@ class ManualEntryActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         return this@ManualEntryActivity
     }
 
-    override fun getDateForCalendar(): Date {
+    override fun getSelectedDate(): Date {
         Log.d(logTag, "getDateForCalendar:")
         return Date(selectedDateMillis)
     }
 
-    override fun getCalendarStartDate(): Date? {
+    override fun getMinDate(): Date? {
         Log.d(
             logTag,
             "getCalendarStartDate: block dates before " + programManager.episodeOrigin
@@ -485,7 +472,7 @@ class ManualEntryActivity : HepGoObserverActivity(), CalendarHost, Syncable {
 
             // show the calendar footer when not HEP lite
             if (programManager.notHepLite()) {
-                calendarView!!.findViewById<LinearLayout>(R.id.calendar_footer).visibility = View.VISIBLE
+                calendarView!!.findViewById<LinearLayout>(R.id.calendar_footer)!!.visibility = View.VISIBLE
             }
 
             calendarView!!.setParent(this)
@@ -539,8 +526,8 @@ class ManualEntryActivity : HepGoObserverActivity(), CalendarHost, Syncable {
      * For HEP lite no request is made. setItems is given an empty list, so the calendar still
      * receives a (blank) activity set.
      */
-    override fun fetchDataForMonth(middleDate: Calendar) {
-        Log.d(logTag, "getMonthlyActivity: for " + DayUtils.formatDate(middleDate.timeInMillis))
+    override fun setDisplayedMonth(middleDate: Calendar) {
+        Log.d(logTag, "getMonthlyActivity: for " + DayUtils.formatIsoTimestamp(middleDate.timeInMillis))
         if (programManager.notHepLite()) {
             Log.d(logTag, "getMonthlyActivity: not HEP lite, tell IxWorker to get a month")
             ixWorker.j(middleDate)

@@ -19,13 +19,13 @@ class NewProgramRunnable(
         val cannotAdd = (!dupe || HepApplication.launchedFromPush) &&
                 (textRef.element?.isEmpty() == false &&
                         !(code == textRef.element) &&
-                        !(activity.accessCodeFromSettings && !(activity.signUpFlow) && (activity.isHepLite)))
+                        !(activity.accessCodeFromSettings && !(activity.signUpFlow) && (activity.isHepLite())))
 
         // Direct sign-in also needs no telehealth session; otherwise one of the prompts below is
         // shown.
         if (!cannotAdd && !HepApplication.isTelehealthInProgress()) {
             // Launch sign in for the code
-            activity.launchSignIn()
+            activity.doSignIn()
             return
         }
 

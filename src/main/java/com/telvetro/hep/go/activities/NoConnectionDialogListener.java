@@ -25,7 +25,7 @@ public final class NoConnectionDialogListener implements DialogInterface.OnClick
     switch (which)
     {
       case 0:
-        activity.retryConnection();
+        activity.openNotificationSettings();
         break;
 
       case 1:  // go to settings

@@ -1,6 +1,5 @@
 package com.telvetro.hep.go.activities;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -20,15 +19,11 @@ import androidx.core.widget.NestedScrollView;
 import com.telvetro.core.etc.NameInputFilter;
 import com.telvetro.hep.go.HepApplication;
 import com.telvetro.hep.go.R;
-import com.telvetro.hep.go.adapters.NpsMetricsAdapter;
 import com.telvetro.hep.go.data.ProgramManager;
 import com.telvetro.hep.go.model.NpsMetrics;
 import com.telvetro.hep.go.model.NpsSurveyPostData;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
-
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * Net promoter score survey screen.
@@ -119,8 +114,9 @@ public class NpsActivity extends HepGoObserverActivity {
 
         NameInputFilter inputFilter = new NameInputFilter();
         commentsBox.setFilters(new InputFilter[]{inputFilter});
-        final InputFilter[] FilterArray = new InputFilter[1];
+        final InputFilter[] FilterArray = new InputFilter[2];
         FilterArray[0] = new InputFilter.LengthFilter(500);
+        FilterArray[1] = inputFilter;
         commentsBox.setFilters(FilterArray);
         // this is to let the user interact with the commentsBox
         commentsBox.setOnClickListener(v -> scrollView.requestDisallowInterceptTouchEvent(false));
@@ -140,8 +136,9 @@ public class NpsActivity extends HepGoObserverActivity {
         });
 
         ProgramManager.getInstance(this);
-        // load metrics
-        HepApplication.networkManager.getNpsMetrics(new NpsActivity.MetricsCallback(this));
+        // load metrics: ActivityResponseCallback type 3 stores them and fills the list on the UI
+        // thread (androidx.appcompat.app.k0 kinds 26, and 25 on failure)
+        HepApplication.networkManager.getNpsMetrics(new ActivityResponseCallback(this, 3));
 
     }
 
@@ -159,50 +156,9 @@ public class NpsActivity extends HepGoObserverActivity {
     }
 
     /**
-     * On failure this only logs after the base handling. metrics then stays null, so rating clicks
-     * never enable Done.
-     */
-    class MetricsCallback extends ActivityResponseCallback<NpsMetrics> {
-
-        MetricsCallback(Activity activity) {
-            super(activity);
-        }
-
-        @Override
-        public void onSuccess(NpsMetrics data, Response response) {
-            LogInstrumentation.d(TAG,"got metrics list. Size: " + ((data == null) ? 0 : data.size()));
-            // The network callback may arrive off the main thread, so the views and the metrics
-            // field are only touched on the UI thread.
-            runOnUiThread(() -> {
-                metrics = data;
-                // add metrics list to nps screen
-                NpsMetricsAdapter metricsAdapter = new NpsMetricsAdapter();
-                metricsAdapter.metricsList = metrics.getMetricsList();
-                metricsList.setAdapter(metricsAdapter);
-                LogInstrumentation.d(TAG,"set rating");
-                // this is to let the user interact with the commentsBox
-                metricsList.setOnTouchListener((v, event) -> {
-                    scrollView.requestDisallowInterceptTouchEvent(true);
-                    // bubble the action to handler
-                    return false;
-                });
-                // The list sits inside a NestedScrollView, so it is given the full height of all
-                // its rows instead of scrolling on its own.
-                setListViewHeightBasedOnChildren(metricsList);
-            });
-        }
-
-        @Override
-        public void failure(RetrofitError error) {
-            super.failure(error);
-            LogInstrumentation.d(TAG,"got metric failure:" + error.getUrl());
-        }
-    }
-
-    /**
      * Sizes the list view so that all of its rows are shown.
      */
-    private void setListViewHeightBasedOnChildren(ListView listView) {
+    public void setListViewHeightBasedOnChildren(ListView listView) {
         // get listview height
         int totalHeight = 0;
         for (int i = 0; i < metricsList.getCount(); i++) {

@@ -86,7 +86,7 @@ public class PathologyActivity extends HepGoObserverActivity implements ViewPage
                 saveAdherence();
             }
             // a page has a video when its pathology has a token
-            List pathologies = contentAdapter.pathologies;
+            List pathologies = contentAdapter.items;
             boolean video;
             // An index past the list is logged and treated as a non-video page with id 0, which
             // saveAdherence then skips.
@@ -94,17 +94,17 @@ public class PathologyActivity extends HepGoObserverActivity implements ViewPage
                 String token = ((Pathology) pathologies.get(position)).getToken();
                 video = token != null && token.length() > 0;
             } else {
-                LogInstrumentation.e(((PathologyActivity) contentAdapter.activity).TAG,
+                LogInstrumentation.e(((PathologyActivity) contentAdapter.host).TAG,
                         "hasVideo: programmer error, index outside of pathology array");
                 video = false;
             }
             hasVideo = video;
-            List pagePathologies = contentAdapter.pathologies;
+            List pagePathologies = contentAdapter.items;
             long id;
             if (position < pagePathologies.size()) {
                 id = ((Pathology) pagePathologies.get(position)).getId();
             } else {
-                LogInstrumentation.e(((PathologyActivity) contentAdapter.activity).TAG,
+                LogInstrumentation.e(((PathologyActivity) contentAdapter.host).TAG,
                         "getPathologyId: programmer error, index outside of pathology array");
                 id = 0L;
             }
@@ -192,10 +192,10 @@ public class PathologyActivity extends HepGoObserverActivity implements ViewPage
         // set up back-button in toolbar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.o();
-            actionBar.s();
-            actionBar.r();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(false);
             actionBar.setElevation(10.0F);
         }
         // set up and attach the viewpager
@@ -203,7 +203,7 @@ public class PathologyActivity extends HepGoObserverActivity implements ViewPage
         programManager = ProgramManager.getInstance(this);
         contentAdapter = new ResourcePagerAdapter(this, getSupportFragmentManager());
         pager.setAdapter(contentAdapter);
-        pager.b(this);
+        pager.addOnPageChangeListener(this);
         pager.setCurrentItem(contentAdapter.startPosition);
         // The menu is not inflated yet, so this returns early; onCreateOptionsMenu repeats the
         // update.

@@ -78,10 +78,10 @@ class PhoneNumberTextWatcher(val activity: ProfileActivity) : TextWatcher {
             }
 
             if (updatedVal1.length > 0) {
-                activity.phoneEditText!!.setTextColor(ContextCompat.getColor(activity, R.color.colorTextDark87))
+                activity.phoneField!!.setTextColor(ContextCompat.getColor(activity, R.color.colorTextDark87))
             } else {
-                this.activity.phoneEditText!!.setTextColor(ContextCompat.getColor(activity, R.color.colorTextDark26))
-                this.activity.phoneEditText!!.postDelayed(ProfileUiRunnable(activity, 22), 50L)
+                this.activity.phoneField!!.setTextColor(ContextCompat.getColor(activity, R.color.colorTextDark26))
+                this.activity.phoneField!!.postDelayed(ProfileUiRunnable(activity, 22), 50L)
                 // An empty result shows the placeholder in faded text, and ProfileUiRunnable kind
                 // 22 is posted after 50 ms.
                 updatedVal1 = "(###) ###-####"
@@ -90,12 +90,12 @@ class PhoneNumberTextWatcher(val activity: ProfileActivity) : TextWatcher {
             // The next call compares against this length to detect a deletion.
             activity.previousPhoneLength = updatedVal1.length
             this.updating = true
-            activity.phoneEditText!!.setText(updatedVal1)
+            activity.phoneField!!.setText(updatedVal1)
             this.updating = false
         } else {
             // The nested call made by setText ends here and moves the cursor to the end of the
             // formatted text.
-            activity.phoneEditText!!.setSelection(activity.phoneEditText!!.text.length)
+            activity.phoneField!!.setSelection(activity.phoneField!!.text.length)
         }
 
         activity.updateSaveButton()

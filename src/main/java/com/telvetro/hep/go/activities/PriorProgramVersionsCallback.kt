@@ -1,6 +1,7 @@
 package com.telvetro.hep.go.activities
 
 import com.telvetro.core.network.NetworkErrorHandler
+import com.telvetro.hep.go.network.json.v3.episodes.JsonProgram
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import retrofit2.Response
 import java.util.Collections
@@ -13,9 +14,9 @@ internal class PriorProgramVersionsCallback(
         val logTag = activity.logTag
         LogInstrumentation.d(logTag, "getAllPriorProgramVersions: success, cache then continue")
         if (response.body() != null) {
-            // This is an unchecked cast, so a body that is not a List<ProgramParent> fails only
+            // This is an unchecked cast, so a body that is not a List<JsonProgram> fails only
             // when its items are read.
-            val pps = response.body() as List<ProgramParent>
+            val pps = response.body() as List<JsonProgram>
             activity.priorProgramVersions = pps
         } else {
             LogInstrumentation.e(logTag, "getAllPriorProgramVersions: null body")
@@ -23,6 +24,6 @@ internal class PriorProgramVersionsCallback(
             activity.priorProgramVersions = Collections.emptyList()
         }
         // runOnUiThread runs this at once when already on the UI thread, otherwise it posts it.
-        activity.runOnUiThread(Runnable { activity.loadPriorProgramVersions(resumeAfterCache) })
+        activity.runOnUiThread(androidx.media3.exoplayer.audio.q(activity, resumeAfterCache, 1))
     }
 }

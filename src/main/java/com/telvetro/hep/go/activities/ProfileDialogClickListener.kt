@@ -16,7 +16,7 @@ class ProfileDialogClickListener(target: Any, kind: Int) : DialogInterface.OnCli
         when (kind) {
             0 -> {
                 val activity = target as ProfileActivity
-                LogInstrumentation.d(activity.logTag, "purging all exercise history and loading tryAccessCode=${activity.tryAccessCode}")
+                LogInstrumentation.d(activity.logTag, "purging all exercise history and loading tryAccessCode=${activity.accessCode}")
                 // Cached lists, prompts, SSO credentials and all stored programs are cleared
                 // before reloading, so loadProgram starts from an empty state. programManager must
                 // be non-null.

@@ -1,5 +1,6 @@
 package com.telvetro.hep.go.activities
 
+import android.app.DatePickerDialog
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.telvetro.hep.go.R
@@ -240,10 +241,14 @@ class ProfileFocusChangeListener(
                         throw IllegalArgumentException("Max date is not after Min date")
                     }
 
-                    activity.datePickerDialog = com.tsongkha.spinnerdatepicker.e(
-                        activity, activity, activity,
-                        currentDate, minDate, maxDate
+                    activity.datePickerDialog = DatePickerDialog(
+                        activity, activity, currentDate.get(Calendar.YEAR),
+                        currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH)
                     )
+                    activity.datePickerDialog!!.setOnCancelListener(activity)
+                    activity.datePickerDialog!!.datePicker.minDate = minDate.timeInMillis
+                    activity.datePickerDialog!!.datePicker.maxDate = maxDate.timeInMillis
+                    activity.alertDialog = activity.datePickerDialog
 
                     activity.datePickerDialog!!.setOnShowListener(ButtonColorOnShowListener(activity))
                     activity.datePickerDialog!!.show()

@@ -22,7 +22,7 @@ class ProfileTextWatcher(val activity: ProfileActivity, val kind: Int) : TextWat
         when (kind) {
             // For kind 2, the error view is hidden as soon as the text changes. validateInput then
             // runs again in afterTextChanged.
-            2 -> activity.inputErrorView!!.visibility = View.GONE
+            2 -> activity.errorMessage!!.visibility = View.GONE
         }
 
     }
@@ -32,21 +32,21 @@ class ProfileTextWatcher(val activity: ProfileActivity, val kind: Int) : TextWat
         when (kind) {
             0 -> {
                 // Keep at most 8 characters
-                if (activity.maxLengthEditText!!.text.length > 8) {
+                if (activity.accessCodeField!!.text.length > 8) {
                     // Only the first 8 characters are kept, so "abcdefghij" becomes "abcdefgh".
                     // The popup is closed and focus is dropped.
-                    activity.maxLengthEditText!!.setText(activity.maxLengthEditText!!.text.toString().substring(0, 8))
+                    activity.accessCodeField!!.setText(activity.accessCodeField!!.text.toString().substring(0, 8))
                     activity.inputPopup!!.dismiss()
                     activity.inputPopupContainer!!.visibility = View.GONE
-                    activity.maxLengthEditText!!.clearFocus()
+                    activity.accessCodeField!!.clearFocus()
                 }
                 activity.updateSaveButton()
             }
 
             1 -> {
-                val resultedFirstPassword = activity.passwordEditText
+                val resultedFirstPassword = activity.newPasswordField
                 if (resultedFirstPassword != null && resultedFirstPassword.text != null) {
-                    val resultedPw1 = PasswordFailure(d.b(activity.passwordEditText))
+                    val resultedPw1 = PasswordFailure(d.b(activity.newPasswordField))
                     // afterTextChanged already runs on the UI thread, so runOnUiThread runs this
                     // at once rather than later.
                     activity.runOnUiThread { activity.showPasswordFailure(resultedPw1) }

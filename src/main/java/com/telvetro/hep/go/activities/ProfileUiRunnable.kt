@@ -35,21 +35,20 @@ class ProfileUiRunnable(
             // Asks before deleting everything. Only the confirm button goes on to
             // ProfileDialogClickListener, and cancel just dismisses.
             9 -> {
-                val alertBuilder = androidx.appcompat.app.i(activity, R.style.MBSimpleDialogTheme)
-                val alertParams = alertBuilder.a
-                alertParams.f = HepApplication.getResourceString(R.string.alert_delete_all_warning)
-                alertParams.m = false
-                alertBuilder.b(HepApplication.getResourceString(R.string.general_alert_confirm), ProfileDialogClickListener(activity, 0))
-                alertBuilder.a(HepApplication.getResourceString(R.string.general_alert_cancel),
+                val alertBuilder = androidx.appcompat.app.AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme)
+                alertBuilder.setMessage(HepApplication.getResourceString(R.string.alert_delete_all_warning))
+                alertBuilder.setCancelable(false)
+                alertBuilder.setPositiveButton(HepApplication.getResourceString(R.string.general_alert_confirm), ProfileDialogClickListener(activity, 0))
+                alertBuilder.setNegativeButton(HepApplication.getResourceString(R.string.general_alert_cancel),
                     DismissClickListener(activity, 12))
                 alertBuilder.create().show()
             }
             // Stops the spinner and hides the progress view. The verify button may be missing from
             // the current layout, so it is restored only when found.
             13 -> {
-                val spinner = activity.findViewById<ProgressSpinner>(R.id.progressSpinner)
+                val spinner = activity.findViewById<ProgressSpinner>(R.id.progressSpinner)!!
                 spinner.stopAnimation()
-                activity.findViewById<View>(R.id.progressView).visibility = View.INVISIBLE
+                activity.findViewById<View>(R.id.progressView)!!.visibility = View.INVISIBLE
                 val button = activity.findViewById<Button>(R.id.verify_action_button)
                 if (button != null) {
                     button.isEnabled = true

@@ -27,78 +27,20 @@ import java.util.EnumSet
 @Suppress("Registered")
 class QuickLogActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback, AppEventListener {
 
-    private lateinit var actionButton: Button
+    lateinit var actionButton: Button
     private var differentProgram = false
-    private var errorShown: Boolean = false
-    private lateinit var handler: Handler
-    private var lastSessionTime = 0L
+    var errorShown: Boolean = false
+    lateinit var handler: Handler
+    var lastSessionTime = 0L
     private lateinit var programManager: ProgramManager
-    private lateinit var quickLogBody: TextView
-    private var quickLogCount = 1
-    private lateinit var quickLogImage: ImageView
+    lateinit var quickLogBody: TextView
+    var quickLogCount = 1
+    lateinit var quickLogImage: ImageView
     private lateinit var quickLogMain: View
     private var quickLogSource: String = ""
-    private lateinit var quickLogTitle: TextView
-    private lateinit var quickLoggingAnimationView: LottieAnimationView
-    private lateinit var runnable: QuickLogRunnable
-
-    /**
-     * Mode selects the action: 0 closes, 1 and 5 show the error view, 2 polls for a background
-     * refresh, 3 shows success, and any other value (4 from the action button) restarts through
-     * SplashActivity.
-     */
-    private inner class QuickLogRunnable(private val mode: Int) : Runnable {
-        override fun run() {
-            when (mode) {
-                0 -> {
-                    LogInstrumentation.d(tag, "shutdown via onClick")
-                    finish()
-                }
-                1, 5 -> showErrorView()
-                2 -> {
-                    val updateCallbackRunnable = Runnable {
-                        LogInstrumentation.d(tag, "periodicLog: repost")
-                        // Each poll reposts the runnable 10000 ms later, so polling continues
-                        // until onPause removes the callback.
-                        handler.postDelayed(runnable, 10000L)
-                    }
-                    quickLoggingAnimationView.playAnimation()
-                    // An update already running is not restarted; the poll is only rescheduled.
-                    if (programManager.isUpdateInProgress) {
-                        LogInstrumentation.d(tag, "periodicLog: update in progress, tickle")
-                        updateCallbackRunnable.run()
-                        return
-                    } else if (programManager.updateForBackgroundRefresh(this@QuickLogActivity, updateCallbackRunnable)) {
-                        LogInstrumentation.d(tag, "onResume: force program update, then come back here")
-                        lastSessionTime = AdherenceManager.getInstance().lastInProgressLogTime
-                        handler.postDelayed(runnable, 10000L)
-                        return
-                    } else {
-                        // On false, this run schedules no further poll itself.
-                        return
-                    }
-                }
-                3 -> {
-                    quickLoggingAnimationView.cancelAnimation()
-                    quickLoggingAnimationView.visibility = ImageView.GONE
-                    quickLogImage.setImageDrawable(resources.getDrawable(R.drawable.green_check))
-                    quickLogImage.visibility = ImageView.VISIBLE
-                    quickLogTitle.text = getString(R.string.quick_log_complete_title)
-                    showSuccessBody()
-                    quickLogMain.setBackgroundColor(Color.parseColor("#EEFFF7"))
-                    actionButton.visibility = Button.VISIBLE
-                    actionButton.background = resources.getDrawable(R.drawable.button_main_nav)
-                    return
-                }
-                else -> {
-                    val intent = Intent(this@QuickLogActivity, SplashActivity::class.java)
-                    startActivity(intent)
-                    finish()
-                    return
-                }
-            }
-        }
-    }
+    lateinit var quickLogTitle: TextView
+    lateinit var quickLoggingAnimationView: LottieAnimationView
+    lateinit var runnable: QuickLogRunnable
 
     override fun onBusy() {
         LogInstrumentation.d(tag, "onBusy: noop")
@@ -107,12 +49,12 @@ class QuickLogActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback, 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_quick_log)
-        quickLogMain = findViewById(R.id.quick_log_main)
-        quickLoggingAnimationView = findViewById(R.id.quick_log_animation)
-        quickLogImage = findViewById(R.id.quick_log_image)
-        quickLogTitle = findViewById(R.id.quick_log_title)
-        quickLogBody = findViewById(R.id.quick_log_body)
-        actionButton = findViewById(R.id.quick_log_action_button)
+        quickLogMain = requireViewById(R.id.quick_log_main)
+        quickLoggingAnimationView = requireViewById(R.id.quick_log_animation)
+        quickLogImage = requireViewById(R.id.quick_log_image)
+        quickLogTitle = requireViewById(R.id.quick_log_title)
+        quickLogBody = requireViewById(R.id.quick_log_body)
+        actionButton = requireViewById(R.id.quick_log_action_button)
         programManager = ProgramManager.getInstance(this)
         quickLoggingAnimationView.apply {
             setImageAssetsFolder("images/")
@@ -146,7 +88,7 @@ class QuickLogActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback, 
         } else if (programManager.isEpisodeArchived) {
             LogInstrumentation.w(tag, "onProgramUpdated: episode archive, alert")
             errorShown = true
-            runOnUiThread(QuickLogRunnable(1))
+            runOnUiThread(QuickLogRunnable(this, 1))
         } else if (!programManager.haveExercises()) {
             LogInstrumentation.w(tag, "onProgramUpdate: no exercises, alert error")
             showError()
@@ -200,7 +142,7 @@ class QuickLogActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback, 
                 programManager.update(this)
             }
             handler = Handler(Looper.getMainLooper())
-            runnable = QuickLogRunnable(2)
+            runnable = QuickLogRunnable(this, 2)
             return
         }
         LogInstrumentation.d(tag, "restartApp: get outtahere")
@@ -215,15 +157,15 @@ class QuickLogActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback, 
     }
 
     fun onXClick(view: View) {
-        runOnUiThread(QuickLogRunnable(0))
+        runOnUiThread(QuickLogRunnable(this, 0))
     }
 
     private fun showError() {
         errorShown = true
-        runOnUiThread(QuickLogRunnable(5))
+        runOnUiThread(QuickLogRunnable(this, 5))
     }
 
-    private fun showErrorView() {
+    fun showErrorView() {
         actionButton.visibility = Button.VISIBLE
         quickLoggingAnimationView.cancelAnimation()
         quickLoggingAnimationView.visibility = ImageView.GONE
@@ -232,20 +174,20 @@ class QuickLogActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback, 
         quickLogMain.setBackgroundColor(Color.parseColor("#FFFEF0"))
     }
 
-    private fun showSuccessBody() {
+    fun showSuccessBody() {
         // quickLogCount keeps its initial 1 here, so the body receives "3" (4 - 1).
         quickLogBody.text = getString(R.string.quick_log_success_body, (4 - quickLogCount).toString())
     }
 
     fun onActionButtonClick(view: View) {
-        runOnUiThread(QuickLogRunnable(4))
+        runOnUiThread(QuickLogRunnable(this, 4))
     }
 
     override fun onEvent(event: AppEvent) {
         // Success shows the completion view and tells the account manager the stats were sent.
         if (event == AppEvent.STATS_SEND_COMPLETE) {
             LogInstrumentation.d(tag, "notify: got event=$event show complete")
-            runOnUiThread(QuickLogRunnable(3))
+            runOnUiThread(QuickLogRunnable(this, 3))
             HepApplication.patientAccountManager.onStatsSendComplete()
         } else if (event == AppEvent.STATS_FAILURE) {
             LogInstrumentation.d(tag, "notify: got event=$event show error")

@@ -16,7 +16,7 @@ class QuickLogRunnable(private val activity: QuickLogActivity, private val type 
         when (type)
         {
             0 -> {
-                activity.quickLoggingAnimationView.c()
+                activity.quickLoggingAnimationView.cancelAnimation()
                 // finishAffinity also closes the activities below this one in the same task.
                 activity.finishAffinity()
             }
@@ -51,7 +51,7 @@ class QuickLogRunnable(private val activity: QuickLogActivity, private val type 
                 //successful_log_complete
                 activity.actionButton.visibility = View.VISIBLE
                 activity.actionButton.setText(R.string.quick_log_exit)
-                activity.quickLoggingAnimationView.c()
+                activity.quickLoggingAnimationView.cancelAnimation()
                 activity.quickLoggingAnimationView.visibility = View.GONE
                 activity.quickLogTitle.text = activity.getString(R.string.quick_log_success_title)
                 activity.quickLogBody.text = activity.getString(R.string.quick_log_success_body)
@@ -68,7 +68,7 @@ class QuickLogRunnable(private val activity: QuickLogActivity, private val type 
                 }
             }
             4 -> {
-                activity.quickLoggingAnimationView.c()
+                activity.quickLoggingAnimationView.cancelAnimation()
                 val quickLogActivity = activity
                 // After an error the app is relaunched from SplashActivity; otherwise only this
                 // activity closes.

@@ -24,7 +24,7 @@ internal class RegionAndMetricAdapter : ArrayAdapter<Any?> {
      * This holds the shared base type. Each branch casts it back to the activity its constructor
      * took.
      */
-    private val activity: HepGoActivity
+    @JvmField val activity: HepGoActivity
 
     constructor(activity: ConsentActivity, items: ArrayList<Any?>) : super(activity, R.layout.consent_region_item, items) {
         adapterType = 0

@@ -38,7 +38,7 @@ public class ReminderActivity extends HepGoObserverActivity {
         setEdgeToEdgePadding(findViewById(R.id.content_root));
 
         // Set the status bar color
-        int color = androidx.core.content.b.a(this, R.color.colorPrimary);
+        int color = androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary);
         Window window = getWindow();
 
         // First must clear FLAG_TRANSLUCENT_STATUS flags, then we can change the color.
@@ -57,7 +57,7 @@ public class ReminderActivity extends HepGoObserverActivity {
             view.setSelected(true);
             Drawable drawable = view.getBackground();
             drawable = drawable.mutate();
-            androidx.core.graphics.drawable.a_2.g(drawable, programManager.getBrandPrimaryColor());
+            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, programManager.getBrandPrimaryColor());
         }
     }
 
@@ -100,7 +100,7 @@ public class ReminderActivity extends HepGoObserverActivity {
 
     public void onSetReminder(View pView) {
         LogInstrumentation.d(tag, "Click on set reminder button");
-        if (!androidx.core.app.f0.a(new androidx.core.app.g0(this).a)
+        if (!androidx.core.app.NotificationManagerCompat.from(this).areNotificationsEnabled()
                 || !HepGoActivity.isNotificationChannelEnabled(this, "ReminderManager.CHANNEL_ID")) {
             showNotificationsReminderDialog();
         } else {
@@ -119,7 +119,7 @@ public class ReminderActivity extends HepGoObserverActivity {
                 if (textViewDay.isSelected()) {
                     Drawable drawable = textViewDay.getBackground();
                     drawable = drawable.mutate();
-                    androidx.core.graphics.drawable.a_2.g(drawable, programManager.getBrandPrimaryColor());
+                    androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, programManager.getBrandPrimaryColor());
                     reminder.setActiveDay(i);
                 }
             }

@@ -16,7 +16,7 @@ import java.util.List;
  * Pages one ResourceFragment per exercise (pagerType 0) or per pathology (pagerType 1).
  * startPosition is the index of the entry the host opened, or 0 when no entry matches its id.
  */
-public final class ResourcePagerAdapter extends androidx.fragment.app.y0
+public final class ResourcePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
 {
   public final int pagerType;
   public final SparseArray<ResourceFragment> fragmentCache;
@@ -62,7 +62,7 @@ public final class ResourcePagerAdapter extends androidx.fragment.app.y0
   }
 
   @Override
-  public final Fragment a(int position)
+  public final Fragment getItem(int position)
   {
     ResourceFragment fragment;
 

@@ -10,7 +10,7 @@ class RestSecondsSeekListener(activity: SettingActivity) : SeekBar.OnSeekBarChan
         // Progress is zero-based, so the range starts at one second: progress 0 stores 1 and
         // progress 9 stores 10.
         val value = progress + 1
-        activity.restSeconds.text = activity.getString(R.string.label_rest_seconds, value.toString())
+        activity.restSecondsText.text = activity.getString(R.string.label_rest_seconds, value.toString())
         // Stored on every change, including programmatic ones, because fromUser is not checked.
         PrefKey.REST_SECONDS.setInt(value)
     }

@@ -43,16 +43,16 @@ class RtmOnboardingActivity: HepGoObserverActivity()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_rtm_onboarding)
 
-        val scrollerView: View = findViewById(R.id.content_root)
+        val scrollerView: View = findViewById(R.id.content_root)!!
         setEdgeToEdgePadding(scrollerView)
 
-        rtmOnboardingPageOneIndicator       = findViewById(R.id.rtm_onboarding_indicator_one)
-        rtmOnboardingPageTwoIndicator       = findViewById(R.id.rtm_onboarding_indicator_two)
-        rtmOnboardingPageThreeIndicator     = findViewById(R.id.rtm_onboarding_indicator_three)
-        rtmOnboardingPageFourIndicator      = findViewById(R.id.rtm_onboarding_indicator_four)
+        rtmOnboardingPageOneIndicator       = findViewById(R.id.rtm_onboarding_indicator_one)!!
+        rtmOnboardingPageTwoIndicator       = findViewById(R.id.rtm_onboarding_indicator_two)!!
+        rtmOnboardingPageThreeIndicator     = findViewById(R.id.rtm_onboarding_indicator_three)!!
+        rtmOnboardingPageFourIndicator      = findViewById(R.id.rtm_onboarding_indicator_four)!!
 
-        rtmOnboardingFooterFirst            = findViewById(R.id.rtm_onboarding_footer_first)
-        rtmOnboardingFooterFinal            = findViewById(R.id.rtm_onboarding_footer_final)
+        rtmOnboardingFooterFirst            = findViewById(R.id.rtm_onboarding_footer_first)!!
+        rtmOnboardingFooterFinal            = findViewById(R.id.rtm_onboarding_footer_final)!!
 
         // The saved page is restored before the fragment is chosen below, so after recreation (for
         // example rotation) the user returns to the same page instead of page 1.
@@ -134,17 +134,30 @@ class RtmOnboardingActivity: HepGoObserverActivity()
         finish()        // closes onboarding
     }
 
-    private fun nextPage() {
+    fun nextPage() {
         LogInstrumentation.d(logTag,"nextFragment")
 
         val cf = currentFragment
         if (cf !=null) {
             currentFragment = cf.getNext()
-            // Pages only move forward, so RIGHT is the only direction used here. LEFT is handled
-            // by showPage but not reached from this activity.
+            // Forward moves use RIGHT; prevPage uses LEFT.
             showPage(SlideDirection.RIGHT)
         } else
             LogInstrumentation.d(logTag,"nextFragment: no next, ignore")
+    }
+
+    /**
+     * Back one page (a right swipe on the page); on the first page, whose getPrev is itself, the
+     * same page stays.
+     */
+    fun prevPage() {
+        LogInstrumentation.d(logTag,"prevFragment")
+
+        val cf = currentFragment
+        if (cf != null) {
+            currentFragment = cf.getPrev()
+            showPage(SlideDirection.LEFT)
+        }
     }
 
     private fun showPage(dir: SlideDirection) {

@@ -39,16 +39,16 @@ class RtmSurveyActivity : HepGoObserverActivity() {
     var surveyId: Long = 0
     var starRating: Int = 0
     var selectedReason: Int = 0
-    var progress: Int = 0
+    @JvmField var progress: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_rtm_survey)
         setEdgeToEdgePadding(findViewById<View>(R.id.content_root)!!)
-        toolbar = findViewById<Toolbar>(R.id.toolbar)
+        toolbar = findViewById<Toolbar>(R.id.toolbar)!!
 
-        val title: TextView = toolbar.findViewById<TextView>(R.id.title)
+        val title: TextView = toolbar.findViewById<TextView>(R.id.title)!!
         title.text = HepApplication.getResourceString(R.string.rtm_survey_page_title)
 
         title.visibility = View.VISIBLE
@@ -57,15 +57,15 @@ class RtmSurveyActivity : HepGoObserverActivity() {
 
         setSupportActionBar(toolbar)
 
-        findViewById<View>(R.id.logo).visibility = View.GONE
-        noProgressQuestion = findViewById<View>(R.id.rtm_survey_question_two_optional_block)
-        surveySubmit = findViewById<Button>(R.id.rtm_survey_submit)
-        surveyCancel = findViewById<Button>(R.id.rtm_survey_cancel)
-        progressYesButton = findViewById<RadioButton>(R.id.rtm_survey_question_one_progress)
-        progressNoButton = findViewById<RadioButton>(R.id.rtm_survey_question_one_no_progress)
-        mainView = findViewById<View>(R.id.rtm_survey_main_layout)
-        episodeName = findViewById<TextView>(R.id.rtm_survey_episode_name)
-        noProgressGroup = findViewById<ViewGroup>(R.id.rtm_survey_no_progress_group)
+        findViewById<View>(R.id.logo)!!.visibility = View.GONE
+        noProgressQuestion = findViewById<View>(R.id.rtm_survey_question_two_optional_block)!!
+        surveySubmit = findViewById<Button>(R.id.rtm_survey_submit)!!
+        surveyCancel = findViewById<Button>(R.id.rtm_survey_cancel)!!
+        progressYesButton = findViewById<RadioButton>(R.id.rtm_survey_question_one_progress)!!
+        progressNoButton = findViewById<RadioButton>(R.id.rtm_survey_question_one_no_progress)!!
+        mainView = findViewById<View>(R.id.rtm_survey_main_layout)!!
+        episodeName = findViewById<TextView>(R.id.rtm_survey_episode_name)!!
+        noProgressGroup = findViewById<ViewGroup>(R.id.rtm_survey_no_progress_group)!!
 
         programManager = ProgramManager.getInstance(this)
         episodeName.text = programManager.episodeName
@@ -122,7 +122,7 @@ class RtmSurveyActivity : HepGoObserverActivity() {
             val starViewName = "survey_star_" + i
             val starView: ImageView = findViewById(
                 this.resources.getIdentifier(starViewName, "id", this.packageName)
-            )
+            )!!
             if (!clicked) starView.setImageResource(R.drawable.ic_star_selected_yellow)
             else starView.setImageResource(R.drawable.ic_star_unselected)
             if (view.equals(starView)) {

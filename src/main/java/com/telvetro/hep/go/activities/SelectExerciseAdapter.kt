@@ -28,7 +28,7 @@ class SelectExerciseAdapter(
      * that was counted.
      */
     override fun getItemCount(): Int{
-        return if(selectedOnly) activity.exerciseSelections.size else activity.noVideoSelections.size
+        return if(selectedOnly) activity.getExerciseSelections().size else activity.getNoVideoSelections().size
     }
 
     override fun onBindViewHolder(holder: SelectExerciseViewHolder, position: Int) {
@@ -56,20 +56,20 @@ class SelectExerciseAdapter(
         }
 
         exerciseSelection = when(selectedOnly){
-            true -> activity.exerciseSelections[position]
-            false -> activity.noVideoSelections[position]
+            true -> activity.getExerciseSelections()[position]
+            false -> activity.getNoVideoSelections()[position]
         }
 
         holder.title.text = exerciseSelection.exercise.name
 
         val exercise = exerciseSelection.exercise
         holder.specs.text = exercise.repsSetsDosage(
-            activity.rep,
-            activity.reps,
-            activity.set,
-            activity.sets,
+            activity.repLabel,
+            activity.repsLabel,
+            activity.setLabel,
+            activity.setsLabel,
             activity.holdSeparator,
-            activity.hold
+            activity.holdLabel
         )
 
         // Attached in both modes; in no-video mode the handle is GONE, so it cannot be touched.
@@ -91,7 +91,7 @@ class SelectExerciseAdapter(
         if(note != null && note.isNotEmpty()){
             holder.noteContainer.visibility = View.VISIBLE
             holder.noteExpand.setColorFilter(activity.programManager!!.brandPrimaryColor)
-            holder.noteContainer.setOnClickListener(ChatClickListener(0, holder, exerciseSelection))
+            holder.noteContainer.setOnClickListener(ChatClickListener(0, holder, kotlin.jvm.internal.Ref.ObjectRef<ExerciseSelection>().also { it.element = exerciseSelection }))
             holder.noteLabel.setTextColor(activity.programManager!!.brandPrimaryColor)
         }else{
             holder.noteContainer.visibility = View.GONE

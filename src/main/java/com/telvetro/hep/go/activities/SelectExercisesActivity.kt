@@ -37,10 +37,10 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
 @Instrumented
 class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
     private lateinit var selectExercisesHeading: TextView
-    private lateinit var startSessionButton: Button
+    lateinit var startSessionButton: Button
     private lateinit var startSessionSpinner: ProgressBar
     private lateinit var resetPlaylistOrder: View
-    private var programManager: ProgramManager? = null
+    var programManager: ProgramManager? = null
     private var encryptionManager: EncryptionManager? = null
     /**
      * Non-null only after a restore. It holds ids of both lists in display order.
@@ -52,7 +52,7 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
     }
 
     private lateinit var toolbar: Toolbar
-    private var selectedAdapter: SelectExerciseAdapter? = null
+    var selectedAdapter: SelectExerciseAdapter? = null
     private var noVideoAdapter: SelectExerciseAdapter? = null
     private lateinit var exerciseSelections: ArrayList<ExerciseSelection>
     private lateinit var noVideoSelections: ArrayList<ExerciseSelection>
@@ -60,23 +60,23 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
     private lateinit var upToDateContainer: View
     private lateinit var toDoContainer: View
     private var selectOfflineError: TextView? = null
-    private lateinit var repsLabel: String
-    private lateinit var repLabel: String
-    private lateinit var setsLabel: String
-    private lateinit var setLabel: String
-    private lateinit var holdLabel: String
-    private lateinit var holdSeparator: String
+    lateinit var repsLabel: String
+    lateinit var repLabel: String
+    lateinit var setsLabel: String
+    lateinit var setLabel: String
+    lateinit var holdLabel: String
+    lateinit var holdSeparator: String
 
-    private var tooltip: OnboardingTooltip? = null
-    private var selectIconView: ImageView? = null
-    private var sortIconView: ImageView? = null
-    private var footerView: View? = null
+    var tooltip: OnboardingTooltip? = null
+    var selectIconView: ImageView? = null
+    var sortIconView: ImageView? = null
+    var footerView: View? = null
     private lateinit var onboardingHandler: Handler
     private lateinit var onboardingRunnable: SelectExercisesTooltipTask
-    private lateinit var selectDeselectMessage: String
-    private lateinit var selectSortMessage: String
-    private lateinit var selectStartMessage: String
-    private lateinit var selectTodoMessage: String
+    lateinit var selectDeselectMessage: String
+    lateinit var selectSortMessage: String
+    lateinit var selectStartMessage: String
+    lateinit var selectTodoMessage: String
 
     /**
      * True when no checked or required exercise was found, which shows the up-to-date container.
@@ -87,7 +87,7 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
     /**
      * Colon-separated program_exercise_id list. An empty string means no custom order.
      */
-    private var userOrder = ""
+    var userOrder = ""
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,23 +111,23 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
         titleView.text = HepApplication.getResourceString(R.string.title_start_session)
 
         toolbar.title = ""
-        toolbar.findViewById<View>(R.id.title).visibility = View.VISIBLE
+        toolbar.findViewById<View>(R.id.title)!!.visibility = View.VISIBLE
 
         // Elevate the top menu
         toolbar.elevation = 10f
 
         exerciseSelections = ArrayList()
         noVideoSelections = ArrayList()
-        upToDateContainer = findViewById(R.id.layout_done_container)
-        toDoContainer = findViewById(R.id.layout_todo_container)
+        upToDateContainer = findViewById<View>(R.id.layout_done_container)!!
+        toDoContainer = findViewById<View>(R.id.layout_todo_container)!!
         toolbar.setNavigationIcon(R.drawable.ic_clear)
         toolbar.navigationContentDescription=getString(R.string.ada_close)
         startSessionButton = findViewById<View>(R.id.start_session_button) as Button
         selectExercisesHeading = findViewById<View>(R.id.select_exercises_heading) as TextView
-        resetPlaylistOrder = findViewById<View>(R.id.select_exercises_reset_container)
+        resetPlaylistOrder = findViewById<View>(R.id.select_exercises_reset_container)!!
         selectOfflineError = findViewById(R.id.select_offline_error)
         setSupportActionBar(toolbar)
-        findViewById<View>(R.id.logo).visibility = View.GONE;
+        findViewById<View>(R.id.logo)!!.visibility = View.GONE;
 
         startSessionSpinner = findViewById<View>(R.id.start_session_spinner) as ProgressBar
         programManager = ProgramManager.getInstance(this)
@@ -339,7 +339,7 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
         }
         updateResetOrderVisibility()
 
-        noVideoContainer = findViewById(R.id.exercises_no_video_container)
+        noVideoContainer = findViewById<View>(R.id.exercises_no_video_container)!!
         val selectList = findViewById<View>(R.id.select_exercise_list) as RecyclerView
         selectedAdapter = SelectExerciseAdapter(this, true)
         selectList.layoutManager = LinearLayoutManager(selectList.context)

@@ -24,7 +24,7 @@ class SelectExercisesTooltipTask(
                     if (activity.selectIconView != null) activity.runOnUiThread(
                         SelectExercisesTooltipTask(activity, 4)
                     )
-                } else if (PrefKey.SHOW_SORT_TOOLTIP.getBoolean() && activity.exerciseSelections.size > 1) {
+                } else if (PrefKey.SHOW_SORT_TOOLTIP.getBoolean() && activity.getExerciseSelections().size > 1) {
                     if (activity.sortIconView != null) activity.runOnUiThread(
                         SelectExercisesTooltipTask(activity, 2)
                     )

@@ -42,7 +42,7 @@ import com.telvetro.hep.go.data.table.Program
 import com.telvetro.hep.go.data.table.Reminder
 import com.telvetro.hep.go.support.AccountView
 import com.telvetro.hep.go.support.AppEvent
-import com.telvetro.hep.go.support.AppEventBus
+import com.telvetro.hep.go.support.NotificationManager2
 import com.telvetro.hep.go.support.PatientAccountManager
 import com.telvetro.hep.go.support.PrefKey
 import com.telvetro.hep.go.network.json.CommunicationPreferences
@@ -193,12 +193,12 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         currentPage = SettingsPage.NONE
         subpageOpen = false
         // The toolbar action belongs to subpages and is hidden on the main pane.
-        toolbar.findViewById<View>(R.id.additional).visibility = View.INVISIBLE
+        toolbar.findViewById<View>(R.id.additional)!!.visibility = View.INVISIBLE
         toolbar.setNavigationIcon(R.drawable.ic_clear)
         toolbar.setNavigationContentDescription(R.string.ada_close)
 
         titleText.text = HepApplication.getResourceString(R.string.title_settings)
-        val container = findViewById<View>(R.id.main)
+        val container = findViewById<View>(R.id.main)!!
         val rightOut = AnimationUtils.loadAnimation(baseContext, R.anim.slide_right_out)
         val rightIn = AnimationUtils.loadAnimation(baseContext, R.anim.slide_right_in)
         //hide right panel
@@ -237,7 +237,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         }
         updateRemindersEmptyState(remindersView)
         // Posted after the list is refreshed so the home summary reads the new reminders.
-        AppEventBus.post(AppEvent.REMINDERS_CHANGED) //tell home to refresh their summary
+        NotificationManager2.notifyListeners(AppEvent.REMINDERS_CHANGED) //tell home to refresh their summary
     }
 
     /**
@@ -249,13 +249,13 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         HepApplication.networkManager.setCommunicationPreferences(
             programManager.patientId,
             preferences,
-            ActivityCallback(this, 4)
+            ActivityResponseCallback(this, 4)
         )
     }
 
     override fun onSigninFailed() {
         hideLoading()
-        runOnUiThread(Loading(this, 0))
+        runOnUiThread(SettingLoadingRunnable(this, 0))
     }
 
     /**
@@ -272,7 +272,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
             // opening the editor.
             editingReminder = reminderAdapter.reminders[editPosition]
         }
-        timePicker = layout.findViewById<TimePicker>(R.id.time_picker).also { picker ->
+        timePicker = layout.findViewById<TimePicker>(R.id.time_picker)!!.also { picker ->
             draftReminder!!.let { reminder ->
                 //populate the form
                 if (reminder.days != 0L) {
@@ -281,7 +281,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
                     for (i in 0..6) {
                         val res = "days_letter_${i + 1}"
                         val d = resources.getIdentifier(res, "id", packageName)
-                        val dayOfWeek: TextView = layout.findViewById(d)
+                        val dayOfWeek: TextView = layout.findViewById(d)!!
                         if (reminder.isActiveDay(i)) {
                             dayOfWeek.isSelected = true
                             // mutate() gives this view its own drawable, so the tint doesn't
@@ -299,7 +299,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
                     for (i in 1..7) {
                         val res = "days_letter_$i"
                         val d = resources.getIdentifier(res, "id", packageName)
-                        val dayOfWeek = layout.findViewById<TextView>(d)
+                        val dayOfWeek = layout.findViewById<TextView>(d)!!
                         dayOfWeek.isSelected = true
                         val d1 = dayOfWeek.background.mutate()
                         DrawableCompat.setTint(d1, programManager.brandPrimaryColor)
@@ -359,22 +359,22 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         // The panel is inflated and the adapter rebuilt from the database each time, so it always
         // shows the stored reminders.
         remindersView = inflater.inflate(R.layout.reminders, null)
-        val undoLayout = remindersView.findViewById<RelativeLayout>(R.id.reminder_undo_layout)
+        val undoLayout = remindersView.findViewById<RelativeLayout>(R.id.reminder_undo_layout)!!
         val handler = Handler(Looper.getMainLooper())
 
-        val list = remindersView.findViewById<RecyclerView>(R.id.reminder_list)
+        val list = remindersView.findViewById<RecyclerView>(R.id.reminder_list)!!
         val clickState = AdapterItemClickListener(this, 0)
         val toggleState = AdapterItemClickListener(this, 1)
         val tintColor = programManager.brandPrimaryColor
         reminderAdapter = ReminderAdapter().apply {
-            this.switchStateList = arrayOf(
+            this.colorStates = arrayOf(
                 intArrayOf(-android.R.attr.state_checked),
                 intArrayOf(android.R.attr.state_checked)
             )
-            this.context = this@SettingActivity
+            this.activity = this@SettingActivity
             this.reminders = Reminder().getAllReminders()
-            this.toggleListener = toggleState
-            this.clickListener = clickState
+            this.onItemClickListener = toggleState
+            this.onDeleteClickListener = clickState
             // Same off and brand colors as applyBranding, for the switches in each reminder row.
             this.thumbColors = IntArray(2) { 0 }.apply {
                 this[0] = ContextCompat.getColor(this@SettingActivity, R.color.colorDeselectedTabIcon)
@@ -393,7 +393,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         undoOut.setAnimationListener(ViewAnimationListener(undoLayout, 0))
 
         val undo = remindersView.findViewById<TextView>(
-            R.id.reminder_undo)
+            R.id.reminder_undo)!!
         undo.setOnClickListener(MultiActionClickListener(this, undoLayout, undoOut, handler, 0))
         val bounceCallback = ReminderSwipeCallback(
             handler,
@@ -404,7 +404,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         list.setAdapter(reminderAdapter)
         list.layoutManager = LinearLayoutManager(this)
         updateRemindersEmptyState(remindersView)
-        toolbar.findViewById<View>(R.id.additional).setOnClickListener(
+        toolbar.findViewById<View>(R.id.additional)!!.setOnClickListener(
             MultiActionClickListener(handler, undoOut, undoLayout, this)
         )
         val pageTitle = HepApplication.getResourceString(R.string.settings_sub_header_reminders)
@@ -428,7 +428,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         subpage!!.forceLayout()
         //show right panel
         rightContainer.addView(subpage)
-        val container = findViewById<View>(R.id.main)
+        val container = findViewById<View>(R.id.main)!!
         val store = AnimationUtils.loadAnimation(baseContext, R.anim.slide_left_in)
         val out = AnimationUtils.loadAnimation(baseContext, R.anim.slide_left_out)
         //hide the main settings pane
@@ -438,7 +438,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
     }
 
     fun hideLoading() {
-        runOnUiThread(Loading(this, 3))
+        runOnUiThread(SettingLoadingRunnable(this, 3))
     }
 
     /**
@@ -452,7 +452,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         programManager.changeAccessCode(programName, false)
         val intent = Intent(this, HomeActivity::class.java)
         intent.addCategory(HomeActivity.NEED_PROGRAM_UPDATE_KEY)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
         finish()
     }
@@ -522,6 +522,9 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // Back from any screen this activity launched, so a later recreation is not mistaken for
+        // an OS restart after revoking permissions.
+        launchingOsPermissions = false
         when (requestCode){
             // Returning from the terms screen: only an accepted result moves on to the program.
             56486 -> {//terms accepted on bkg
@@ -575,7 +578,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
                 LogInstrumentation.d(TAG, "back from settings for exact time alarms")
                 // Alarms are rescheduled after returning from the exact alarm settings, then the
                 // reminders list is shown.
-                HepApplication.alarmScheduler.reschedule()
+                HepApplication.alarmScheduler.scheduleClosestReminder()
                 openRemindersPanel()
             }
         }
@@ -593,7 +596,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         val inflater: LayoutInflater =
             getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.activity_analytics_settings, null)
-        disableAnalyticsSwitch = layout.findViewById(R.id.disable_analytics_switch)
+        disableAnalyticsSwitch = layout.findViewById(R.id.disable_analytics_switch)!!
 
         // The analytics flag defaults to allowed, and the switch shows the inverse because it
         // means "disable".
@@ -658,8 +661,8 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         currentPage = SettingsPage.COMMUNICATION_PREFS
         val inflater: LayoutInflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout: View = inflater.inflate(R.layout.activity_communication_settings, null)
-        textSwitch = layout.findViewById(R.id.text_switch)
-        emailSwitch = layout.findViewById(R.id.email_switch)
+        textSwitch = layout.findViewById(R.id.text_switch)!!
+        emailSwitch = layout.findViewById(R.id.email_switch)!!
 
         // With no preferences loaded yet, both text and email show as off.
         if (programManager.communicationPreferences != null){
@@ -699,7 +702,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         super.onCreate(savedInstanceState)
         overridePendingTransition(R.anim.slide_up_in, R.anim.fade_out)
         setContentView(R.layout.activity_setting)
-        val rootView = findViewById<View>(R.id.content_root)
+        val rootView = findViewById<View>(R.id.content_root)!!
         setEdgeToEdgePadding(rootView)
 
         // A restart after the OS revoked permissions closes this copy instead of building it
@@ -711,37 +714,37 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
             return
         }
 
-        toolbar = findViewById(R.id.toolbar)
-        titleText = toolbar.findViewById(R.id.title)
+        toolbar = findViewById(R.id.toolbar)!!
+        titleText = toolbar.findViewById(R.id.title)!!
         titleText.visibility = View.VISIBLE
         titleText.text = HepApplication.getResourceString(R.string.title_settings)
         // The built-in title is blanked so only the custom title view shows.
         toolbar.setTitle("")
-        loadingSpinner = findViewById(R.id.loading_spinner)
-        loadingOverlay = findViewById(R.id.loading_overlay)
+        loadingSpinner = findViewById(R.id.loading_spinner)!!
+        loadingOverlay = findViewById(R.id.loading_overlay)!!
 
         setSupportActionBar(toolbar)
         //disable logo for info sub-pages
-        findViewById<View>(R.id.logo).visibility = View.GONE
+        findViewById<View>(R.id.logo)!!.visibility = View.GONE
 
-        headingGeneral = findViewById(R.id.settings_general_header)
-        headingNotifications = findViewById(R.id.settings_notification_header)
-        headingAbout = findViewById(R.id.settings_about_header)
-        buttonAddAccessCode = findViewById(R.id.button_add_accesscode)
-        deviceAuthContainer = findViewById(R.id.settings_device_auth_container)
-        buttonSignOut = findViewById(R.id.button_sign_out)
-        rightContainer = findViewById(R.id.right_content_container)
+        headingGeneral = findViewById(R.id.settings_general_header)!!
+        headingNotifications = findViewById(R.id.settings_notification_header)!!
+        headingAbout = findViewById(R.id.settings_about_header)!!
+        buttonAddAccessCode = findViewById(R.id.button_add_accesscode)!!
+        deviceAuthContainer = findViewById(R.id.settings_device_auth_container)!!
+        buttonSignOut = findViewById(R.id.button_sign_out)!!
+        rightContainer = findViewById(R.id.right_content_container)!!
         programManager = ProgramManager.getInstance(this)
         patientAccountManager = PatientAccountManager.getInstance()
         toolbar.setNavigationIcon(R.drawable.ic_clear)
         toolbar.setNavigationContentDescription(R.string.ada_close)
-        commPrefsGroup = findViewById(R.id.comm_prefs_group)
+        commPrefsGroup = findViewById(R.id.comm_prefs_group)!!
 
         //initialise notifications status toggles
-        allNotificationsSwitch = findViewById(R.id.all_notification_switch)
-        pushNotificationsGroup = findViewById(R.id.push_notifications_group)
-        pushNotificationsSwitch = findViewById(R.id.push_notification_switch)
-        inactiveRemindersSwitch = findViewById(R.id.inactive_reminders_switch)
+        allNotificationsSwitch = findViewById(R.id.all_notification_switch)!!
+        pushNotificationsGroup = findViewById(R.id.push_notifications_group)!!
+        pushNotificationsSwitch = findViewById(R.id.push_notification_switch)!!
+        inactiveRemindersSwitch = findViewById(R.id.inactive_reminders_switch)!!
 
         //get what we think the states should currently be
         allNotificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled()
@@ -757,12 +760,12 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         allNotificationsSwitch.setOnCheckedChangeListener(SettingToggleListener2(this, 0))
         pushNotificationsSwitch.setOnCheckedChangeListener(SettingToggleListener2(this, 1))
         inactiveRemindersSwitch.setOnCheckedChangeListener(SettingToggleListener2(this, 2))
-        streamHdSwitch = findViewById(R.id.stream_hd_switch)
+        streamHdSwitch = findViewById(R.id.stream_hd_switch)!!
         streamHdSwitch.isChecked = PrefKey.STREAM_HD_ONLY_WIFI.getBoolean()
         streamHdSwitch.setOnCheckedChangeListener(SettingToggleListener2(this, 3))
 
         //enable or disable device-auth
-        deviceAuthSwitch = findViewById(R.id.device_authentication_switch)
+        deviceAuthSwitch = findViewById(R.id.device_authentication_switch)!!
         // Any nonzero stored value counts as enabled.
         deviceAuthSwitch.isChecked = PrefKey.DEVICE_AUTH_ENABLED.getInt() != 0
         deviceAuthSwitch.setOnCheckedChangeListener(SettingToggleListener2(this, 4))
@@ -834,7 +837,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
                 return true
             }
             // Posted before finishing so other screens can pick up changed settings.
-            AppEventBus.post(AppEvent.SETTINGS_CHANGED)
+            NotificationManager2.notifyListeners(AppEvent.SETTINGS_CHANGED)
             finish()
             return super.onOptionsItemSelected(item)
         }
@@ -861,18 +864,18 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         }
         // Pairs with the register call in onResume, so events only arrive while this screen is in
         // front.
-        AppEventBus.unregister(this)
+        NotificationManager2.removeListener(this)
     }
 
     fun onPlaylistSettings(view: View?) {
         currentPage = SettingsPage.PLAYLIST
         val inflater: LayoutInflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout: View = inflater.inflate(R.layout.activity_playlist_settings, null)
-        restSeekBar = layout.findViewById(R.id.rest_seekbar)
+        restSeekBar = layout.findViewById(R.id.rest_seekbar)!!
         restSeekBar.setOnSeekBarChangeListener(RestSecondsSeekListener(this))
-        restSecondsText = layout.findViewById(R.id.playlist_rest_seconds)
-        voiceOverSwitch = layout.findViewById(R.id.voice_over_switch)
-        countdownTonesSwitch = layout.findViewById(R.id.countdown_tones_switch)
+        restSecondsText = layout.findViewById(R.id.playlist_rest_seconds)!!
+        voiceOverSwitch = layout.findViewById(R.id.voice_over_switch)!!
+        countdownTonesSwitch = layout.findViewById(R.id.countdown_tones_switch)!!
         refreshPlaylistSettings()
         var progressDrawable: Drawable = restSeekBar.progressDrawable
         val tintColorSeekBar = programManager.brandPrimaryColor
@@ -902,7 +905,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
             countdownTonesSwitch.trackDrawable,
             ColorStateList(switchStateList, trackColors)
         )
-        val restoreDefaults = layout.findViewById<Button>(R.id.button_restore_defaults)
+        val restoreDefaults = layout.findViewById<Button>(R.id.button_restore_defaults)!!
         restoreDefaults.setBackgroundColor(programManager.brandPrimaryColor)
         val pageTitle = HepApplication.getResourceString(R.string.title_playlist_settings)
         showRightPanel(layout, pageTitle)
@@ -941,7 +944,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
             return
         }
         EnumSet.of(AppEvent.BRAND_CHANGE)
-        AppEventBus.register(this)
+        NotificationManager2.addListener(this)
         // Branding must run before any subpage is rebuilt below, because it fills thumbColors and
         // trackColors, which every subpage reads when tinting its switches.
         applyBranding()
@@ -982,24 +985,24 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         currentPage = SettingsPage.PROGRAMS
         val inflater: LayoutInflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout: View = inflater.inflate(R.layout.manage_program, null)
-        val programList: RecyclerView = layout.findViewById(R.id.program_list)
+        val programList: RecyclerView = layout.findViewById(R.id.program_list)!!
         val pm = programManager
         programAdapter = androidx.media3.ui.t().apply {
-            e = Program().getAllProgramsAsList()
-            f = this@SettingActivity
-            g = programList //give callback a trigger
-            h = pm
+            programs = Program().getAllProgramsAsList()
+            host = this@SettingActivity
+            recyclerView = programList //give callback a trigger
+            programManager = pm
         }
         programList.layoutManager = LinearLayoutManager(this)
         val callback = SwipeToDeleteCallback(this@SettingActivity)
         ItemTouchHelper(callback).attachToRecyclerView(programList)
         programList.adapter = programAdapter
-        val removeProgram = layout.findViewById<View>(R.id.button_remove_program)
+        val removeProgram = layout.findViewById<View>(R.id.button_remove_program)!!
         // The remove button and the toolbar action are opposites: one shows exactly when the other
         // is hidden.
         removeProgram.visibility = if (canAddAccessCode()) View.GONE else View.VISIBLE
-        toolbar.findViewById<View>(R.id.additional).visibility = if (!canAddAccessCode()) View.GONE else View.VISIBLE
-        toolbar.findViewById<View>(R.id.additional).setOnClickListener(androidx.media3.ui.j(this, 11))
+        toolbar.findViewById<View>(R.id.additional)!!.visibility = if (!canAddAccessCode()) View.GONE else View.VISIBLE
+        toolbar.findViewById<View>(R.id.additional)!!.setOnClickListener(androidx.media3.ui.j(this, 11))
         val pageTitle = HepApplication.getResourceString(R.string.label_manage)
         showRightPanel(layout, pageTitle)
     }
@@ -1015,7 +1018,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
 
         // Without exact alarm permission the list isn't opened; the dialog offers the system
         // settings or a decline.
-        if (!HepApplication.alarmScheduler.canScheduleExactAlarms()) {
+        if (!HepApplication.alarmScheduler.isExactAlarmAllowed()) {
             val builder = AlertDialog.Builder(this, R.style.MBSimpleDialogTheme)
                 .setMessage(getString(R.string.exact_time_alarm_alert_permission))
                 .setTitle(getString(R.string.exact_time_alarm_alert_title))
@@ -1045,7 +1048,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         termsSpinner = layout.findViewById(R.id.terms_spinner)
         termsSpinner?.startAnimation()
 
-        val buttonBar = layout.findViewById<View>(R.id.button_bar)
+        val buttonBar = layout.findViewById<View>(R.id.button_bar)!!
         buttonBar.visibility = View.GONE
         val webView =
             layout.findViewById<View>(R.id.terms_webview) as WebView
@@ -1060,8 +1063,8 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
     fun onSignOut(view: View?) {
         LogInstrumentation.d(TAG, "setJustSignedOut")
         HepApplication.initialized = true
-        HepApplication.patientAccountManager.logout2()
-        finish()
+        // Signs out, then opens the start screen over a cleared task so Home is not resumed.
+        returnToStartScreen()
     }
 
     fun onSubmitSupportRequestClick(view: View?) {
@@ -1074,11 +1077,11 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
         // The toolbar action stays visible whether or not the list is empty.
         if (reminderAdapter.reminders.size > 0) {
             list.visibility = View.VISIBLE
-            reminderView.findViewById<View>(R.id.empty).visibility = View.GONE
-            toolbar.findViewById<View>(R.id.additional).visibility = View.VISIBLE
+            reminderView.findViewById<View>(R.id.empty)!!.visibility = View.GONE
+            toolbar.findViewById<View>(R.id.additional)!!.visibility = View.VISIBLE
         } else {
-            toolbar.findViewById<View>(R.id.additional).visibility = View.VISIBLE
-            reminderView.findViewById<View>(R.id.empty).visibility = View.VISIBLE
+            toolbar.findViewById<View>(R.id.additional)!!.visibility = View.VISIBLE
+            reminderView.findViewById<View>(R.id.empty)!!.visibility = View.VISIBLE
             list.visibility = View.GONE
         }
     }
@@ -1101,7 +1104,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
     }
 
     override fun showTermsDialog() {
-        runOnUiThread(Loading(this, 2))
+        runOnUiThread(SettingLoadingRunnable(this, 2))
     }
 
     fun refreshPlaylistSettings() {
@@ -1137,7 +1140,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
             LogInstrumentation.d(TAG, "got notification of BRAND change")
             // Branding updates are sent to the UI thread; any other event goes to the parent
             // class.
-            runOnUiThread(Loading(this, 1))
+            runOnUiThread(SettingLoadingRunnable(this, 1))
         } else {
             LogInstrumentation.w(TAG, "ignoring event:$event, passing to parent")
             super.onEvent(event)

@@ -18,7 +18,7 @@ class SettingAnimationListener(view: View, activity: SettingActivity) : Animatio
     override fun onAnimationEnd(animation: Animation) {
         //clear rightPanel once animation finished
         activity.rightContainer.visibility = View.GONE
-        activity.closeRightPanel()
+        activity.rightContainer.removeAllViews()
     }
 
     override fun onAnimationRepeat(animation: Animation) {}

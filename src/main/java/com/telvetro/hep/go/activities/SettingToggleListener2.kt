@@ -36,7 +36,7 @@ class SettingToggleListener2(
                     if (activity.allNotificationsEnabled != switchIsOn)
                     {
                         LogInstrumentation.d(activity.logTag, "toggleAllNotifications: goto permissions")
-                        activity.goToPermissions()
+                        activity.openNotificationSettings()
                     }
                 }
                 else
@@ -56,7 +56,7 @@ class SettingToggleListener2(
                         // A callback with false for this switch finds pushEnabled equal to it, so
                         // this revert does not lead to goToPermissions.
                         activity.pushNotificationsSwitch.isChecked = false
-                        activity.promptForNotifications()
+                        activity.showNotificationsReminderDialog()
                     }
                     else
                     {
@@ -64,7 +64,7 @@ class SettingToggleListener2(
                         if (activity.pushEnabled != switchIsOn)
                         {
                             LogInstrumentation.d(activity.logTag, "togglePushNotifications: goto permissions")
-                            activity.goToPermissions()
+                            activity.openNotificationSettings()
                         }
                     }
                 }
@@ -90,7 +90,7 @@ class SettingToggleListener2(
 
                         LogInstrumentation.d(activity.logTag, "inactiveReminderSwitch: not enabled - revert switch and prompt")
                         activity.inactiveRemindersSwitch.isChecked = false
-                        activity.promptForNotifications()
+                        activity.showNotificationsReminderDialog()
                     }
                     else
                     {
@@ -155,11 +155,11 @@ class SettingToggleListener2(
             // Code 5 and any unlisted code both save communication preferences.
             5 ->
             {
-                activity.saveCommunicationPreferences()
+                activity.updateCommunicationPreferences()
             }
             else ->
             {
-                activity.saveCommunicationPreferences()
+                activity.updateCommunicationPreferences()
             }
         }
     }

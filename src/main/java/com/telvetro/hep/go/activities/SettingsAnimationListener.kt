@@ -59,7 +59,7 @@ class SettingsAnimationListener(val target: KeyEvent.Callback, val primary: Any,
                 val toolbar = settingsActivity.toolbar
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black87)
                 toolbar.setNavigationContentDescription(R.string.ada_back)
-                val title_bar = toolbar.findViewById<TextView>(R.id.title)
+                val title_bar = toolbar.findViewById<TextView>(R.id.title)!!
                 title_bar.text = primary as String
             }
         }

@@ -62,25 +62,25 @@ public final class ShowNotificationDialogTask implements Runnable
     }
 
     // A new builder is made on every run, so each run produces its own dialog.
-    androidx.appcompat.app.i builder = new androidx.appcompat.app.i(observerActivity, R.style.MBSimpleDialogTheme);
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(observerActivity, R.style.MBSimpleDialogTheme);
     // message
-    builder.a.f = body;
-    androidx.appcompat.app.i titledBuilder = builder.setTitle(title);
+    builder.setMessage(body);
+    androidx.appcompat.app.AlertDialog.Builder titledBuilder = builder.setTitle(title);
 
     // not cancelable
-    titledBuilder.a.m = false;
+    titledBuilder.setCancelable(false);
 
-    titledBuilder.a(observerActivity.getString(R.string.push_notification_new_message_cancel),
+    titledBuilder.setNegativeButton(observerActivity.getString(R.string.push_notification_new_message_cancel),
       new DismissClickListener(8));
 
 
     // Passes 1, but ObserverDialogClickListener handles every value the same way: it dismisses,
     // then reloads to a different episode.
-    titledBuilder.b(observerActivity.getString(R.string.push_notification_new_message_yes),
+    titledBuilder.setPositiveButton(observerActivity.getString(R.string.push_notification_new_message_yes),
       new ObserverDialogClickListener(observerActivity, 1));
 
     builder.create();
-    builder.d();
+    builder.show();
   }
 
   private void dialogAskUserToReload()
@@ -104,23 +104,23 @@ public final class ShowNotificationDialogTask implements Runnable
         break;
     }
 
-    androidx.appcompat.app.i builder = new androidx.appcompat.app.i(observerActivity, R.style.MBSimpleDialogTheme);
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(observerActivity, R.style.MBSimpleDialogTheme);
     // message
-    builder.a.f = body;
-    androidx.appcompat.app.i titledBuilder = builder.setTitle(title);
+    builder.setMessage(body);
+    androidx.appcompat.app.AlertDialog.Builder titledBuilder = builder.setTitle(title);
 
     // not cancelable
-    titledBuilder.a.m = false;
+    titledBuilder.setCancelable(false);
 
-    titledBuilder.a(observerActivity.getString(R.string.push_notification_new_message_no),
+    titledBuilder.setNegativeButton(observerActivity.getString(R.string.push_notification_new_message_no),
         new DismissClickListener(7));
 
 
     // Accepting reloads to a different episode.
-    titledBuilder.b(observerActivity.getString(R.string.push_notification_new_message_yes),
+    titledBuilder.setPositiveButton(observerActivity.getString(R.string.push_notification_new_message_yes),
           new ObserverDialogClickListener(observerActivity, 0));
 
     builder.create();
-    builder.d();
+    builder.show();
   }
 }

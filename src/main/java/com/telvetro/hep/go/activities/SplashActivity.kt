@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import com.google.android.material.button.DeferredAction
 import com.google.firebase.FirebaseApp
 import com.telvetro.hep.go.HepApplication
 import com.telvetro.hep.go.data.EpisodeDetailsPushNotification
@@ -24,8 +25,8 @@ class SplashActivity : HepGoActivity() {
         const val ZERO_VALUE = 0
     }
 
-    private lateinit var launchHandler: Handler
-    private lateinit var launchRunnable: Runnable
+    lateinit var launchHandler: Handler
+    lateinit var launchRunnable: Runnable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,7 +44,7 @@ class SplashActivity : HepGoActivity() {
         }
 
         launchHandler = Handler(Looper.getMainLooper())
-        launchRunnable = LaunchRunnable(this)
+        launchRunnable = DeferredAction(this, 16)
         checkForLaunchIntent(intent)
     }
 
@@ -141,7 +142,7 @@ class SplashActivity : HepGoActivity() {
                 // uppercased.
                 if (!TextUtils.isEmpty(storeReferrer)) {
                     LogInstrumentation.d(logTag, "deep link: got access code from launch referrer=$storeReferrer")
-                    HepApplication.programState.storeReferrerCode = storeReferrer!!.uppercase()
+                    HepApplication.programState.storeLink = storeReferrer!!.uppercase()
                 } else if (conferenceRef != null && conferenceRef.isNotEmpty()) {
                     val programState = HepApplication.programState
                     programState.roomLink = conferenceRef

@@ -35,8 +35,8 @@ public class SsoWebViewActivity extends HepGoActivity {
         setEdgeToEdgePadding(findViewById(R.id.content_root));
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t();
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle( "" );
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

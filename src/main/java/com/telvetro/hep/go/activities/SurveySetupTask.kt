@@ -19,7 +19,7 @@ class SurveySetupTask( private val activity: TelehealthSurveyActivity,
                 activity.surveyLoadingSpinner.stopAnimation()
                 activity.surveyLoadingOverlay.visibility = View.GONE
                 activity.currentFragment = SurveyStarsFragment()
-                activity.showCurrentFragment(SlideDirection.INPLACE)
+                activity.showSurveyFragment(SlideDirection.INPLACE)
             }
 
             else -> {

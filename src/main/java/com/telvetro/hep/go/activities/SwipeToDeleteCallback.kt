@@ -33,7 +33,7 @@ class SwipeToDeleteCallback(activity: SettingActivity) : ItemTouchHelper.SimpleC
     }
 
     override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
-        val paint = activity.mPaint
+        val paint = activity.paint
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             val itemView = viewHolder.itemView
             // The icon is a square one third of the row height, inset one third from the right

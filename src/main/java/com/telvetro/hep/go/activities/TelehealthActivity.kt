@@ -106,7 +106,7 @@ class TelehealthActivity : HepGoReferListenerActivity(), ClinicianViewHost, Acti
     var hasSelfCamera = true
     var hasClinicianVideo = true
 
-    var unusedFlag = false
+    var keyboardVisible = false
 
     var permissionDialog: Dialog? = null
 
@@ -114,39 +114,39 @@ class TelehealthActivity : HepGoReferListenerActivity(), ClinicianViewHost, Acti
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_telehealth)
 
-        contentRoot = findViewById(R.id.content_root)
+        contentRoot = findViewById(R.id.content_root)!!
         setEdgeToEdgePadding(contentRoot)
 
-        chatFragmentContainer = findViewById(R.id.chatFragmentContainer)
-        clinicianAudioOnlyGroup = findViewById(R.id.clinicianAudioOnlyGroup)
-        telehealthChatButton = findViewById(R.id.telehealthChatButton)
-        newChatIndicator = findViewById(R.id.telehealthNewChatIndicator)
-        waitingRoomMessage = findViewById(R.id.telehealthWaitingRoomMessage)
+        chatFragmentContainer = findViewById(R.id.chatFragmentContainer)!!
+        clinicianAudioOnlyGroup = findViewById(R.id.clinicianAudioOnlyGroup)!!
+        telehealthChatButton = findViewById(R.id.telehealthChatButton)!!
+        newChatIndicator = findViewById(R.id.telehealthNewChatIndicator)!!
+        waitingRoomMessage = findViewById(R.id.telehealthWaitingRoomMessage)!!
 
-        publisherThumbnailContainer = findViewById(R.id.publisherThumbnailContainer)
-        publisherThumbnailDisabled = findViewById(R.id.publisherThumbnailDisabled)
+        publisherThumbnailContainer = findViewById(R.id.publisherThumbnailContainer)!!
+        publisherThumbnailDisabled = findViewById(R.id.publisherThumbnailDisabled)!!
 
-        subscriberContainer = findViewById(R.id.subscriberContainer)
-        subscriberViewDisabled = findViewById(R.id.subscriberViewDisabled)
+        subscriberContainer = findViewById(R.id.subscriberContainer)!!
+        subscriberViewDisabled = findViewById(R.id.subscriberViewDisabled)!!
 
-        clinicianGoneBanner = findViewById(R.id.clinicianGoneBanner)
+        clinicianGoneBanner = findViewById(R.id.clinicianGoneBanner)!!
 
-        clinicianThumbnailContainer = findViewById(R.id.clinicianThumbnailContainer)
-        clinicianThumbnailDisabled = findViewById(R.id.clinicianThumbnailDisabled)
+        clinicianThumbnailContainer = findViewById(R.id.clinicianThumbnailContainer)!!
+        clinicianThumbnailDisabled = findViewById(R.id.clinicianThumbnailDisabled)!!
 
-        sharedVideoLayout = findViewById(R.id.sharedVideoLayout)
-        cameraButton = findViewById(R.id.cameraButton)
-        micButton = findViewById(R.id.micButton)
+        sharedVideoLayout = findViewById(R.id.sharedVideoLayout)!!
+        cameraButton = findViewById(R.id.cameraButton)!!
+        micButton = findViewById(R.id.micButton)!!
 
-        consentLoadingOverlay = findViewById(R.id.consentLoadingOverlay)
-        consentLoadingSpinner = findViewById(R.id.consentLoadingSpinner)
-        callDurationText = findViewById(R.id.telehealthCallDuration)
-        clinicianNameText = findViewById(R.id.telehealthClinicianName)
-        sharedVideoContainer = findViewById(R.id.sharedVideoContainer)
-        excludingChatLayout = findViewById(R.id.telehealthExcludingChat)
+        consentLoadingOverlay = findViewById(R.id.consentLoadingOverlay)!!
+        consentLoadingSpinner = findViewById(R.id.consentLoadingSpinner)!!
+        callDurationText = findViewById(R.id.telehealthCallDuration)!!
+        clinicianNameText = findViewById(R.id.telehealthClinicianName)!!
+        sharedVideoContainer = findViewById(R.id.sharedVideoContainer)!!
+        excludingChatLayout = findViewById(R.id.telehealthExcludingChat)!!
 
-        buttonsAndThumbnails = findViewById(R.id.buttonsAndThumbnails)
-        telehealthHeaderRow = findViewById(R.id.telehealthHeaderRow)
+        buttonsAndThumbnails = findViewById(R.id.buttonsAndThumbnails)!!
+        telehealthHeaderRow = findViewById(R.id.telehealthHeaderRow)!!
 
         if (intent.hasExtra("meeting_id")) {
             meetingId = intent.getStringExtra("meeting_id")
@@ -181,6 +181,7 @@ class TelehealthActivity : HepGoReferListenerActivity(), ClinicianViewHost, Acti
             chatUsers = ArrayList()
             ownConnectionId = ""
         }
+        TelehealthCall.activeCall = telehealthCall
         // The state moves to JOINING before the network join is requested, so callbacks see the
         // joining state.
         telehealthCall.callState = TelehealthCallState.JOINING.rawType
@@ -219,7 +220,7 @@ class TelehealthActivity : HepGoReferListenerActivity(), ClinicianViewHost, Acti
     fun isChatOpen() = chatFragmentContainer.visibility == View.VISIBLE
 
     @androidx.annotation.MainThread
-    override fun setCaptionsEnabled(enabled: Boolean) {
+    fun setCaptionsEnabled(enabled: Boolean) {
         PrefKey.CAPTIONS.setBoolean(enabled)
     }
 
@@ -377,6 +378,7 @@ class TelehealthActivity : HepGoReferListenerActivity(), ClinicianViewHost, Acti
 
         val transaction = supportFragmentManager.beginTransaction()
         transaction.remove(chatFragment as Fragment)
+        transaction.commitAllowingStateLoss()
         telehealthChatButton.setImageResource(R.drawable.ic_chat_inactive)
         chatFragmentContainer.visibility = View.GONE
         if (hasSelfCamera) {
@@ -427,8 +429,62 @@ class TelehealthActivity : HepGoReferListenerActivity(), ClinicianViewHost, Acti
         // commit() would throw IllegalStateException.
         transaction.commitAllowingStateLoss()
         sharedVideoLayout.visibility = View.GONE
-        playerFragment!!.stopPlayback()
-        playerFragment!!.setVideoUrl("")
+        playerFragment!!.stopPlayer()
+        currentUri = null
+    }
+
+    /**
+     * Shows the exercise video the clinician shares. The player takes the shared area and the
+     * clinician moves to the thumbnail; playback then follows the clinician's signals.
+     */
+    fun initializeSharedVideo(url: String) {
+        if (isFinishing()) {
+            return
+        }
+        currentUri = Uri.parse(url)
+        playerFragment = PlayerFragment()
+        playerFragment!!.host = this
+        supportFragmentManager.beginTransaction().replace(R.id.sharedVideoContainer, playerFragment!!).commitAllowingStateLoss()
+        sharedVideoLayout.visibility = View.VISIBLE
+        minimizeSubscribedStream()
+    }
+
+    /**
+     * Puts the patient's own preview in its thumbnail, shown while the camera is on and replaced by
+     * the disabled placeholder while it is off. With chat open the thumbnails stay hidden.
+     */
+    fun updatePublisherState(cameraOn: Boolean, publisherView: View) {
+        hasSelfCamera = cameraOn
+        if (publisherView.parent != publisherThumbnailContainer) {
+            (publisherView.parent as? ViewGroup)?.removeView(publisherView)
+            publisherThumbnailContainer.removeAllViews()
+            publisherThumbnailContainer.addView(publisherView)
+        }
+        if (isChatOpen()) {
+            return
+        }
+        if (cameraOn) {
+            publisherThumbnailContainer.visibility = View.VISIBLE
+            publisherThumbnailDisabled.visibility = View.INVISIBLE
+        } else {
+            publisherThumbnailContainer.visibility = View.INVISIBLE
+            publisherThumbnailDisabled.visibility = View.VISIBLE
+        }
+    }
+
+    /**
+     * Landscape hides the navigation bar as well as the status bar so the call fills the screen;
+     * portrait hides only the status bar. The thumbnails and chat are then laid out for the
+     * orientation.
+     */
+    fun toggleSystemUIVisibilityForFullscreen(isLandscape: Boolean) {
+        if (isLandscape) {
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        } else {
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
+        }
+        androidx.media3.exoplayer.audio.q(this, isLandscape, 2).run()
     }
 
     fun minimizeSubscribedStream() {
@@ -471,7 +527,7 @@ class TelehealthActivity : HepGoReferListenerActivity(), ClinicianViewHost, Acti
         return PrefKey.SPEED_MULTIPLIER.getInt()
     }
 
-    override fun videoPlayStopped() {
+    override fun clearSelection() {
         LogInstrumentation.d(TAG, "course runner:videoPlayStopped")
     }
 
@@ -489,7 +545,7 @@ class TelehealthActivity : HepGoReferListenerActivity(), ClinicianViewHost, Acti
             }
         } as Uri)
     }
-    override fun notifyUserCriticalExit(title: String?) {
+    override fun setTitle(title: String?) {
         LogInstrumentation.e(TAG, "course runner:notifyUserCriticalExit=" + (title ?: "NONE"))
     }
 
@@ -518,7 +574,7 @@ class TelehealthActivity : HepGoReferListenerActivity(), ClinicianViewHost, Acti
         }
     }
 
-    override fun setPlayerSpeed(speed: Int) {
+    fun setPlayerSpeed(speed: Int) {
         LogInstrumentation.d(TAG, "course runner: setPlayerSpeed IGNORE")
     }
 
@@ -692,7 +748,7 @@ class TelehealthActivity : HepGoReferListenerActivity(), ClinicianViewHost, Acti
         toast.setGravity(Gravity.BOTTOM, 0, (96 * displayDensity).toInt())
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val v = inflater.inflate(R.layout.light_toast_layout, null)
-        val textView = v.findViewById<TextView>(R.id.text)
+        val textView = v.findViewById<TextView>(R.id.text)!!
         textView.text = message
         toast.view = v
         toast.show()

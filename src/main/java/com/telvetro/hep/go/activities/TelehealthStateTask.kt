@@ -30,11 +30,10 @@ class TelehealthStateTask(val activity: TelehealthActivity, val code: Int) : Run
                 // disconnected dialog
                 val builder3 = AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme)
                 val message3 = activity.getString(R.string.telehealth_error_disconnected_message)
-                val params3 = builder3.a
-                params3.f = message3
-                builder3.c(R.string.telehealth_error_disconnected_title)
-                params3.m = false
-                builder3.a(
+                builder3.setMessage(message3)
+                builder3.setTitle(R.string.telehealth_error_disconnected_title)
+                builder3.setCancelable(false)
+                builder3.setNegativeButton(
                     HepApplication.getResourceString(R.string.general_got_it),
                     TelehealthDialogClickListener(activity, 5)
                 )
@@ -50,7 +49,7 @@ class TelehealthStateTask(val activity: TelehealthActivity, val code: Int) : Run
                 // pre-permissions dialog
                 val builder5 = AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme)
                 builder5.setView(activity.getLayoutInflater().inflate(R.layout.dialog_prepermissions_dialog, null))
-                    .b(
+                    .setPositiveButton(
                         activity.getString(R.string.telehealth_dialog_got_it),
                         TelehealthDialogClickListener(activity, 6)
                     )
@@ -64,31 +63,30 @@ class TelehealthStateTask(val activity: TelehealthActivity, val code: Int) : Run
                 // microphone permission dialog
                 val builder = AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme)
                 val message = activity.getString(R.string.telehealth_mic_permissions_body)
-                val params = builder.a
-                params.f = message
-                builder.c(R.string.telehealth_mic_permissions_title)
-                params.m = false
-                builder.b(
+                builder.setMessage(message)
+                builder.setTitle(R.string.telehealth_mic_permissions_title)
+                builder.setCancelable(false)
+                builder.setPositiveButton(
                     activity.getString(R.string.telehealth_permissions_to_settings),
                     TelehealthDialogClickListener(activity, 0)
                 )
-                builder.a(
+                builder.setNegativeButton(
                     activity.getString(R.string.telehealth_permissions_cancel),
                     TelehealthDialogClickListener(activity, 1)
                 )
                 builder.create()
-                builder.d()
+                builder.show()
             }
             4 -> {
                 activity.consentLoadingSpinner.stopAnimation()
                 // The consent overlay is removed once the waiting-room message takes its place.
                 activity.consentLoadingOverlay.visibility = View.GONE
-                activity.telehealthWaitingRoomMessage.visibility = View.VISIBLE
+                activity.waitingRoomMessage.visibility = View.VISIBLE
             }
             5 -> {
                 // Unlike code 0, this also hides the player, shows the self placeholder when there
                 // is no camera, and shows the audio-only group whether or not chat is open.
-                activity.hidePlayerFragment()
+                activity.hideSharedVideo()
                 activity.moveClinicianToMain()
                 if (!activity.isChatOpen()) {
                     activity.telehealthCall.showPublisherView()
@@ -106,35 +104,33 @@ class TelehealthStateTask(val activity: TelehealthActivity, val code: Int) : Run
                 // camera permission dialog
                 val builder2 = AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme)
                 val message2 = activity.getString(R.string.telehealth_camera_permissions_body)
-                val params2 = builder2.a
-                params2.f = message2
-                builder2.c(R.string.telehealth_camera_permissions_title)
-                params2.m = false
-                builder2.b(
+                builder2.setMessage(message2)
+                builder2.setTitle(R.string.telehealth_camera_permissions_title)
+                builder2.setCancelable(false)
+                builder2.setPositiveButton(
                     activity.getString(R.string.telehealth_permissions_to_settings),
                     TelehealthDialogClickListener(activity, 2)
                 )
-                builder2.a(
+                builder2.setNegativeButton(
                     activity.getString(R.string.telehealth_permissions_cancel),
                     TelehealthDialogClickListener(activity, 3)
                 )
                 builder2.create()
-                builder2.d()
+                builder2.show()
             }
             7 -> {
                 // join error dialog
                 val builder4 = AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme)
                 val message4 = activity.getString(R.string.telehealth_unknown_join_error_body)
-                val params4 = builder4.a
-                params4.f = message4
-                builder4.c(R.string.telehealth_unknown_join_error_title)
-                params4.m = false
-                builder4.b(
+                builder4.setMessage(message4)
+                builder4.setTitle(R.string.telehealth_unknown_join_error_title)
+                builder4.setCancelable(false)
+                builder4.setPositiveButton(
                     activity.getString(R.string.telehealth_dialog_got_it),
                     TelehealthDialogClickListener(activity, 4)
                 )
                 builder4.create()
-                builder4.d()
+                builder4.show()
             }
             8 -> {
                 val alertMessage = activity.getString(R.string.telehealth_bandwidth_warning)
@@ -147,7 +143,7 @@ class TelehealthStateTask(val activity: TelehealthActivity, val code: Int) : Run
                 // clinician left the call
                 if (!activity.isFinishing()) {
                     if (activity.sharedVideoLayout.getVisibility() == View.VISIBLE) {
-                        activity.hidePlayerFragment()
+                        activity.hideSharedVideo()
                     }
                     if (activity.sharedScreenPending) {
                         activity.sharedScreenPending = false
@@ -160,8 +156,8 @@ class TelehealthStateTask(val activity: TelehealthActivity, val code: Int) : Run
                     val telehealthCall = activity.telehealthCall
                     // The subscriber is unsubscribed before its reference is cleared, and a
                     // session must exist at this point or the !! throws.
-                    telehealthCall.session!!.unsubscribe(telehealthCall.subscriber)
-                    telehealthCall.subscriber = null
+                    telehealthCall.session!!.unsubscribe(telehealthCall.clinicianSubscriber)
+                    telehealthCall.clinicianSubscriber = null
                     activity.publisherThumbnailContainer.removeAllViews()
                     activity.clinicianThumbnailContainer.removeAllViews()
                     // Containers are hidden as well as emptied so their placeholders do not linger
@@ -179,7 +175,7 @@ class TelehealthStateTask(val activity: TelehealthActivity, val code: Int) : Run
                 if (activity.dialog != null && activity.dialog!!.isShowing) {
                     activity.dialog!!.dismiss()
                 }
-                activity.telehealthWaitingRoomMessage.visibility = View.GONE
+                activity.waitingRoomMessage.visibility = View.GONE
             }
         }
     }

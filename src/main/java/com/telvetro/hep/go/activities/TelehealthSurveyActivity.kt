@@ -32,7 +32,7 @@ public class TelehealthSurveyActivity : HepGoActivity() {
     lateinit var currentFragment: MedBridgeFragment
     private var roomId: String? = null
     private var meetingId: String? = null
-    private var selectedStarCount  = DEFAULT_STAR_COUNT
+    var selectedStarCount  = DEFAULT_STAR_COUNT
     // Written by the feedback page
     var feedbackText: String? = null
     /**
@@ -59,10 +59,10 @@ public class TelehealthSurveyActivity : HepGoActivity() {
         setEdgeToEdgePadding(contentRoot)
         val surveyContainer = findViewById<FrameLayout>(R.id.survey_entry_container)
 
-        surveyLeftDot = findViewById(R.id.surveyLeftDot)
-        surveyRightDot = findViewById(R.id.surveyRightDot)
-        surveyLoadingOverlay = findViewById(R.id.surveyLoadingOverlay)
-        surveyLoadingSpinner = findViewById(R.id.surveyLoadingSpinner)
+        surveyLeftDot = findViewById(R.id.surveyLeftDot)!!
+        surveyRightDot = findViewById(R.id.surveyRightDot)!!
+        surveyLoadingOverlay = findViewById(R.id.surveyLoadingOverlay)!!
+        surveyLoadingSpinner = findViewById(R.id.surveyLoadingSpinner)!!
 
         if(intent.hasExtra("room_id")) {
             roomId = intent.getStringExtra("room_id")
@@ -121,7 +121,7 @@ public class TelehealthSurveyActivity : HepGoActivity() {
         }
     }
 
-    private fun updateDisplay() {
+    fun updateDisplay() {
 
         val orientation = resources.configuration.orientation
         val isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -317,13 +317,13 @@ public class TelehealthSurveyActivity : HepGoActivity() {
         }
     }
 
-    private fun showSurveyFragment(direction: SlideDirection) {
+    fun showSurveyFragment(direction: SlideDirection) {
 
         when (direction) {
             SlideDirection.LEFT -> MedBridgeActivity.showFragmentSlideLeft(this, currentFragment, R.id.survey_entry_container)
             SlideDirection.RIGHT -> MedBridgeActivity.showFragmentSlideRight(this, currentFragment, R.id.survey_entry_container)
             SlideDirection.REFRESH -> MedBridgeActivity.showFragmentRefresh(this, currentFragment, R.id.survey_entry_container)
-            else -> {}
+            SlideDirection.INPLACE -> MedBridgeActivity.switchToFragment(this, currentFragment, R.id.survey_entry_container)
         }
     }
 
@@ -343,6 +343,9 @@ public class TelehealthSurveyActivity : HepGoActivity() {
         super.onResume()
         handleBackgroundNotification()
     }
+
+    /** The survey pages, in swipe order. */
+    enum class TABS { RATINGS, FEEDBACK }
 
     companion object {
 

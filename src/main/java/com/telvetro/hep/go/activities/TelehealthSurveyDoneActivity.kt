@@ -22,9 +22,9 @@ public class TelehealthSurveyDoneActivity : HepGoActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_telehealth_survey_done)
 
-        surveyDoneLogo = findViewById(R.id.surveyDoneLogo)
-        portraitSurveyDoneBottomPadding = findViewById(R.id.portraitSurveyDoneBottomPadding)
-        portraitSurveyDonePadding = findViewById(R.id.portraitSurveyDonePadding)
+        surveyDoneLogo = findViewById(R.id.surveyDoneLogo)!!
+        portraitSurveyDoneBottomPadding = findViewById(R.id.portraitSurveyDoneBottomPadding)!!
+        portraitSurveyDonePadding = findViewById(R.id.portraitSurveyDonePadding)!!
 
         // Uses the bundled header logo when the brand URL is null or blank, otherwise the remote
         // one.

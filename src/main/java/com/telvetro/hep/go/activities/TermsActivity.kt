@@ -27,9 +27,9 @@ class TermsActivity: HepGoActivity(), SecurityCallbacks {
 
     private lateinit var webViewTermsPrivacy: WebView
     private lateinit var toolbar: Toolbar
-    private lateinit var loadingSpinner: ProgressSpinner
-    private lateinit var loadingOverlay: RelativeLayout
-    private lateinit var buttonBar: View
+    lateinit var loadingSpinner: ProgressSpinner
+    lateinit var loadingOverlay: RelativeLayout
+    lateinit var buttonBar: View
     var deviceAuthChecker: DeviceAuthPrompt? = null
 
     /**
@@ -37,7 +37,7 @@ class TermsActivity: HepGoActivity(), SecurityCallbacks {
      * device security instead of reloading the terms page.
      */
     private var returningFromSettings = false
-    private var userType: Int = 0
+    var userType: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,28 +45,28 @@ class TermsActivity: HepGoActivity(), SecurityCallbacks {
         val rootView = findViewById<View>(R.id.content_root)
         setEdgeToEdgePadding(rootView)
 
-        toolbar = findViewById(R.id.toolbar)
+        toolbar = findViewById(R.id.toolbar)!!
 
         // add in title
-        val titleView = toolbar.findViewById<TextView>(R.id.title)
+        val titleView = toolbar.findViewById<TextView>(R.id.title)!!
         titleView.text = getText(R.string.label_terms)
         titleView.visibility = View.VISIBLE
         toolbar.title = ""
         // hide the logo image
-        toolbar.findViewById<View>(R.id.logo).visibility = View.GONE
+        toolbar.findViewById<View>(R.id.logo)!!.visibility = View.GONE
 
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.elevation = 10.0f
 
-        webViewTermsPrivacy = findViewById(R.id.terms_webview)
+        webViewTermsPrivacy = findViewById(R.id.terms_webview)!!
         webViewTermsPrivacy.settings.javaScriptEnabled = true
         val webClient = MultiWebViewClient(this, 3)
         webViewTermsPrivacy.webViewClient = webClient
 
-        buttonBar = findViewById(R.id.button_bar)
-        loadingSpinner = findViewById(R.id.terms_spinner)
-        loadingOverlay = findViewById(R.id.loading_overlay)
+        buttonBar = findViewById(R.id.button_bar)!!
+        loadingSpinner = findViewById(R.id.terms_spinner)!!
+        loadingOverlay = findViewById(R.id.loading_overlay)!!
 
         // Defaults to 1 when the extra is missing. The value is what gets stored in
         // DEVICE_AUTH_ENABLED.
@@ -93,6 +93,9 @@ class TermsActivity: HepGoActivity(), SecurityCallbacks {
                 finish()
             } else {
                 PatientAccountManager.resetDeviceAuthPrompts()
+                // The terms page is still loaded, so the overlay shown above comes down again.
+                loadingSpinner.stopAnimation()
+                loadingOverlay.visibility = View.GONE
             }
 
         } else {

@@ -5,8 +5,6 @@ import android.view.ViewGroup
 import android.view.animation.Animation
 import android.widget.RelativeLayout
 
-import com.ms.square.android.expandabletextview.ExpandableTextView
-
 // The animation listener for a view
 class ViewAnimationListener(val view: ViewGroup, val kind: Int) : Animation.AnimationListener {
     override fun onAnimationRepeat(animation: Animation) {
@@ -15,18 +13,12 @@ class ViewAnimationListener(val view: ViewGroup, val kind: Int) : Animation.Anim
 
     override fun onAnimationEnd(animation: Animation) {
 
-        // Kind 0 expects a RelativeLayout. Any other kind expects an ExpandableTextView, and the
-        // cast throws if the view is anything else.
+        // Kind 0 expects a RelativeLayout. The other kind belonged to the expandable-text library's
+        // own animation and is left to that library.
         when (kind) {
             0 -> {
                 val relativeLayout = view as RelativeLayout
                 relativeLayout.visibility = View.GONE
-            }
-
-            else -> {
-                val v = view as ExpandableTextView
-                v.clearAnimation()
-                v.E0 = false
             }
         }
 
@@ -38,11 +30,6 @@ class ViewAnimationListener(val view: ViewGroup, val kind: Int) : Animation.Anim
         // Kind 0 needs no work at the start; its layout is hidden only when the animation ends.
         when (kind) {
             0 -> {
-            }
-
-            else -> {
-                val expandableView = view as ExpandableTextView
-                expandableView.f.setAlpha(expandableView.D0)
             }
         }
 

@@ -2,6 +2,8 @@ package com.telvetro.hep.go.activities;
 
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.telvetro.hep.go.R;
 import com.telvetro.hep.go.model.VotableMetric;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
@@ -33,22 +35,22 @@ public final class VoteDownClickListener implements View.OnClickListener {
         if (metric.getVote().equals(VotableMetric.Thumb.DOWN)) {
             metric.unVote();
             // log metric click down
-            LogInstrumentation.d( ((NpsActivity)holder.host).tag,"unvoting " + metric.getName() );
+            LogInstrumentation.d( ((NpsActivity)holder.activity).tag,"unvoting " + metric.getName() );
             // guide layout back to the unselected state
-            buttons.icon.setImageDrawable(androidx.core.content.a_2.b(
-                    ((NpsActivity)holder.host), R.drawable.ic_thumb_down_b26));
-            buttons.label.setTextColor( androidx.core.content.b.a(((NpsActivity)holder.host), R.color.colorTextDark87));
-            backgroundView.setBackground( androidx.core.content.a_2.b( ((NpsActivity)holder.host), R.drawable.nps_bg_oval_grey));
+            buttons.icon.setImageDrawable(ContextCompat.getDrawable(
+                    ((NpsActivity)holder.activity), R.drawable.ic_thumb_down_b26));
+            buttons.label.setTextColor( ContextCompat.getColor(((NpsActivity)holder.activity), R.color.colorTextDark87));
+            backgroundView.setBackground( ContextCompat.getDrawable( ((NpsActivity)holder.activity), R.drawable.nps_bg_oval_grey));
         } else {
             metric.voteDown();
-            LogInstrumentation.d( ((NpsActivity)holder.host).tag,"voting down " + metric.getName() );
+            LogInstrumentation.d( ((NpsActivity)holder.activity).tag,"voting down " + metric.getName() );
             // drive layout to thumb down selected state
-            buttons.icon.setImageDrawable(androidx.core.content.a_2.b(
-                    ((NpsActivity)holder.host), R.drawable.ic_thumb_down_w100));
-            buttons.image.setImageDrawable(androidx.core.content.a_2.b(
-                    ((NpsActivity)holder.host), R.drawable.ic_thumb_up_b26));
-            buttons.label.setTextColor( androidx.core.content.b.a(((NpsActivity)holder.host), R.color.colorButtonWhite));
-            backgroundView.setBackground( androidx.core.content.a_2.b( ((NpsActivity)holder.host), R.drawable.nps_bg_oval_red));
+            buttons.icon.setImageDrawable(ContextCompat.getDrawable(
+                    ((NpsActivity)holder.activity), R.drawable.ic_thumb_down_w100));
+            buttons.image.setImageDrawable(ContextCompat.getDrawable(
+                    ((NpsActivity)holder.activity), R.drawable.ic_thumb_up_b26));
+            buttons.label.setTextColor( ContextCompat.getColor(((NpsActivity)holder.activity), R.color.colorButtonWhite));
+            backgroundView.setBackground( ContextCompat.getDrawable( ((NpsActivity)holder.activity), R.drawable.nps_bg_oval_red));
         }
     }
 }

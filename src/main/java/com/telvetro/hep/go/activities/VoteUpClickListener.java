@@ -2,6 +2,8 @@ package com.telvetro.hep.go.activities;
 
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.telvetro.hep.go.R;
 import com.telvetro.hep.go.model.VotableMetric;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
@@ -33,23 +35,23 @@ public final class VoteUpClickListener implements View.OnClickListener {
         if (metric.getVote().equals(VotableMetric.Thumb.UP)) {
             metric.unVote();
             //log metric click up
-            LogInstrumentation.d(((NpsActivity)holder.host).tag, "unvoting " + metric.getName() );
+            LogInstrumentation.d(((NpsActivity)holder.activity).tag, "unvoting " + metric.getName() );
             // guide layout back to the unselected state
-            buttons.image.setImageDrawable(androidx.core.content.a_2.b(
-                    ((NpsActivity)holder.host), R.drawable.ic_thumb_up_b26));
-            buttons.label.setTextColor( androidx.core.content.b.a(((NpsActivity)holder.host), R.color.colorTextDark87));
-            backgroundView.setBackground( androidx.core.content.a_2.b( ((NpsActivity)holder.host), R.drawable.nps_bg_oval_grey));
+            buttons.image.setImageDrawable(ContextCompat.getDrawable(
+                    ((NpsActivity)holder.activity), R.drawable.ic_thumb_up_b26));
+            buttons.label.setTextColor( ContextCompat.getColor(((NpsActivity)holder.activity), R.color.colorTextDark87));
+            backgroundView.setBackground( ContextCompat.getDrawable( ((NpsActivity)holder.activity), R.drawable.nps_bg_oval_grey));
         } else {
             metric.voteUp();
             //log metric click up
-            LogInstrumentation.d(((NpsActivity)holder.host).tag, "voting up " + metric.getName() );
+            LogInstrumentation.d(((NpsActivity)holder.activity).tag, "voting up " + metric.getName() );
             // drive layout to thumb up selected state
-            buttons.image.setImageDrawable(androidx.core.content.a_2.b(
-                    ((NpsActivity)holder.host), R.drawable.ic_thumb_up_w100));
-            buttons.icon.setImageDrawable(androidx.core.content.a_2.b(
-                    ((NpsActivity)holder.host), R.drawable.ic_thumb_down_b26));
-            buttons.label.setTextColor( androidx.core.content.b.a(((NpsActivity)holder.host), R.color.colorButtonWhite));
-            backgroundView.setBackground( androidx.core.content.a_2.b( ((NpsActivity)holder.host), R.drawable.nps_bg_oval_green));
+            buttons.image.setImageDrawable(ContextCompat.getDrawable(
+                    ((NpsActivity)holder.activity), R.drawable.ic_thumb_up_w100));
+            buttons.icon.setImageDrawable(ContextCompat.getDrawable(
+                    ((NpsActivity)holder.activity), R.drawable.ic_thumb_down_b26));
+            buttons.label.setTextColor( ContextCompat.getColor(((NpsActivity)holder.activity), R.color.colorButtonWhite));
+            backgroundView.setBackground( ContextCompat.getDrawable( ((NpsActivity)holder.activity), R.drawable.nps_bg_oval_green));
         }
     }
 }

@@ -13,7 +13,7 @@ import com.telvetro.hep.go.activities.NewChatMessageActivity;
 import com.telvetro.hep.go.data.Exercise;
 import com.telvetro.hep.go.data.ProgramManager;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
-import com.squareup.picasso.w;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -40,7 +40,8 @@ public final class NewMessageAdapter extends BaseAdapter
   @Override
   public final long getItemId(int position)
   {
-    return 0;
+    // The activity opens the thread of this id, so it is the exercise's program exercise id.
+    return ((Exercise) programManager.getAllExercises().get(position)).program_exercise_id;
   }
 
   @Override
@@ -73,7 +74,7 @@ public final class NewMessageAdapter extends BaseAdapter
     if (exercise != null)
     {
       imgMBResource.setVisibility(View.VISIBLE);
-      w.d().e(exercise.image_file).b(imgMBResource);
+      Picasso.get().load(exercise.image_file).into(imgMBResource);
       txtMBResourceTitle.setText(exercise.name);
     }
     else

@@ -8,15 +8,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.recyclerview.widget.e0;
-import androidx.recyclerview.widget.f1;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvetro.hep.go.HepApplication;
 import com.telvetro.hep.go.R;
 import com.telvetro.hep.go.activities.AdapterItemClickListener;
 import com.telvetro.hep.go.activities.SettingActivity;
 import com.telvetro.hep.go.data.table.Reminder;
-import com.telvetro.hep.go.util.DayFormatter;
+import com.telvetro.hep.go.util.DayUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -26,7 +25,7 @@ import java.util.List;
 /**
  * Adapter for showing reminder details in the setting activity
  */
-public final class ReminderAdapter extends e0
+public final class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
   public AdapterItemClickListener onDeleteClickListener;
   public AdapterItemClickListener onItemClickListener;
@@ -37,13 +36,13 @@ public final class ReminderAdapter extends e0
   public int[] trackColors;
 
   @Override
-  public final int a()
+  public final int getItemCount()
   {
     return reminders.size();
   }
 
   @Override
-  public final void e(f1 rawHolder, int position)
+  public final void onBindViewHolder(RecyclerView.ViewHolder rawHolder, int position)
   {
     ReminderViewHolder holder = (ReminderViewHolder) rawHolder;
     TextView daysText = holder.daysText;
@@ -84,8 +83,8 @@ public final class ReminderAdapter extends e0
             name.append(", ");
             desc.append(", ");
           }
-          name.append(DayFormatter.getDisplayName(i, context));
-          desc.append(DayFormatter.getAccessibleName(i, context));
+          name.append(DayUtils.getShortDayName(i, activity));
+          desc.append(DayUtils.getDayDescription(i, activity));
         }
       }
       days = name.toString();
@@ -119,7 +118,7 @@ public final class ReminderAdapter extends e0
   }
 
   @Override
-  public final f1 f(ViewGroup parent, int viewType)
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
   {
     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.reminder_item, null);
     return new ReminderViewHolder(this, view);
@@ -140,16 +139,16 @@ public final class ReminderAdapter extends e0
     Context context = activity;
     if (isActive)
     {
-      timeText.setTextColor(androidx.core.content.b.a(context, R.color.colorTextDark87));
-      daysText.setTextColor(androidx.core.content.b.a(context, R.color.colorTextDark87));
+      timeText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorTextDark87));
+      daysText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorTextDark87));
     }
 
     else
     {
-      timeText.setTextColor(androidx.core.content.b.a(context, R.color.colorTextDark26));
-      daysText.setTextColor(androidx.core.content.b.a(context, R.color.colorTextDark26));
+      timeText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorTextDark26));
+      daysText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorTextDark26));
     }
-    androidx.core.graphics.drawable.a_2.h(toggle.getThumbDrawable(), new ColorStateList(colorStates, thumbColors));
-    androidx.core.graphics.drawable.a_2.h(toggle.getTrackDrawable(), new ColorStateList(colorStates, trackColors));
+    androidx.core.graphics.drawable.DrawableCompat.setTintList(toggle.getThumbDrawable(), new ColorStateList(colorStates, thumbColors));
+    androidx.core.graphics.drawable.DrawableCompat.setTintList(toggle.getTrackDrawable(), new ColorStateList(colorStates, trackColors));
   }
 }

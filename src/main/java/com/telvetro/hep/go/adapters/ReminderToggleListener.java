@@ -22,10 +22,10 @@ public final class ReminderToggleListener implements CompoundButton.OnCheckedCha
   @Override
   public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
   {
-    // The reminder is looked up through holder.d() when the switch changes, not when it was bound.
+    // The reminder is looked up by adapter position when the switch changes, not when it was bound.
     // It is saved before REMINDERS_CHANGED goes out, so listeners read the new state.
-    adapter.reminders.get(holder.d()).isActive = isChecked;
-    adapter.reminders.get(holder.d()).save();
+    adapter.reminders.get(holder.getAdapterPosition()).isActive = isChecked;
+    adapter.reminders.get(holder.getAdapterPosition()).save();
     adapter.updateSwitchColors(holder, isChecked);
     NotificationManager2.notifyListeners(AppEvent.REMINDERS_CHANGED);
   }

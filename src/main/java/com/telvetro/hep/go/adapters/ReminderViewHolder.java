@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.recyclerview.widget.f1;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvetro.hep.go.R;
 
@@ -12,7 +12,7 @@ import com.telvetro.hep.go.R;
  * A tap on the whole row goes to the adapter's onItemClickListener. The delete button gets its own
  * listener during binding.
  */
-public final class ReminderViewHolder extends f1 implements View.OnClickListener
+public final class ReminderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
 {
   public final ReminderAdapter adapter;
   public final SwitchCompat toggle;
@@ -37,6 +37,6 @@ public final class ReminderViewHolder extends f1 implements View.OnClickListener
   public final void onClick(View v)
   {
     adapter.onItemClickListener.onItemClick(null, v,
-      d(), v.getId());
+      getAdapterPosition(), v.getId());
   }
 }

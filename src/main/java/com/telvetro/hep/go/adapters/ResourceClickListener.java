@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.recyclerview.widget.e0;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvetro.hep.go.activities.ExerciseDetailActivity;
 import com.telvetro.hep.go.activities.PathologyActivity;
@@ -22,10 +22,10 @@ import com.telvetro.hep.go.support.NotificationManager2;
 public final class ResourceClickListener implements View.OnClickListener
 {
   public final Object item;
-  public final e0 owner;
+  public final RecyclerView.Adapter owner;
   public final int type;
 
-  public ResourceClickListener(e0 reminderAdapter, Object holder, int type)
+  public ResourceClickListener(RecyclerView.Adapter reminderAdapter, Object holder, int type)
   {
     this.type = type;
     owner = reminderAdapter;
@@ -57,16 +57,16 @@ public final class ResourceClickListener implements View.OnClickListener
         NotificationManager2.notifyListeners(AppEvent.RESOURCES_UPDATED);
         Activity activity = exerciseAdapter.activity;
         Intent intent = new Intent(activity, PathologyActivity.class);
-        intent.putExtra(PathologyActivity.EXTRA_PATHOLOGY_ID, pathology.getPathology_id());
-        intent.putExtra(PathologyActivity.EXTRA_PATHOLOGY_RECORD_ID, pathology.getId());
-        intent.putExtra(PathologyActivity.EXTRA_PROGRAM_ID, programManager.getProgramId());
+        intent.putExtra(PathologyActivity.pathologyIdKey, pathology.getPathology_id());
+        intent.putExtra(PathologyActivity.mbIdKey, pathology.getId());
+        intent.putExtra(PathologyActivity.programIdKey, programManager.getProgramId());
         activity.startActivity(intent);
         break;
       }
 
       case 0:
         ((ReminderAdapter)owner).onDeleteClickListener.onItemClick(null, v,
-        ((ReminderViewHolder)item).d(), v.getId());
+        ((ReminderViewHolder)item).getAdapterPosition(), v.getId());
         break;
 
       default:
@@ -87,7 +87,7 @@ public final class ResourceClickListener implements View.OnClickListener
         element.save();
         NotificationManager2.notifyListeners(AppEvent.RESOURCES_UPDATED);
         Intent intent = new Intent(exerciseAdapter.activity, ExerciseDetailActivity.class);
-        intent.putExtra(ExerciseDetailActivity.EXTRA_PROGRAM_EXERCISE_ID, exercise.program_exercise_id);
+        intent.putExtra(ExerciseDetailActivity.mbIdKey, exercise.program_exercise_id);
         exerciseAdapter.activity.startActivity(intent);
       }
     }

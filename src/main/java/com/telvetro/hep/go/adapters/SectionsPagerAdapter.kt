@@ -2,7 +2,7 @@ package com.telvetro.hep.go.adapters
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.y0
+import androidx.fragment.app.FragmentPagerAdapter
 
 import com.telvetro.hep.go.HepApplication
 import com.telvetro.hep.go.R
@@ -14,7 +14,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented
 import java.util.ArrayList
 
 @Instrumented
-class SectionsPagerAdapter(parent: MyActivityFragment, fm: FragmentManager) : y0(fm, 1) {
+class SectionsPagerAdapter(parent: MyActivityFragment, fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
     val fragments: ArrayList<Fragment> = ArrayList()
 
     /**
@@ -29,7 +29,7 @@ class SectionsPagerAdapter(parent: MyActivityFragment, fm: FragmentManager) : y0
     /**
      * Returns the same instance on every call; a position outside 0..1 throws from the list.
      */
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return fragments[position]
     }
 

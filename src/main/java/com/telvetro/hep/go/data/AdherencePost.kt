@@ -83,11 +83,13 @@ class AdherencePost {
                 val reportedPain: Int? = item.reported_pain
                 val reportedDifficulty: Int? = item.reported_difficulty
                 val record = ProgressRecord()
-                record.exerciseId = itemId
-                record.selectedPain = selectedPain
-                record.selectedDifficult = selectedDifficult
-                record.reportedPain = reportedPain
-                record.reportedDifficulty = reportedDifficulty
+                // ProgressRecord holds the id in recordId, the pain and difficulty flags in visible
+                // and enabled, and the reported pain and difficulty in hours and minutes.
+                record.recordId = itemId
+                record.visible = selectedPain
+                record.enabled = selectedDifficult
+                record.hours = reportedPain
+                record.minutes = reportedDifficulty
                 ret = record
                 break
             }

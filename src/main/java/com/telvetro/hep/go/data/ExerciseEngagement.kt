@@ -57,11 +57,11 @@ class ExerciseEngagement {
 
     fun addReportedReps(set: Int, reportedReps: Int) {
         // Here set is a zero-based index, unlike addWatchedReps. Past the end, a single entry is
-        // appended and gaps stay.
+        // appended (numbered from 1, like the constructors) and gaps stay.
         if (set < set_engagements.size) {
             set_engagements[set].reported_reps = reportedReps
         } else {
-            set_engagements.add(SetEngagement(set, 0, reportedReps))
+            set_engagements.add(SetEngagement(set + 1, 0, reportedReps))
         }
     }
 
@@ -71,7 +71,7 @@ class ExerciseEngagement {
             val se = set_engagements[set - 1]
             se.watched_reps = se.watched_reps + watchedReps
         } else {
-            set_engagements.add(SetEngagement(set - 1, watchedReps))
+            set_engagements.add(SetEngagement(set, watchedReps))
         }
     }
 

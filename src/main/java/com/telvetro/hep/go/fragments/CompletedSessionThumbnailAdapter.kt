@@ -28,14 +28,14 @@ class CompletedSessionThumbnailAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.my_activity_completed_session_item, parent, false)
 
-        return ImageViewHolder(view).apply {
+        return IconViewHolder(view).apply {
             iconView = view.findViewById(R.id.completed_session_thumbnail)
             checkView = view.findViewById(R.id.completed_session_item_badge)
         }
     }
 
     override fun onBindViewHolder(rawHolder: RecyclerView.ViewHolder, position: Int) {
-        val holder = rawHolder as ImageViewHolder
+        val holder = rawHolder as IconViewHolder
 
         with(holder) {
             // set iconView to short var for easier reference
@@ -46,6 +46,7 @@ class CompletedSessionThumbnailAdapter(
             Picasso.get().load(thumb.first.ifEmpty { "https://cdn.example/hep-go/icon-exercise.png" }).into(iconView)
             // lastly, set the description of the iconView for screen reader accessibility
             if (thumb.third) {
+                checkView.setImageResource(R.drawable.ic_check_small_green)
                 iconView.contentDescription = "${thumb.second}${dayFragment.getString(R.string.ada_completed)}"
             } else {
                 // Only a partial completion sets the grey check. Completed items keep the badge

@@ -15,7 +15,8 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import org.joda.time.format.v
+import org.joda.time.DateTime
+import org.joda.time.format.ISODateTimeFormat
 
 /**
  * List Adapter - used for completed sessions and exercises to be done today.
@@ -82,14 +83,14 @@ class DayListAdapter(
                     // from the second attempt falls back to now, so a bad timestamp shows the
                     // current time instead of failing the bind.
                     val dateTime = try {
-                        v.F.a(sessionTime)
+                        ISODateTimeFormat.dateTimeNoMillis().parseDateTime(sessionTime)
                     } catch (e: IllegalArgumentException) {
                         try {
-                            val parsed = v.E.a(sessionTime)
+                            val parsed = ISODateTimeFormat.dateTime().parseDateTime(sessionTime)
                             LogInstrumentation.e("f", "getSimpleTimeString: HAS millis")
                             parsed
                         } catch (inner: Exception) {
-                            val today = org.joda.time.a_2()
+                            val today = DateTime()
                             LogInstrumentation.e("f", "getSimpleTimeString: unable to interpret date, use today")
                             today
                         }
@@ -99,7 +100,7 @@ class DayListAdapter(
                     // "3:05 pm".
                     val format: DateFormat = SimpleDateFormat("h:mm a", Locale.US)
                     // Date(Long) takes milliseconds since the epoch.
-                    subtitleView.text = format.format(Date(dateTime.f)).replace("AM", "am").replace("PM", "pm")
+                    subtitleView.text = format.format(Date(dateTime.millis)).replace("AM", "am").replace("PM", "pm")
                     // the thumbnails of a completed session are shown in a nested horizontal list
                     val thumbnailAdapter = CompletedSessionThumbnailAdapter(dayFragment)
                     // sessionIndex must be set before the adapter is attached, because its item

@@ -41,27 +41,27 @@ public final class MessagesUpdater implements Runnable {
                     messagesFragment.generalThreadContainer.setVisibility(0);
                     arrayList.add(HepApplication.getProgramMessages().getGeneralThread());
                     DialogsListAdapter generalAdapter = messagesFragment.generalThreadAdapter;
-                    generalAdapter.d = arrayList;
-                    generalAdapter.d();
+                    generalAdapter.items = arrayList;
+                    generalAdapter.notifyDataSetChanged();
                 }
                 // This runs in both branches, so the general adapter always ends up holding
                 // arrayList: one thread, or empty when the container is hidden.
                 DialogsListAdapter generalListAdapter = messagesFragment.generalThreadAdapter;
-                generalListAdapter.d = arrayList;
-                generalListAdapter.d();
+                generalListAdapter.items = arrayList;
+                generalListAdapter.notifyDataSetChanged();
                 messagesFragment.generalThreadList.setAdapter(messagesFragment.generalThreadAdapter);
                 if (HepApplication.getProgramMessages() == null || HepApplication.getProgramMessages().getThreads() == null || HepApplication.getProgramMessages().getThreads().size() <= 0) {
                     messagesFragment.threadsContainer.setVisibility(8);
                     // A fresh empty list is set so that threads from an earlier update do not stay
                     // in the hidden list.
                     DialogsListAdapter emptyThreadsAdapter = messagesFragment.threadsAdapter;
-                    emptyThreadsAdapter.d = new ArrayList();
-                    emptyThreadsAdapter.d();
+                    emptyThreadsAdapter.items = new ArrayList();
+                    emptyThreadsAdapter.notifyDataSetChanged();
                 } else {
                     messagesFragment.threadsContainer.setVisibility(0);
                     DialogsListAdapter threadsAdapter = messagesFragment.threadsAdapter;
-                    threadsAdapter.d = HepApplication.getProgramMessages().getThreads();
-                    threadsAdapter.d();
+                    threadsAdapter.items = HepApplication.getProgramMessages().getThreads();
+                    threadsAdapter.notifyDataSetChanged();
                 }
                 messagesFragment.threadsList.setAdapter(messagesFragment.threadsAdapter);
                 return;
@@ -84,7 +84,7 @@ public final class MessagesUpdater implements Runnable {
                     messagesFragment.offlineView.setVisibility(0);
                     messagesFragment.contentView.setVisibility(8);
                     messagesFragment.syncingView.setVisibility(8);
-                    messagesFragment.loadingAnimation.d();
+                    messagesFragment.loadingAnimation.cancelAnimation();
                     messagesFragment.loadingAnimation.setVisibility(8);
                     return;
                 }
@@ -97,10 +97,10 @@ public final class MessagesUpdater implements Runnable {
                     // inside it.
                     messagesFragment.contentView.setVisibility(0);
                     messagesFragment.syncingView.setVisibility(8);
-                    messagesFragment.loadingAnimation.d();
+                    messagesFragment.loadingAnimation.cancelAnimation();
                     messagesFragment.loadingAnimation.setVisibility(8);
-                    messagesFragment.actionButton.h(null, true);
-                    messagesFragment.secondaryActionButton.h(null, true);
+                    messagesFragment.actionButton.hide();
+                    messagesFragment.secondaryActionButton.hide();
                     return;
                 }
                 if (HepApplication.getProgramMessages() == null) {
@@ -117,12 +117,12 @@ public final class MessagesUpdater implements Runnable {
                     messagesFragment.offlineView.setVisibility(8);
                     messagesFragment.contentView.setVisibility(8);
                     messagesFragment.syncingView.setVisibility(8);
-                    messagesFragment.loadingAnimation.d();
+                    messagesFragment.loadingAnimation.cancelAnimation();
                     messagesFragment.loadingAnimation.setVisibility(8);
                     return;
                 }
-                messagesFragment.threadsAdapter.d();
-                messagesFragment.generalThreadAdapter.d();
+                messagesFragment.threadsAdapter.notifyDataSetChanged();
+                messagesFragment.generalThreadAdapter.notifyDataSetChanged();
                 if (messagesFragment.episodeData.getRtmSurveyDue() > 0) {
                     messagesFragment.rtmSurveyBanner.setVisibility(0);
                 } else {
@@ -131,7 +131,7 @@ public final class MessagesUpdater implements Runnable {
                 if (messagesFragment.episodeData.haveProSurveyDue()) {
                     // When haveProSurveyDue is true, a survey is expected here; is_baseline then
                     // picks the message text.
-                    ProSurveyResponse proSurvey = messagesFragment.episodeData.getProSurvey();
+                    ProSurveyResponse proSurvey = messagesFragment.episodeData.getProSurveyDue();
                     LogInstrumentation.d(MessagesFragment.TAG, "updateDisplay: show pro survey due");
                     messagesFragment.proSurveyBanner.setVisibility(0);
                     if (proSurvey.is_baseline()) {
@@ -148,7 +148,7 @@ public final class MessagesUpdater implements Runnable {
                 messagesFragment.offlineView.setVisibility(8);
                 messagesFragment.contentView.setVisibility(0);
                 messagesFragment.syncingView.setVisibility(8);
-                messagesFragment.loadingAnimation.d();
+                messagesFragment.loadingAnimation.cancelAnimation();
                 messagesFragment.loadingAnimation.setVisibility(8);
                 return;
         }

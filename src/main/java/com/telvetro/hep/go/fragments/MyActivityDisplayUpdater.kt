@@ -49,7 +49,7 @@ class MyActivityDisplayUpdater(
                         offlineTitleView!!.setText(R.string.offline_title_offline)
                         offlineSubtitleView!!.setText(R.string.offline_subtitle_offline)
                         offlineFooterView!!.visibility = View.VISIBLE
-                    } else if (programManager.stats.isSyncing() || !programManager.exercisesReady()) {
+                    } else if (programManager.stats.isSyncing || !programManager.exercisesReady()) {
                         LogInstrumentation.d(logTag, "updateDisplay: stats is syncing")
                         // while syncing, we show the syncing message, hide the offline icon and
                         // show the lottie animation
@@ -65,21 +65,20 @@ class MyActivityDisplayUpdater(
                         with(lottieView!!) {
                             // The listener is removed before it is added again, so repeated runs
                             // never attach it twice.
-                            w0.s.removeListener(lottieListener)
-                            c()
+                            removeAnimatorListener(lottieListener)
+                            cancelAnimation()
                             setImageAssetsFolder("images/")
                             setAnimation("data.json")
                             // A repeat count of 0 plays the animation once.
-                            w0.s.repeatCount = 0
-                            w0.s.addListener(lottieListener)
-                            C0.add(com.airbnb.lottie.f.PLAY_OPTION)
-                            w0.m()
+                            repeatCount = 0
+                            addAnimatorListener(lottieListener)
+                            playAnimation()
                         }
                     } else {
                         LogInstrumentation.d(logTag, "updateDisplay: stats is ready!")
                         // the online views are only shown once a running animation is nearly done
                         val progress = lottieView!!.progress
-                        val animating = lottieView!!.w0.j()
+                        val animating = lottieView!!.isAnimating
                         when {
                             (progress > 0.9f && animating) || !animating -> {
                                 LogInstrumentation.d(logTag, "showOnline: hide offline stuff, notify adapter change, update date")

@@ -36,7 +36,7 @@ class ProgressTickRunnable(
                 if (fragment.isProgressTracking) {
                     val playerFragment = fragment.playerFragment
                     if (playerFragment != null) {
-                        var position = playerFragment.currentPosition
+                        var position = playerFragment.getCurrentPosition()
                         // Converts milliseconds to whole seconds, e.g. 65400 ms becomes 65 s.
                         // Values of zero or below are left unchanged.
                         if (position > 0) {
@@ -46,18 +46,18 @@ class ProgressTickRunnable(
                         // duration in milliseconds, capped at Int.MAX_VALUE
                         val currentPlayerFragment = fragment.playerFragment!!
                         LogInstrumentation.d(currentPlayerFragment.TAG, "getDuration:")
-                        val player = currentPlayerFragment.player
+                        val player = currentPlayerFragment.exoPlayer
                         var duration: Long
                         if (player == null) {
                             duration = 0L
                         } else {
-                            // With no player, duration is 0. Otherwise G() is used, and anything
+                            // With no player, duration is 0. Otherwise the player duration is used, and anything
                             // above Int.MAX_VALUE stays at Int.MAX_VALUE.
                             duration = Int.MAX_VALUE.toLong()
-                            if (player.G() > Int.MAX_VALUE.toLong()) {
+                            if (player.duration > Int.MAX_VALUE.toLong()) {
                                 LogInstrumentation.e(currentPlayerFragment.TAG, "duration greater than max")
                             } else {
-                                duration = currentPlayerFragment.player!!.G().toInt().toLong()
+                                duration = currentPlayerFragment.exoPlayer!!.duration.toInt().toLong()
                             }
                         }
                         if (duration > 0) {

@@ -77,18 +77,18 @@ class ResourceTaskRunnable(
                 val playerFragment = PlayerFragment()
                 fragment.playerFragment = playerFragment
                 LogInstrumentation.d(playerFragment.TAG, "setCallback:")
-                playerFragment.callback = fragment
+                playerFragment.host = fragment
                 playerFragment.repeatEnabled = false
                 playerFragment.autoPlay = false
 
                 if (fragment.isPathology()) {
                     val pathology = fragment.pathology!!
                     if (!TextUtils.isEmpty(pathology.image_url)) {
-                        playerFragment.setImageUrl(fragment.pathology!!.image_url)
+                        playerFragment.setThumbnailUrl(fragment.pathology!!.image_url)
                     }
-                    // The image container takes this id so that the add below, which looks the
+                    // The player container takes this id so that the add below, which looks the
                     // container up by id, places the player inside it.
-                    fragment.imageContainer!!.id = fragment.pathologyContainerId.toInt()
+                    fragment.playerContainer!!.id = fragment.pathologyContainerId.toInt()
                     // begin the player fragment transaction from the fragment containing the video container
                     if (fragment.isAdded && !fragment.requireActivity().isFinishing) {
                         val transaction = fragment.requireActivity().supportFragmentManager.beginTransaction()
@@ -105,10 +105,10 @@ class ResourceTaskRunnable(
                 } else {
                     val exercise = fragment.exercise!!
                     if (!TextUtils.isEmpty(exercise.image_file)) {
-                        playerFragment.setImageUrl(fragment.exercise!!.image_file)
+                        playerFragment.setThumbnailUrl(fragment.exercise!!.image_file)
                     }
                     // Same flow as the pathology branch, using the exercise container id and tag.
-                    fragment.imageContainer!!.id = fragment.exerciseContainerId.toInt()
+                    fragment.playerContainer!!.id = fragment.exerciseContainerId.toInt()
                     // begin the player fragment transaction from the fragment containing the video container
                     if (fragment.isAdded && !fragment.requireActivity().isFinishing) {
                         val transaction = fragment.requireActivity().supportFragmentManager.beginTransaction()

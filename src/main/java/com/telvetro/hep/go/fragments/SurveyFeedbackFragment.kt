@@ -26,7 +26,7 @@ class SurveyFeedbackFragment: MedBridgeFragment(), SurveyFragment {
     lateinit var feedbackEditText: EditText
     lateinit var maxCountView: TextView
     lateinit var limitsText: String
-    var message: String = ""
+    private var message: String = ""
     var feedbackText: String? = null
 
     override fun setMessage(message: String) {
@@ -43,10 +43,10 @@ class SurveyFeedbackFragment: MedBridgeFragment(), SurveyFragment {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         mainLayout = inflater.inflate(R.layout.fragment_survey_additional, container, false)
-        logoView = mainLayout.findViewById(R.id.surveyFeedbackLogo)
-        feedbackEditText = mainLayout.findViewById(R.id.surveyFeedbackEditText)
-        messageView = mainLayout.findViewById(R.id.surveyFragmentMessage)
-        maxCountView = mainLayout.findViewById(R.id.surveyMaxCount)
+        logoView = mainLayout.findViewById(R.id.surveyFeedbackLogo)!!
+        feedbackEditText = mainLayout.findViewById(R.id.surveyFeedbackEditText)!!
+        messageView = mainLayout.findViewById(R.id.surveyFragmentMessage)!!
+        maxCountView = mainLayout.findViewById(R.id.surveyMaxCount)!!
         return mainLayout
     }
 
@@ -84,6 +84,7 @@ class SurveyFeedbackFragment: MedBridgeFragment(), SurveyFragment {
         // is formatted into limitsText.
         feedbackEditText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(500))
         feedbackEditText.addTextChangedListener {
+            (activity as TelehealthSurveyActivity).feedbackText = it?.toString()
             maxCountView.text = String.format(limitsText, 500 - (it?.length ?: 0))
         }
     }

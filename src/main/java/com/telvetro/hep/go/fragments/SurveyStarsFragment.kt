@@ -22,7 +22,7 @@ class SurveyStarsFragment: MedBridgeFragment(), SurveyFragment {
     var rating = 0
     lateinit var starsLogo: ImageView
     lateinit var messageView: TextView
-    var message: String = ""
+    private var message: String = ""
 
     override fun setMessage(message: String) {
         this.message = message
@@ -33,13 +33,13 @@ class SurveyStarsFragment: MedBridgeFragment(), SurveyFragment {
         ContextCompat.getColor(context, R.color.colorButtonBlue)
         // The host must be TelehealthSurveyActivity, or this cast throws. The rating is read once,
         // when the fragment attaches.
-        rating = (context as TelehealthSurveyActivity).rating
+        rating = (context as TelehealthSurveyActivity).selectedStarCount
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         mainLayout = inflater.inflate(R.layout.fragment_survey_rating, container, false)
-        messageView = mainLayout.findViewById(R.id.surveyFragmentMessage)
-        starsLogo = mainLayout.findViewById(R.id.surveyStarsLogo)
+        messageView = mainLayout.findViewById(R.id.surveyFragmentMessage)!!
+        starsLogo = mainLayout.findViewById(R.id.surveyStarsLogo)!!
         return mainLayout
     }
 
@@ -63,7 +63,7 @@ class SurveyStarsFragment: MedBridgeFragment(), SurveyFragment {
             for (index in 1..5) {
                 val starId = "survey_star_$index"
                 val resourceIdentifier = resources.getIdentifier(starId, "id", activity!!.packageName)
-                val starIcon: ImageView = mainLayout.findViewById(resourceIdentifier)
+                val starIcon: ImageView = mainLayout.findViewById(resourceIdentifier)!!
                 // For rating 3, stars 1 to 3 are selected and 4 to 5 unselected. Any rating above
                 // 5 selects all five.
                 if (index <= rating) {

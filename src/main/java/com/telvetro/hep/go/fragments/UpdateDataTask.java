@@ -25,7 +25,7 @@ public final class UpdateDataTask implements Runnable {
         final ExercisesFragment fragment = this.fragment;
 
         // Program can still be downloading
-        if (fragment.programManager.updateInProgress()) {
+        if (fragment.programManager.isUpdateInProgress()) {
             LogInstrumentation.d(ExercisesFragment.TAG, "updateData: update in progress, call display loading");
             ExercisesFragment.displayLoading(fragment);
 

@@ -1,13 +1,14 @@
 package com.telvetro.hep.go.model;
 
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.stfalcon.chatkit.commons.models.IDialog;
 import com.stfalcon.chatkit.commons.models.IMessage;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @Instrumented
-public class ChatThread {
+public class ChatThread implements IDialog<IMessage> {
     private long myCommenterId;
     private List<ChatMessage> messages;
     private String id;

@@ -83,8 +83,8 @@ public class ProgramMessages {
     }
 
     /**
-     * The ChatThread is only built inside the message loop, so messageThread must hold at least
-     * one message. Without a matching exercise, the title and icon stay null.
+     * A thread with no messages (or a null list) gives an empty ChatThread. Without a matching
+     * exercise, the title and icon stay null.
      */
     public static ChatThread createThreadFromJson(MessageThread messageThread, ProgramManager pm, long thread_entity_id) {
         ArrayList<ChatUser> authors = new ArrayList<>();
@@ -103,11 +103,19 @@ public class ProgramMessages {
                 threadIcon = exercise.image_file;
             }
         }
-        ChatThread chatThread = null;
+        // The thread is created before its messages, so a thread without any still gets one.
+        int unread;
+        try {
+            // If reading or narrowing the unread count throws, 99 is shown instead.
+            unread = (int) messageThread.getUnread_count();
+        } catch (Exception ex) {
+            unread = 99;
+        }
+        ChatThread chatThread = new ChatThread(String.valueOf(messageThread.getId()), threadTitle, threadIcon, unread, thread_entity_id, messageThread.getTotal_count());
 
         ChatUser cuPatient = null;
         ChatUser cuClinician = null;
-        for (int curMessage = 0; curMessage < messageThread.getMessages().size(); curMessage++) {
+        for (int curMessage = 0; messageThread.getMessages() != null && curMessage < messageThread.getMessages().size(); curMessage++) {
             Message message = messageThread.getMessages().get(curMessage);
             // messages whose sender type is AUTHOR_PATIENT_ID are from the Patient,
             // all others are from the Clinician
@@ -129,18 +137,6 @@ public class ProgramMessages {
                     authors.add(cuClinician);
                 }
                 chatMessage = new ChatMessage(String.valueOf(message.getId()), cuClinician, message.getContent(), message.getCreated_at());
-            }
-
-            // only create the thread the first time thru the loop
-            if (chatThread == null) {
-                int unread;
-                try {
-                    // If reading or narrowing the unread count throws, 99 is shown instead.
-                    unread = (int) messageThread.getUnread_count();
-                } catch (Exception ex) {
-                    unread = 99;
-                }
-                chatThread = new ChatThread(String.valueOf(messageThread.getId()), threadTitle, threadIcon, unread, thread_entity_id, messageThread.getTotal_count());
             }
 
             LogInstrumentation.d(TAG, "add message to list of messages, author:" + chatMessage.getUser().getName() + " id=" + chatMessage.getUser().getId());

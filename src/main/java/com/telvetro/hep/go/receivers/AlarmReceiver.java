@@ -24,9 +24,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Inactivity is checked first. A null intent, or one with neither category, dispatches
         // nothing.
         if (intent != null && intent.hasCategory(ReminderManager.INACTIVE_CATEGORY)) {
-          NotificationManager2.dispatch(AppEvent.SHOW_INACTIVITY_REMINDER);
+          NotificationManager2.notifyListeners(AppEvent.SHOW_INACTIVITY_REMINDER);
         } else if (intent != null && intent.hasCategory(ReminderManager.USUAL_CATEGORY)) {
-          NotificationManager2.dispatch(AppEvent.SHOW_SCHEDULED_REMINDER);
+          NotificationManager2.notifyListeners(AppEvent.SHOW_SCHEDULED_REMINDER);
         }
         wakeLock.release();
 

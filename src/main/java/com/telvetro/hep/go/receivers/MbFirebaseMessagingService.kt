@@ -29,7 +29,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
 class MbFirebaseMessagingService : FirebaseMessagingService() {
 
     // This onMessageReceived handles push notifications received by the app
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // A null message throws here; every later line relies on it being non-null.
         LogInstrumentation.d(PNS_TAG, "From: ${remoteMessage!!.from}")
 

@@ -57,9 +57,9 @@ public final class AccountCallback extends NetworkErrorHandler {
                     networkCallback.isLoggedIn = true;
 
                     //Clear prog keys and conf keys
-                    HepApplication.programState.clear();
+                    HepApplication.programState.clearReferrerData();
                     HepApplication.clearConferenceFields();
-                    HepApplication.activityTracker.reset();
+                    HepApplication.activityTracker.startTimer();
 
                     //Clear out any "remember me" settings t/f
                     PrefKey.MESSAGING.setBoolean(false);

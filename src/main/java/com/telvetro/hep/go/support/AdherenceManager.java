@@ -110,7 +110,7 @@ public final class AdherenceManager {
             }
         }
         currentPost.setType(2);
-        currentPost.setEngagement_date(org.joda.time.format.v.F.c(new org.joda.time.a_2(Long.valueOf(System.currentTimeMillis()))));
+        currentPost.setEngagement_date(org.joda.time.format.ISODateTimeFormat.dateTimeNoMillis().print(new org.joda.time.DateTime(System.currentTimeMillis())));
         currentPost.setTime_zone(Calendar.getInstance().getTimeZone().getID());
         LogInstrumentation.d(TAG, "created new Manual Log adherence session");
     }
@@ -137,16 +137,16 @@ public final class AdherenceManager {
     public final void sendAdherenceUpdate()
     {
         LogInstrumentation.d(TAG, "sendAdherenceUpdate: stats in progress");
-        updateExerciseStatuses(true);
 
         if (currentPost != null)
         {
+            updateExerciseStatuses(true);
             currentPost.copySkippedReasons();
 
             // A manual log gets a fresh engagement date on every update.
             if (isManualLog)
             {
-                currentPost.setEngagement_date(org.joda.time.format.v.F.c(new org.joda.time.a_2(Long.valueOf(System.currentTimeMillis()))));
+                currentPost.setEngagement_date(org.joda.time.format.ISODateTimeFormat.dateTimeNoMillis().print(new org.joda.time.DateTime(System.currentTimeMillis())));
             }
 
             // without an id the update has to be sent as a new POST
@@ -154,7 +154,7 @@ public final class AdherenceManager {
                 LogInstrumentation.w(TAG, "no adherence id found, switch PUT TO POST");
                 HepApplication.networkManager.sendAdherence(currentPost, new AdherenceSendCallback(this,false, false, true));
             } else {
-                HepApplication.networkManager.sendAdherenceUpdate(currentPost, new com.google.android.material.appbar.b(this, 12));
+                HepApplication.networkManager.sendAdherenceUpdate(currentPost, new AdherenceSendCallback(this, true, false, false));
             }
         }
 
@@ -166,15 +166,17 @@ public final class AdherenceManager {
      */
     public final void sendAdherence()
     {
-        updateExerciseStatuses(false);
-
-        if (currentPost.getType() == 1)
-        {
-            currentPost.setEngagement_date(org.joda.time.format.v.F.c(new org.joda.time.a_2(Long.valueOf(System.currentTimeMillis()))));
-        }
-
         if (currentPost != null)
+        {
+            updateExerciseStatuses(false);
+
+            if (currentPost.getType() == 1)
+            {
+                currentPost.setEngagement_date(org.joda.time.format.ISODateTimeFormat.dateTimeNoMillis().print(new org.joda.time.DateTime(System.currentTimeMillis())));
+            }
+
             HepApplication.networkManager.sendAdherence(currentPost, new AdherenceSendCallback(this,false, false, false));
+        }
     }
 
     /**

@@ -14,6 +14,15 @@ class AnalyticsTracker() : PendoSession() {
         val tag = com.google.android.gms.dynamite.g.i0(AnalyticsTracker::class.java.simpleName)
     }
     
+    /**
+     * Turned off by the user: the opt-out flag is already stored, so track() sends nothing more,
+     * and the visitor session is dropped for an anonymous one.
+     */
+    fun disable() {
+        LogInstrumentation.d(tag, "disable: analytics turned off by user config")
+        PendoSession.startVisitorSession(null, null)
+    }
+
     fun track(eventName: String) {
         // The preference is read on every call, so a change applies to the next event; a missing
         // key counts as allowed. application must be set first, or !! throws.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
@@ -36,7 +37,7 @@ public class CustomEditText extends AppCompatEditText {
 
         EditorInfo edTemp = editorInfo;
         InputConnection ic = super.onCreateInputConnection(editorInfo);
-        androidx.core.view.inputmethod.c ici = new androidx.core.view.inputmethod.c(this, ic);
+        InputConnectionWrapper ici = new InputConnectionWrapper(ic, false);
         // editorInfo and edTemp are the same object, so this flag bit reaches the caller's
         // EditorInfo; it is ORed in after super has filled in its options.
         edTemp.imeOptions = editorInfo.imeOptions | 0x2000000;

@@ -4,12 +4,14 @@ import android.view.View;
 
 import com.telvetro.hep.go.model.ChatMessage;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.messages.MessageHolders;
 
 /**
- * Outgoing text bubble that writes the message's creation time into K0 after the default binding.
+ * Outgoing text bubble that writes the message's creation time into its time view after the default binding.
  */
 @Instrumented
-public class CustomOutgoingTextMessageViewHolder extends com.stfalcon.chatkit.messages.k {
+public class CustomOutgoingTextMessageViewHolder extends MessageHolders.OutcomingTextMessageViewHolder<IMessage> {
 
     /**
      * Creates a new view holder for an outgoing text message
@@ -21,24 +23,13 @@ public class CustomOutgoingTextMessageViewHolder extends com.stfalcon.chatkit.me
     }
 
     @Override
-    public final void u(com.stfalcon.chatkit.commons.models.a_2 message) {
+    public final void onBind(IMessage message) {
         // Any message that is not a ChatMessage throws ClassCastException here.
         ChatMessage msg = (ChatMessage) message;
 
-        super.u(msg);
+        super.onBind(msg);
 
-        if (K0 != null)
-            K0.setText(com.google.android.gms.dynamite.g.L(msg.getCreatedAt()));
-    }
-
-    @Override
-    public final void t(Object o) {
-        // Binding through t runs the same steps as u.
-        ChatMessage msg = (ChatMessage) o;
-
-        super.u(msg);
-
-        if (K0 != null)
-            K0.setText(com.google.android.gms.dynamite.g.L(msg.getCreatedAt()));
+        if (time != null)
+            time.setText(com.google.android.gms.dynamite.g.L(msg.getCreatedAt()));
     }
 }

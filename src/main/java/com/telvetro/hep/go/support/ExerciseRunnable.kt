@@ -5,12 +5,12 @@ class ExerciseRunnable(val parent: WorkoutController, val mode: Int) : Runnable 
     override fun run() {
         when (mode) {
             0 -> {
-                val fragmentActivity = this.parent.parent
+                val fragmentActivity = this.parent.parentActivity
                 fragmentActivity.updateNextButton()
             }
             1 -> {
                 // Start playback
-                val fragmentActivity = this.parent.parent
+                val fragmentActivity = this.parent.parentActivity
                 fragmentActivity.playerFragment!!.startPlayback()
             }
         }

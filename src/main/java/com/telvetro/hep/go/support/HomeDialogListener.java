@@ -34,7 +34,7 @@ public final class HomeDialogListener implements DialogInterface.OnClickListener
         // Id 0 confirms the alert. Any other id shows the next alert and changes no preference.
         switch (id) {
             case 0: {
-                ((HomeActivity) owner.s).onAlertConfirmed();
+                ((HomeActivity) owner.s).openNotificationSettings();
 
                 break;
             }

@@ -2,7 +2,7 @@ package com.telvetro.hep.go.support;
 
 import android.content.DialogInterface;
 
-import com.telvetro.hep.go.activities.ActivityTask;
+import com.telvetro.hep.go.activities.HomeActivityTask;
 import com.telvetro.hep.go.activities.HomeActivity;
 
 /**
@@ -32,13 +32,13 @@ public final class HomeInactivityDialogListener implements DialogInterface.OnCli
         switch (id) {
             case 0: {
                 dialog.dismiss();
-                owner.activity.runOnUiThread(new ActivityTask(owner.activity, 11));
+                owner.getActivity().runOnUiThread(new HomeActivityTask(owner.getActivity(), 11));
                 break;
             }
             default: {
                 dialog.dismiss();
 
-                HomeActivity activity = owner.activity;
+                HomeActivity activity = owner.getActivity();
                 activity.updateMessageBadge();
 
                 activity.showNextAlert();

@@ -28,14 +28,14 @@ public final class InactivityDialogListener implements DialogInterface.OnClickLi
     public void onClick(DialogInterface dialog, int which) {
         switch (id) {
             case 0: {
-                owner.activity.onAlertConfirmed();
+                owner.getActivity().openNotificationSettings();
 
                 break;
             }
             default: {
                 PrefKey.FIRST_TIME_INACTIVITY_SET.setBoolean(true);
 
-                owner.activity.showNextAlert();
+                owner.getActivity().showNextAlert();
 
                 break;
             }

@@ -52,9 +52,9 @@ class LoginCallback(val payload: Any?, val activity: HepGoActivity, val mode: In
                 if (loggedIn) {
                     LogInstrumentation.i(PatientAccountManager.TAG, "SUCCESS Logging in SSO user!")
                     activity!!.isLoggedIn = true
-                    HepApplication.programState.reset()
+                    HepApplication.programState.clearReferrerData()
                     HepApplication.clearConferenceFields()
-                    HepApplication.activityTracker.reset()
+                    HepApplication.activityTracker.startTimer()
                     PrefKey.HAS_ACCOUNT.setBoolean(true)
                     PrefKey.MESSAGING.setBoolean(resp.messagingAllowed())
                     PrefKey.PAIN_TRACKING.setBoolean(resp.painTrackingAllowed())
@@ -81,9 +81,9 @@ class LoginCallback(val payload: Any?, val activity: HepGoActivity, val mode: In
                 if (loggedIn) {
                     LogInstrumentation.i(PatientAccountManager.TAG, "SUCCESS Logging in PatientVersion!")
                     mgr!!.isLoggedIn = true
-                    HepApplication.programState.reset()
+                    HepApplication.programState.clearReferrerData()
                     HepApplication.clearConferenceFields()
-                    HepApplication.activityTracker.reset()
+                    HepApplication.activityTracker.startTimer()
                     if (resp.isSSO) {
                         val patientSso = resp.getPatient_sso()
                         r.patientSso = patientSso
@@ -162,15 +162,15 @@ class LoginCallback(val payload: Any?, val activity: HepGoActivity, val mode: In
                         ourActivity.handleSsoUrl(resp.getSSOUrl())
                     }
                     else {
-                        val accessCode = payload as String?
+                        val accessCode = payload as String
                         val isPatient = resp.isPatientVersion
                         val hasAccount = resp.hasPatientProfile()
-                        val prevCode = Ref.ObjectRef<String?>()
+                        val prevCode = Ref.ObjectRef<CharSequence?>()
                         prevCode.element = PrefKey.CURRENT_ACCESS_CODE.getString()
                         ourActivity.hasAccount = hasAccount
-                        ourActivity.isSignUpFlow = isPatient
+                        ourActivity.signUpFlow = isPatient
                         LogInstrumentation.d(ourActivity.logTag, "onNewProgram: prevEmpty=" + (prevCode.element == null || (prevCode.element as CharSequence?)!!.length == 0) + " isPatient=" + isPatient + " alreadyLoaded=" + ourActivity.isCodeLoaded(accessCode) + " hasProfile=" + hasAccount)
-                        ourActivity.runOnUiThread(NewProgramRunnable(ourActivity, accessCode, prevCode, ourActivity.isSignUpFlow || PrefKey.IS_PATIENT.getBoolean() && !ourActivity.isSignUpFlow || !PrefKey.IS_PATIENT.getBoolean() && ourActivity.isSignUpFlow || PrefKey.SSO_URL.getString() != null && PrefKey.SSO_URL.getString().length > 0, hasAccount))
+                        ourActivity.runOnUiThread(NewProgramRunnable(ourActivity, accessCode, prevCode, ourActivity.signUpFlow || PrefKey.IS_PATIENT.getBoolean() && !ourActivity.signUpFlow || !PrefKey.IS_PATIENT.getBoolean() && ourActivity.signUpFlow || PrefKey.SSO_URL.getString() != null && PrefKey.SSO_URL.getString().length > 0, hasAccount))
                     }
                 }
             }

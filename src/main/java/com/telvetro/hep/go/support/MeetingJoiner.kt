@@ -22,7 +22,7 @@ class MeetingJoiner() {
             if (meeting != null && homeActivity != null && meeting.isInMeeting()) {
                 LogInstrumentation.w(TAG, "found meeting but isInMeeting=true")
             }
-            homeActivity!!.onNoConferencesFound()
+            homeActivity?.onNoConferencesFound()
             return
         }
         meetingId = meeting.getMeetingId()
@@ -38,22 +38,22 @@ class MeetingJoiner() {
         val joinId = meetingId!!
         // Cancel any pending init alert
         val alertManager = activity.initAlertManager
-        val alertTask = alertManager.s as InitAlertTask?
+        val alertTask = alertManager.s as DialogHandle?
         alertTask?.cancel()
         alertManager.s = null
-        activity.meetingId = joinId
-        if (activity.autoJoinMeeting) {
-            activity.autoJoinMeeting = false
+        activity.pendingValue = joinId
+        if (activity.conferenceJoinPending) {
+            activity.conferenceJoinPending = false
             val intent = Intent(activity, TelehealthActivity::class.java)
-            intent.putExtra("meeting_id", activity.meetingId)
+            intent.putExtra("meeting_id", activity.pendingValue)
             activity.startActivity(intent)
             return
         }
         if (!joinId.equals(PrefKey.V1_LAST_ACKNOWLEDGED_MEETING_ID.getString(), false)) {
             if (!activity.isFinishing) {
-                val meetingDialog: Dialog? = activity.meetingDialog
+                val meetingDialog: Dialog? = activity.secondaryAlertDialog
                 if (meetingDialog == null || !meetingDialog.isShowing) {
-                    val alertDialog: Dialog? = activity.alertDialog
+                    val alertDialog: Dialog? = activity.primaryAlertDialog
                     if (alertDialog == null || !alertDialog.isShowing) {
                         activity.runOnUiThread(HomeActivityTask(activity, 6))
                         return
@@ -63,7 +63,7 @@ class MeetingJoiner() {
             }
         } else {
             // Meeting already acknowledged
-            val fragment: Fragment? = activity.currentFragment
+            val fragment: Fragment? = activity.exercisesFragment
             if (fragment != null && fragment.isVisible) {
                 activity.runOnUiThread(HomeActivityTask(activity, 7))
             }
@@ -72,6 +72,6 @@ class MeetingJoiner() {
 
     companion object {
         @JvmField
-        val TAG = MeetingStartHandler::class.java.simpleName
+        val TAG = MeetingJoiner::class.java.simpleName
     }
 }

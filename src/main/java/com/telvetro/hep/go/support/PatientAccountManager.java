@@ -4,7 +4,6 @@ import androidx.annotation.Nullable;
 
 import com.telvetro.core.etc.PendoSession;
 import com.telvetro.hep.go.HepApplication;
-import com.telvetro.hep.go.activities.HepGoActivity;
 import com.telvetro.hep.go.data.ProgramManager;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
@@ -13,7 +12,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
     1) Manage all aspects of the app related to Authentication
 * */
 @Instrumented
-public class PatientAccountManager extends HepGoActivity {
+public class PatientAccountManager {
     // Static variables
     public static final String TAG = com.google.android.gms.dynamite.g.i0(PatientAccountManager.class.getSimpleName());
 
@@ -59,12 +58,25 @@ public class PatientAccountManager extends HepGoActivity {
     }
 
     /**
+     * QuickLogActivity reports here that the quick log's session reached the server. Nothing in
+     * the account state depends on it, so it is only logged.
+     */
+    public final void onStatsSendComplete() {
+        LogInstrumentation.d(TAG, "onStatsSendComplete: quick log stats sent");
+    }
+
+    /**
      * Puts both device-auth preferences back to their starting values: prompt again, and enabled
      * stored as 0.
      */
     public static void resetDeviceAuthPrompts(){
         PrefKey.DEVICE_AUTH_PROMPT_AGAIN.setBoolean(true);
         PrefKey.DEVICE_AUTH_ENABLED.setInt(0);
+    }
+
+    /** The profile screen's "delete all" warning was cancelled: the sign-in is abandoned. */
+    public final void onProfileDialogConfirmed() {
+        logout2();
     }
 
     /**
@@ -75,7 +87,7 @@ public class PatientAccountManager extends HepGoActivity {
     public final void logout2() {
         LogInstrumentation.d(TAG, "logging out");
         isLoggedIn = false;
-        HepApplication.activityTracker.reset();
+        HepApplication.activityTracker.stopTimer();
         HepApplication.networkManager.signOut();
         HepApplication.getAnalytics().getClass();
         PendoSession.startVisitorSession(null, null);

@@ -14,15 +14,14 @@ class ReminderSurveyAlert(val activity: HomeActivity, val kind: Int) : DialogHan
      * Kind 0 is the inactivity reminder with id 9, kind 1 the PRO survey with id 6, and kind 2 and
      * above the RTM survey with id 7.
      */
-    override val id: Int
-        get() =
+    override fun getId(): Int =
             when (kind) {
                 0 -> 9
                 1 -> 6
                 else -> 7
             }
     
-    var dialog: androidx.appcompat.app.j? = null
+    var dialog: androidx.appcompat.app.AlertDialog? = null
     
     init {
         
@@ -53,7 +52,7 @@ class ReminderSurveyAlert(val activity: HomeActivity, val kind: Int) : DialogHan
                 }
                 else {
                     // Enable the reminder when notifications are enabled, otherwise prompt once
-                    val isNotificationsEnabled = androidx.core.app.f0.a(androidx.core.app.g0(activity).a)
+                    val isNotificationsEnabled = androidx.core.app.NotificationManagerCompat.from(activity).areNotificationsEnabled()
                     // Without notifications the user is prompted only once.
                     // PROMPTED_FOR_INACTIVITY is set before the prompt is posted, and the next
                     // visit marks the check done without enabling the reminder.
@@ -64,7 +63,7 @@ class ReminderSurveyAlert(val activity: HomeActivity, val kind: Int) : DialogHan
                         // 86400000 ms.
                         val alarmTime = System.currentTimeMillis() + 86400000L
                         PrefKey.INACTIVE_REMINDERS.setLong(alarmTime)
-                        notifyListeners(AppEvent.REMINDERS_CHANGED)
+                        NotificationManager2.notifyListeners(AppEvent.REMINDERS_CHANGED)
                         // The check is marked done only after the time is stored and listeners are
                         // notified.
                         PrefKey.FIRST_TIME_INACTIVITY_SET.setBoolean(true)
@@ -74,7 +73,7 @@ class ReminderSurveyAlert(val activity: HomeActivity, val kind: Int) : DialogHan
                         if (!promptedOnce) {
                             LogInstrumentation.d(alertKey, "show: prompt to enable notifications")
                             PrefKey.PROMPTED_FOR_INACTIVITY.setBoolean(true)
-                            activity.runOnUiThread(com.google.android.material.button.a_2(this, 18))
+                            activity.runOnUiThread(com.google.android.material.button.DeferredAction(this, 18))
                         }
                         else {
                             LogInstrumentation.d(alertKey, "show: already prompted for inactivity, dont try again")

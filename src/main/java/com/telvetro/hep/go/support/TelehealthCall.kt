@@ -84,10 +84,10 @@ class TelehealthCall : Session.SessionListener,
      */
     var disconnecting: Boolean = false
     var pendingMeetingId:String? = null
-    private var pendingStreamType:String? = null
-    private var pendingStreamId: String? = null
-    private var pendingSignalData: String? = null
-    private var pendingJoinError: String? = null
+    var pendingStreamType:String? = null
+    var pendingStreamId: String? = null
+    var pendingSignalData: String? = null
+    var pendingJoinError: String? = null
 
     var meetingId: String? = null
     var patientParticipantId: String? = null
@@ -98,13 +98,13 @@ class TelehealthCall : Session.SessionListener,
     var patientStateSignal: Int = 0
     var lastPatientState: Int = 0
 
-    private var ownConnectionId:String? = null
+    var ownConnectionId:String? = null
     /**
      * handleStateChange and onConnected(SubscriberKit) compare this with < and >=. The rawType
      * values of TelehealthCallState must therefore rise in call order: below PERMISSIONS, then
      * PERMISSIONS, PUBLISHING, IN_CALL.
      */
-    var callState: Int = TelehealthCallState.INIT.rawType
+    var callState: Int = TelehealthCallState.INITIAL.rawType
 
     /**
      * Written by stream events and compared with lastClinicianPresent in handleStateChange. Only a
@@ -223,8 +223,8 @@ class TelehealthCall : Session.SessionListener,
         // Stops at the first participant whose user id matches the patient. If none matches,
         // lastPatientState keeps its previous value.
         for (participant in participants) {
-            val user = participant.user!!
-            LogInstrumentation.d(TAG, "got participant:${user.id}, state:${participant.state}")
+            val user = participant.user
+            LogInstrumentation.d(TAG, "got participant:${user?.id}, state:${participant.state}")
             if (participant.user != null && participant.user!!.id == patientParticipantId) {
                 lastPatientState = participant.state
                 break
@@ -281,6 +281,7 @@ class TelehealthCall : Session.SessionListener,
         if (disconnecting) return // prevent repeats
 
         disconnecting = true
+        if (activeCall === this) activeCall = null
 
         var showSurvey: Boolean = true
 
@@ -302,7 +303,7 @@ class TelehealthCall : Session.SessionListener,
 
         // While another meeting is pending, the activity tracker keeps running.
         if (pendingMeetingId == null)
-            HepApplication.activityTracker.stop()
+            HepApplication.activityTracker.stopTimer()
 
         // Stops the repeating task posted in onConnected, so it does not run after the call ends.
         if (keepAliveHandler!=null && keepAliveTask!=null){
@@ -373,8 +374,8 @@ class TelehealthCall : Session.SessionListener,
         }
 
         val act = this.activity
-        act.telehealthCallDuration.setText(callDuration)
-        act.telehealthClinicianName.setText(clinicianName)
+        act.callDurationText.setText(callDuration)
+        act.clinicianNameText.setText(clinicianName)
     }
 
     /**
@@ -450,7 +451,7 @@ class TelehealthCall : Session.SessionListener,
         HepApplication.generalChatThread = ChatThread()
         HepApplication.generalChatThread.setMyCommenterId(12345L)
 
-        HepApplication.activityTracker.start()
+        HepApplication.activityTracker.startTimer()
 
         keepAliveHandler = Handler(Looper.getMainLooper())
         keepAliveTask = TelehealthTask(this, 1)
@@ -712,7 +713,7 @@ class TelehealthCall : Session.SessionListener,
                 var mp: MediaPlayer? = MediaPlayer.create(act, R.raw.telehealth_notification_bing)
                 if (mp !=null)
                     mp.start()
-                act.telehealthNewChatIndicator.visibility = View.VISIBLE
+                act.newChatIndicator.visibility = View.VISIBLE
 
                 act.telehealthChatButton.contentDescription = act.getString(R.string.ada_th_chat_button_new_msgs)
                 act.showButtons() // ensure chat button is clickable, it may not be if we are shared screen (splitscreen) mode
@@ -738,7 +739,9 @@ class TelehealthCall : Session.SessionListener,
     /**
      * Finishing permissions moves to PUBLISHING and publishes immediately.
      */
-    fun setWorkingOnPermissions( working : Boolean) {
+    var workingOnPermissions: Boolean = false
+        set(working) {
+        field = working
         if (working)
             callState = TelehealthCallState.PERMISSIONS.rawType
         else
@@ -1139,10 +1142,10 @@ class TelehealthCall : Session.SessionListener,
 
             LogInstrumentation.d(act.TAG, "exitWaitingRoom")
             act.buttonsInitialized=false
-            act.telehealthWaitingRoomMessage.visibility = View.GONE
-            act.telehealthCallDuration.visibility = View.VISIBLE
+            act.waitingRoomMessage.visibility = View.GONE
+            act.callDurationText.visibility = View.VISIBLE
             act.telehealthChatButton.visibility = View.VISIBLE
-            act.telehealthClinicianName.visibility = View.VISIBLE
+            act.clinicianNameText.visibility = View.VISIBLE
             act.showButtons()
 
             LogInstrumentation.d(
@@ -1193,6 +1196,13 @@ class TelehealthCall : Session.SessionListener,
 
     companion object {
         private const val TAG = "MB-TelehealthCall"
+
+        /**
+         * The call of the open visit screen, cleared when it shuts down. HepApplication.exitTelehealth
+         * hangs it up.
+         */
+        @JvmStatic
+        var activeCall: TelehealthCall? = null
     }
 
 }

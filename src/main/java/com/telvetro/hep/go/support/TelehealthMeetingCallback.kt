@@ -14,7 +14,7 @@ class TelehealthMeetingCallback(val session: TelehealthCall, val mode: Int) : Ne
                 if (response.body() != null) {
                     LogInstrumentation.d("MB-TelehealthCall", "SUCCESS - joined via meetingId:" + response.body())
                     val joinMeetingResponse = response.body() as TelehealthJoinMeetingResponse
-                    session.applyJoinResponse(joinMeetingResponse)
+                    session.processJoinResponse(joinMeetingResponse)
                     session.connect()
                 } else {
                     LogInstrumentation.e("MB-TelehealthCall", "Error joining meeting: empty response body")
@@ -25,7 +25,7 @@ class TelehealthMeetingCallback(val session: TelehealthCall, val mode: Int) : Ne
                 if (response.body() != null) {
                     LogInstrumentation.d("MB-TelehealthCall", "SUCCESS - joined via roomId:" + response.body())
                     val joinMeetingResponse = response.body() as TelehealthJoinMeetingResponse
-                    session.applyJoinResponse(joinMeetingResponse)
+                    session.processJoinResponse(joinMeetingResponse)
                     session.connect()
                 } else {
                     LogInstrumentation.e("MB-TelehealthCall", "Error joining meeting: empty response body")

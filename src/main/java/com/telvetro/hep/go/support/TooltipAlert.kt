@@ -14,8 +14,7 @@ class TooltipAlert(val activity: HomeActivity, val kind: Int) : DialogHandle {
     /**
      * Kind 0 gives 4, 1 gives 0, 2 gives 5, and any other kind gives 8.
      */
-    override val id: Int
-        get() =
+    override fun getId(): Int =
             when (kind) {
                 0 -> 4
                 1 -> 0

@@ -12,6 +12,7 @@ public final class VideoPlaybackState {
     public long startPosition;
     public long bufferedPosition;
     public long pausedAt;
+    public long durationMs;
     public int videoWidth;
     public int videoHeight;
     public int errorCode;

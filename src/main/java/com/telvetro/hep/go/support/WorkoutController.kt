@@ -107,12 +107,12 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
                     val rest_duration = (10 * 1000).toLong()
                     restStep.startPosition = rest_duration
                     restStep.trackIndex = R.raw.getready
-                    restStep.endPosition = rest_duration
+                    restStep.endPlay = rest_duration
                 } else {
                     val rest_duration: Long = PrefKey.REST_SECONDS.getInt() * 1000L
                     restStep.startPosition = rest_duration
                     restStep.trackIndex = R.raw.takearest
-                    restStep.endPosition = rest_duration
+                    restStep.endPlay = rest_duration
                 }
 
                 // One-based set number, later passed to the adherence post as setNum.
@@ -120,7 +120,7 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
                 restStep.muted = true
                 restStep.videoUri = videoFp
                 restStep.playCount = iParm
-                totalDuration += restStep.endPosition
+                totalDuration += restStep.endPlay
                 steps.add(restStep)
 
                 val shadowStep = VideoPlaybackState()
@@ -146,7 +146,7 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
                 shadowStep.videoUri = restStep.videoUri
                 shadowStep.errorCode = restStep.errorCode
                 shadowStep.playCount = iParm
-                shadowStep.endPosition = duration
+                shadowStep.endPlay = duration
                 shadowStep.bufferedPosition = exParm.exercise_id
                 shadowStep.lastPosition = exParm.program_exercise_id
 
@@ -205,24 +205,24 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
     val currentStep: VideoPlaybackState
         get() = steps[stepIndex]!!
 
-    override val isEmpty2: Boolean
-        get() = false
+    override fun isEmpty2(): Boolean {
+        return false
+    }
 
     /** Whether captions are turned on.  */
-    override val isLoading: Boolean
-        get() = PrefKey.CAPTIONS.getBoolean()
+    override fun isLoading(): Boolean {
+        return PrefKey.CAPTIONS.getBoolean()
+    }
 
-    override val imageUri: Uri
-        get() {
+    override fun getImageUri(): Uri {
             if (steps[stepIndex]!!.videoUri != null) {
                 return steps[stepIndex]!!.videoUri!!
             }
             return Uri.EMPTY
         }
 
-    override val position: Int
-        /** Ignore: workouts must be in realtime.  */
-        get() {
+    /** Ignore: workouts must be in realtime.  */
+    override fun getPosition(): Int {
             LogInstrumentation.d("WorkoutWorker", "workouts must be in realtime")
             return 100
         }
@@ -252,9 +252,9 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
     }
 
     /** Called when the video starts playing.  */
-    override fun videoPlayStarted() {
+    override fun dismissProgress() {
         LogInstrumentation.d("WorkoutWorker", "videoPlayStarted")
-        HepApplication.activityTracker.videoStarted()
+        HepApplication.activityTracker.stopTimer()
         looping = true
         if (stepIndex == 0) {
             parentActivity.shadowView!!.alpha = 0.7f
@@ -297,7 +297,7 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
     /** Called when the video stops; loops it again while looping is on.  */
     override fun clearSelection() {
         LogInstrumentation.d("WorkoutWorker", "Video stopped")
-        HepApplication.activityTracker.videoStopped()
+        HepApplication.activityTracker.startTimer()
         // When looping is off the stop is deliberate and the video is not replayed.
         if (!looping) {
             return
@@ -354,14 +354,15 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
         val setNum = currentStep.errorCode
         val tag = AdherenceManager.TAG
         LogInstrumentation.d(tag, "incrementing exercise=" + exId + " setNum:" + setNum + " reps:" + done)
-        val post = am.adherencePost
+        val post = am.currentPost
         if (post != null) {
             for (engagement in post.exercise_engagements) {
                 if (engagement.program_exercise_id.toLong() == exId) {
                     // Posts of type 2 record the reps as reported, all others as watched; only the
                     // first engagement with a matching program_exercise_id is updated.
-                    if (am.adherencePost!!.type == 2) {
-                        engagement.addReportedReps(setNum, done)
+                    if (am.currentPost!!.type == 2) {
+                        // setNum is 1-based; addReportedReps takes a zero-based index.
+                        engagement.addReportedReps(setNum - 1, done)
                         return
                     }
                     engagement.addWatchedReps(setNum, done)
@@ -476,7 +477,7 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
         }
 
         val prevValue = progress
-        val nextValue = currentStep.endPosition
+        val nextValue = currentStep.endPlay
         val nextProgress = playedPosition.toLong()
         parentActivity.circularProgress!!.progress = prevValue
         parentActivity.landscapeCircularProgress!!.progress = prevValue

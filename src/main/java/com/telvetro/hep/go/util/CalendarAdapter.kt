@@ -20,7 +20,7 @@ import java.util.Date
 - **Who uses it:** Constructed by `CalendarView` when a month's activity arrives. It reads the selected date and the first loggable date from the `CalendarView`; activity markers come from `activitySet`.
 - **Why it exists:** To display a grid of calendar dates, highlight the date selected, etc.
 */
-class CalendarAdapter(private val calendarView: CalendarView, context: Context, datesDisplay: ArrayList<Date>, private val month: Int, private val activitySet: Set<String>
+class CalendarAdapter(private val calendarView: CalendarView, context: Context, datesDisplay: ArrayList<Date>, private val month: Int, private val activitySet: Set<String?>
 
 
 ) : ArrayAdapter<Date>(context, R.layout.calendar_control_day, datesDisplay) {

@@ -27,16 +27,16 @@ import java.util.Locale
 @Instrumented
 class CalendarView : LinearLayout {
 
-    private var dateListener: CalendarHost? = null
-    private var dateFormatPattern: String? = null
+    var dateListener: CalendarHost? = null
+    var dateFormatPattern: String? = null
     private var prevButton: ImageView? = null
-    private var nextButton: ImageView? = null
-    private var dateDisplay: TextView? = null
-    private var gridView: GridView? = null
-    private var progressSpinner: ProgressSpinner? = null
+    var nextButton: ImageView? = null
+    var dateDisplay: TextView? = null
+    var gridView: GridView? = null
+    var progressSpinner: ProgressSpinner? = null
 
     // the month shown in the grid and requested from the listener
-    private val selectedCalendar = Calendar.getInstance()
+    @JvmField val selectedCalendar: Calendar = Calendar.getInstance()
 
     // the date highlighted as selected in the grid
     val displayedCalendar = Calendar.getInstance()
@@ -44,7 +44,7 @@ class CalendarView : LinearLayout {
     /**
      * Day-of-month strings such as "5", which CalendarAdapter matches against the cell text.
      */
-    private var activityDates: Set<String> = emptySet()
+    var activityDates: Set<String?> = emptySet()
 
     // this is the earliest date that can be logged, according to the listener's minimum date
     var firstLoggableDate = Date()
@@ -67,7 +67,7 @@ class CalendarView : LinearLayout {
     }
 
     // receives the days (of the month) that have activity and rebuilds the grid on the UI thread
-    public fun updateActivities(passedDates: HashSet<String>) {
+    public fun updateActivities(passedDates: Set<String?>) {
         // Does nothing until initialize has found the views and setParent has supplied a host.
         if ((progressSpinner != null) && (dateListener != null)) {
             LogInstrumentation.d(ODV_TAG, "activityReceived:")
@@ -84,7 +84,7 @@ class CalendarView : LinearLayout {
                 nextButton?.contentDescription = context.getString(R.string.ada_next_month, showYearFormat.format(selectedCalendar.time))
 
                 gridView!!.adapter = CalendarAdapter(this, context, getDatesInMonth(), selectedCalendar.get(Calendar.MONTH), activityDates)
-                progressSpinner!!.pauseAnimation()
+                progressSpinner!!.stopAnimation()
                 progressSpinner!!.visibility = View.GONE
             }
         }
@@ -125,7 +125,7 @@ class CalendarView : LinearLayout {
             formatArray.recycle()
         }
 
-        val header: LinearLayout = findViewById(R.id.calendar_header)
+        val header: LinearLayout? = findViewById(R.id.calendar_header)
         prevButton = findViewById(R.id.calendar_prev_button)
         nextButton = findViewById(R.id.calendar_next_button)
         dateDisplay = findViewById(R.id.calendar_date_display)
@@ -218,7 +218,7 @@ class CalendarView : LinearLayout {
 
     private fun notifyParentDateSelected(selectedCalendar: Calendar) {
         if (dateListener != null) {
-            dateListener!!.receiveSelectedDate( selectedCalendar)
+            dateListener!!.setSelectedDate(selectedCalendar.time)
         }
     }
 

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.j;
-import androidx.core.graphics.drawable.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.telvetro.hep.go.HepApplication;
 import com.telvetro.hep.go.R;
@@ -104,7 +104,7 @@ public abstract class DayUtils {
     /**
      * Selecting a day tints its circle with the given color. Deselecting clears the tint.
      */
-    public static void toggleDaySelected(TextView currentDay, j textDays,
+    public static void toggleDaySelected(TextView currentDay, AlertDialog textDays,
                                          HepGoObserverActivity activity, int actionbarBackgroundColor) {
         TextView day;
         boolean isLastSelected;
@@ -133,12 +133,12 @@ public abstract class DayUtils {
                 // drawable state.
                 dayCircle = dayCircle.mutate();
                 // A tint color of 0 is fully transparent.
-                a_2.g(dayCircle, 0);
+                DrawableCompat.setTint(dayCircle, 0);
             }
         } else {
             Drawable dayCircle = currentDay.getBackground();
             dayCircle = dayCircle.mutate();
-            a_2.g(dayCircle, actionbarBackgroundColor);
+            DrawableCompat.setTint(dayCircle, actionbarBackgroundColor);
             currentDay.setSelected(true);
         }
     }
@@ -170,7 +170,7 @@ public abstract class DayUtils {
             sessionPlusValue.setText(HepApplication.getFormattedResourceString(R.string.session_plus, sessionCount - 1));
             Drawable background = sessionPlusValue.getBackground();
             background = background.mutate();
-            a_2.g(background, actionBarColor);
+            DrawableCompat.setTint(background, actionBarColor);
         } else {
             sessionPlusValue.setVisibility(View.GONE);
         }

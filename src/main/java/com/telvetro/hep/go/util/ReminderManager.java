@@ -7,8 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.p;
-import androidx.core.app.v;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.dynamite.g;
 import com.telvetro.hep.go.R;
@@ -222,24 +221,24 @@ public final class ReminderManager implements AppEventListener {
                 quickLogIntent.setAction("QuickLogFromNotification");
                 PendingIntent pendingQuickLogIntent = PendingIntent.getActivity(context, 0, quickLogIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                p action = new p(R.drawable.ic_pencil, context.getString(R.string.quick_log_notification_action), pendingQuickLogIntent);
+                NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_pencil, context.getString(R.string.quick_log_notification_action), pendingQuickLogIntent);
 
-                v builder = new v(context, "ReminderManager.CHANNEL_ID");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ReminderManager.CHANNEL_ID");
 
-                builder.s.icon = R.drawable.ic_2x_alarm_white100;
+                builder.setSmallIcon(R.drawable.ic_2x_alarm_white100);
 
-                builder.d(BitmapFactoryInstrumentation.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-
-
-                builder.e = v.b(context.getString(R.string.quick_log_notification_title));
-
-                builder.s.when = System.currentTimeMillis();
-                builder.c(true);
+                builder.setLargeIcon(BitmapFactoryInstrumentation.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
 
-                builder.f = v.b(context.getString(R.string.quick_log_notification_body));
+                builder.setContentTitle(context.getString(R.string.quick_log_notification_title));
 
-                builder.b.add(action);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setAutoCancel(true);
+
+
+                builder.setContentText(context.getString(R.string.quick_log_notification_body));
+
+                builder.addAction(action);
 
                 Intent actionIntent = new Intent(context, HomeActivity.class);
                 actionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -247,34 +246,34 @@ public final class ReminderManager implements AppEventListener {
                 // Reuses the pendingIntent field. The scheduleClosestReminder call at the end then
                 // sets it back to the alarm's intent.
                 pendingIntent = PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                builder.g = pendingIntent;
+                builder.setContentIntent(pendingIntent);
                 // Both reminder kinds post with id 1, so a new notification replaces the previous
                 // one.
-                manager.notify(1, builder.a());
+                manager.notify(1, builder.build());
 
             } else if (appEvent.equals(AppEvent.SHOW_SCHEDULED_REMINDER)) {
                 LogInstrumentation.d(LOG_TAG, "notify: do exercise reminder");
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                v builder = new v(context, "ReminderManager.CHANNEL_ID");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ReminderManager.CHANNEL_ID");
 
 
-                builder.s.icon = R.drawable.ic_2x_alarm_white100;
-                builder.d(BitmapFactoryInstrumentation.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-                builder.e = v.b(context.getString(R.string.app_name));
-                builder.s.when = System.currentTimeMillis();
-                builder.c(true);
+                builder.setSmallIcon(R.drawable.ic_2x_alarm_white100);
+                builder.setLargeIcon(BitmapFactoryInstrumentation.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+                builder.setContentTitle(context.getString(R.string.app_name));
+                builder.setWhen(System.currentTimeMillis());
+                builder.setAutoCancel(true);
 
-                builder.f = v.b(context.getString(R.string.reminder_body));
+                builder.setContentText(context.getString(R.string.reminder_body));
 
                 Intent actionIntent = new Intent(context, HomeActivity.class);
                 //***FLAG_ACTIVITY_CLEAR_TOP Ensure only 1 instance of the activity (root of the task) remains
                 actionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 pendingIntent = PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                builder.g = pendingIntent;
+                builder.setContentIntent(pendingIntent);
 
-                manager.notify(1, builder.a());
+                manager.notify(1, builder.build());
             }
 
             // Must run last so pendingIntent again holds the alarm that the next event cancels.
