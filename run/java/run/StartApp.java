@@ -38,15 +38,12 @@ import stubs.host.HostRunner;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launch, 0);
-        String name = found.get(0).activityInfo.name;
-        launch.setClassName(RuntimeEnvironment.getApplication(), name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Activity current = follow(launch);
+        Activity current = follow(launcherIntent());
         String code = System.getProperty("start.code", "");
         if (!code.isEmpty() && current != null) {
+            if (current.findViewById(current.getResources().getIdentifier("tokens", "id", current.getPackageName())) == null) {
+                current = tapOnlyButton(current);
+            }
             current = typeAccessCode(current, code);
         }
         if (current != null) {
@@ -54,8 +51,37 @@ public class StartApp {
         }
     }
 
+    /** The intent the launcher sends: the manifest's MAIN/LAUNCHER activity. */
+    public static Intent launcherIntent() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launch, 0);
+        String name = found.get(0).activityInfo.name;
+        return launch.setClassName(RuntimeEnvironment.getApplication(), name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** Taps the screen's one visible button (e.g. the intro's "Get started") and follows on. */
+    public static Activity tapOnlyButton(Activity screen) throws Exception {
+        List<View> buttons = new ArrayList<>();
+        buttons(screen.getWindow().getDecorView(), buttons);
+        if (buttons.size() != 1) return screen;
+        buttons.get(0).performClick();
+        Intent next = settle(screen);
+        return next == null ? screen : follow(next);
+    }
+
+    static void buttons(View view, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.widget.Button) found.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) buttons(group.getChildAt(i), found);
+        }
+    }
+
     /** Starts the intent's activity and every activity it leads to, printing each screen. */
-    static Activity follow(Intent intent) throws Exception {
+    public static Activity follow(Intent intent) throws Exception {
         Activity last = null;
         for (int steps = 0; intent != null && steps < 12; steps++) {
             @SuppressWarnings("unchecked")
@@ -68,7 +94,7 @@ public class StartApp {
     }
 
     /** Runs the main looper a while and returns the next activity the app started, if any. */
-    static Intent settle(Activity activity) throws InterruptedException {
+    public static Intent settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -84,7 +110,7 @@ public class StartApp {
         return null;
     }
 
-    static Activity typeAccessCode(Activity screen, String code) throws Exception {
+    public static Activity typeAccessCode(Activity screen, String code) throws Exception {
         ViewGroup tokens = screen.findViewById(screen.getResources().getIdentifier("tokens", "id", screen.getPackageName()));
         for (int i = 0; i < tokens.getChildCount() && i < code.length(); i++) {
             ((TextView) tokens.getChildAt(i)).setText(String.valueOf(code.charAt(i)));
@@ -95,9 +121,14 @@ public class StartApp {
     }
 
     static void print(Activity activity) {
+        System.out.println("SCREEN " + activity.getClass().getName() + " " + texts(activity));
+    }
+
+    /** The visible texts of a screen, in layout order. */
+    public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
-        System.out.println("SCREEN " + activity.getClass().getName() + " " + texts);
+        return texts;
     }
 
     static void collect(View view, List<String> texts) {
@@ -111,7 +142,7 @@ public class StartApp {
         }
     }
 
-    static void writePng(Activity activity, String path) throws Exception {
+    public static void writePng(Activity activity, String path) throws Exception {
         View root = activity.getWindow().getDecorView();
         int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -19,7 +19,7 @@ class AdapterItemClickListener(
     val action: Int)
 : AdapterView.OnItemClickListener
 {
-    override fun onItemClick(parent: AdapterView<*>, view: View?, position: Int, id: Long)
+    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long)
     {
         when (action)
         {
@@ -51,7 +51,7 @@ class AdapterItemClickListener(
                 val today = Calendar.getInstance()
                 val dateCalendar = Calendar.getInstance()
                 // Every item of parent must be a Date.
-                dateCalendar.time = parent.getItemAtPosition(position) as Date
+                dateCalendar.time = parent!!.getItemAtPosition(position) as Date
                 val currentCalendar = view.displayedCalendar
                 val selectedCalendar = view.selectedCalendar
 
@@ -104,11 +104,11 @@ class AdapterItemClickListener(
 
                 // To get here, you need to have passed a date test
                 // So make sure we update everything
-                currentCalendar.time = parent.getItemAtPosition(position) as Date
+                currentCalendar.time = parent!!.getItemAtPosition(position) as Date
                 // showing, selectedCalendar and the listener all take the same item. dateListener
                 // must be set before a date can be picked.
-                selectedCalendar.time = parent.getItemAtPosition(position) as Date
-                view.dateListener!!.setSelectedDate(parent.getItemAtPosition(position) as Date)
+                selectedCalendar.time = parent!!.getItemAtPosition(position) as Date
+                view.dateListener!!.setSelectedDate(parent!!.getItemAtPosition(position) as Date)
             }
         }
     }

@@ -631,6 +631,9 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         } else {
             LogInstrumentation.d(TAG, "createNotificationChannel: already have reminder channel")
         }
+        if (m.getNotificationChannel("Program updates") == null) {
+            m.createNotificationChannel(NotificationChannel("Program updates", getString(R.string.settings_push_notifications), NotificationManager.IMPORTANCE_DEFAULT))
+        }
         telehealthManager = MeetingJoiner()
         // The telehealth handler and runnable exist only when a program index is selected.
         // startTelehealthPolling and stopTelehealthPolling rely on this.
