@@ -12,7 +12,7 @@ res_args=(-S "$top/src/main/res")
 for dir in "$libs"/aar-res/*; do res_args+=(-S "$dir"); done
 packages=$(grep -v '^com.telvetro.hep.go$' "$libs/aar-packages.txt" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -J "$gen" -M "$top/src/main/AndroidManifest.xml" "${res_args[@]}" \
+  -J "$gen" -M "$top/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$top/src/main/assets" \
   --extra-packages "$packages" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F "$target/res.apk"

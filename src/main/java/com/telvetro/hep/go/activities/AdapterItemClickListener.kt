@@ -30,6 +30,7 @@ class AdapterItemClickListener(
                 reminder.delete()
                 // The reminder at position is deleted and the adapter row at the same index is
                 // removed.
+                activity.reminderAdapter.reminders.removeAt(position)
                 activity.reminderAdapter.notifyItemRemoved(position)
             }
             1 ->

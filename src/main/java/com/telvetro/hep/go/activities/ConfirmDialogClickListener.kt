@@ -101,6 +101,7 @@ class ConfirmDialogClickListener(val activity : HepGoActivity, val data : Any?, 
                         settingsActivty.programAdapter.programs = Program().allProgramsAsList
                         if (settingsActivty.programAdapter.programs.size > 0) {
                             val nextCode = (settingsActivty.programAdapter.programs[0] as Program).token
+                            settingsActivty.accessCode = nextCode
                             HepApplication.patientAccountManager.secureSignIn(nextCode, settingsActivty)
                             settingsActivty.programAdapter.notifyDataSetChanged()
                         } else {

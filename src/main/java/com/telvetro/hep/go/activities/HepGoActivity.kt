@@ -115,9 +115,11 @@ abstract class HepGoActivity : MedBridgeActivity(), LogoutHost {
      * return to signed-in screens.
      */
     fun returnToStartScreen() {
+        // read before logout2, which clears the user flags
+        val patient = PrefKey.IS_PATIENT.getBoolean()
         HepApplication.patientAccountManager.logout2()
         if (inForeground) {
-            val intent = if (PrefKey.IS_PATIENT.getBoolean()) {
+            val intent = if (patient) {
                 Intent(this, ProfileActivity::class.java)
             } else {
                 Intent(this, AccessCodeActivity::class.java)

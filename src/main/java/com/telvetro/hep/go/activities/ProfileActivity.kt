@@ -665,6 +665,7 @@ class ProfileActivity : HepGoActivity(), AccountView, SecurityCallbacks,
     fun launchHomeActivity() {
         storeCredentials()
         PrefKey.HAS_ACCOUNT.setBoolean(true)
+        programManager!!.hasAccount = true
         PrefKey.CURRENT_ACCESS_CODE.setString(accessCode)
         programManager!!.changeAccessCode(accessCode, true)
         val intent = Intent(this, HomeActivity::class.java)

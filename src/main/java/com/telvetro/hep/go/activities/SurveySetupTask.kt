@@ -2,6 +2,7 @@ package com.telvetro.hep.go.activities
 
 import android.view.View
 import com.telvetro.hep.go.fragments.SurveyStarsFragment
+import com.telvetro.hep.go.model.SurveyFragment
 import com.telvetro.core.activities.SlideDirection
 
 /**
@@ -19,6 +20,8 @@ class SurveySetupTask( private val activity: TelehealthSurveyActivity,
                 activity.surveyLoadingSpinner.stopAnimation()
                 activity.surveyLoadingOverlay.visibility = View.GONE
                 activity.currentFragment = SurveyStarsFragment()
+                if (activity.starsMessage.isNotEmpty())
+                    (activity.currentFragment as SurveyFragment).setMessage(activity.starsMessage)
                 activity.showSurveyFragment(SlideDirection.INPLACE)
             }
 

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.telvetro.core.etc.EncryptionManager;
 import com.telvetro.core.network.ErrorType;
@@ -25,7 +24,6 @@ import com.telvetro.hep.go.network.json.CommunicationPreferences;
 import com.telvetro.hep.go.network.json.PlaylistResponse;
 import com.telvetro.hep.go.network.json.ProSurveyResponse;
 import com.telvetro.hep.go.network.json.v3.episodes.JsonEpisode;
-import com.telvetro.hep.go.network.json.v3.episodes.JsonEpisodeWithProgramResponse;
 import com.telvetro.hep.go.network.json.v3.episodes.JsonProgram;
 import com.telvetro.hep.go.network.json.v3.episodes.ProgramExercise;
 import com.telvetro.hep.go.network.json.v3.episodes.ProgramExerciseAttributes;
@@ -152,6 +150,8 @@ public class ProgramManager implements ProgramResourceLoader.ProgressCallback {
     public void clearUserFlags() {
         hasAccount = false;
         isPatient = false;
+        // signed out: no code stays loaded, so Home sends the next start through the sign-in of the stored code
+        accessCode = null;
         PrefKey.HAS_ACCOUNT.setBoolean(false);
         PrefKey.IS_PATIENT.setBoolean(false);
     }
@@ -667,10 +667,9 @@ public class ProgramManager implements ProgramResourceLoader.ProgressCallback {
         return list;
     }
 
-    private List<Pathology> parsePathologies(List<ProgramPathology> programPathologies, long episodeId) {
+    private List<Pathology> parsePathologies(List<ProgramPathology> programPathologies, long episodeId, boolean firstLoad) {
         List<Pathology> list = new ArrayList<>();
         if (programPathologies == null) return list;
-        boolean firstLoad = !new CachedElement().hasEpisode(episodeId);
         Map<Long, CachedElement> seen = new CachedElement().getPathologiesByEpisodeId(episodeId);
         for (ProgramPathology pp : programPathologies) {
             Pathology p = new Pathology();
@@ -930,8 +929,8 @@ public class ProgramManager implements ProgramResourceLoader.ProgressCallback {
     }
 
     /**
-     * The signed-in episode carries its program; another episode's program is the newest of its
-     * versions.
+     * The signed-in episode carries its program; another episode is fetched by its id with its
+     * current program.
      */
     private void loadCurrentEpisode(final Episode signedIn) {
         if (currentEpisode == signedIn.getEpisode().id) {
@@ -940,7 +939,7 @@ public class ProgramManager implements ProgramResourceLoader.ProgressCallback {
         }
         final String code = accessCode;
         final long episodeId = currentEpisode;
-        HepApplication.networkManager.getPriorProgramVersions(episodeId, new NetworkErrorHandler<List<JsonProgram>>() {
+        HepApplication.networkManager.getEpisodeById(episodeId, new NetworkErrorHandler<Episode>() {
             @Override
             public void genericError(ErrorType error, String message) {
                 super.genericError(error, message);
@@ -948,26 +947,11 @@ public class ProgramManager implements ProgramResourceLoader.ProgressCallback {
             }
 
             @Override
-            public void success(Response<List<JsonProgram>> response) {
+            public void success(Response<Episode> response) {
                 if (!code.equals(accessCode) || episodeId != currentEpisode) return;
-                List<JsonProgram> programs = response.body();
-                applyEpisode(makeEpisode(episodeId, programs != null && !programs.isEmpty() ? programs.get(0) : null));
+                applyEpisode(response.body());
             }
         });
-    }
-
-    private Episode makeEpisode(long episodeId, JsonProgram jsonProgram) {
-        EpisodeSummary summary = findEpisode(episodeId);
-        JsonEpisode je = new JsonEpisode(episodeId, summary != null ? summary.getToken() : null,
-                summary != null && summary.getPatient_id() != null ? summary.getPatient_id() : getPatientId());
-        je.active = summary == null || summary.isActive() ? 1 : 0;
-        je.created_at = summary != null ? summary.getCreatedDate() : null;
-        je.rtm = false;
-        JsonObject json = new JsonObject();
-        json.add("episode", gson.toJsonTree(je));
-        if (jsonProgram != null) json.add("program", gson.toJsonTree(jsonProgram));
-        json.addProperty("show_nps", showNps);
-        return new Episode(gson.fromJson(json, JsonEpisodeWithProgramResponse.class));
     }
 
     private void applyEpisode(Episode fresh) {
@@ -1041,8 +1025,10 @@ public class ProgramManager implements ProgramResourceLoader.ProgressCallback {
      * Builds the exercise and pathology lists of a program and restores the user's selection.
      */
     private void showProgram(JsonProgram jp) {
+        // read before the exercises are cached: on the first load the handouts are seen too
+        boolean firstLoad = !new CachedElement().hasEpisode(currentEpisode);
         allExercises = parseExercisesFromJson(jp.program_exercises, currentEpisode);
-        pathologies = parsePathologies(jp.program_pathologies, currentEpisode);
+        pathologies = parsePathologies(jp.program_pathologies, currentEpisode, firstLoad);
         String saved = cache.getString(accessCode + ":selected:" + getProgramId(), null);
         if (saved != null) {
             Set<String> ids = new HashSet<>(Arrays.asList(saved.split(":")));

@@ -300,6 +300,19 @@ public class NetworkManager {
         call.enqueue(listener);
     }
 
+    public void getEpisodeById(long episodeId, final ApiCallback callbacks) {
+        LogInstrumentation.i(TAG, "Fetching Episode by Id:" + episodeId);
+        TypedMarker<JsonEpisodeWithProgramResponse> call = _connector.getEpisodeById(episodeId);
+
+        ConversionNetworkCallbacks listener = new ConversionNetworkCallbacks<JsonEpisodeWithProgramResponse,Episode>(call,callbacks) {
+            @Override
+            public void success(Response<JsonEpisodeWithProgramResponse> response) {
+                finish(new Episode(response.body()));
+            }
+        };
+        call.enqueue(listener);
+    }
+
     public void verifyPatient(String title, String prefName, String firstName, String middleName, String lastName,
                               String accessToken, PatientInfo.VerifyPatient verify, final ApiCallback callbacks) {
 

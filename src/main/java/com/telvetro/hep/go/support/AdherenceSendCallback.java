@@ -33,6 +33,8 @@ public final class AdherenceSendCallback extends NetworkErrorHandler {
     public void success(Response response) {
         LogInstrumentation.d(AdherenceManager.TAG, "success sending adherence");
         NotificationManager2.notifyListeners(AppEvent.STATS_SEND_COMPLETE);
+        // the server now counts this session: reload the day's history and the streaks
+        manager.statsManager.refreshHistory();
 
         if (isFileBacked) {
             manager.currentPost = (AdherencePost) response.body();

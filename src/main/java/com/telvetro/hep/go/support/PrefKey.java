@@ -7,17 +7,18 @@ import com.telvetro.hep.go.HepApplication;
 /**
  * Preference keys. Each value lives in HepApplication.primaryPreferences under the key's name.
  * PATIENT_USERNAME, PATIENT_PASSWORD and CURRENT_ACCESS_CODE are kept encrypted through
- * HepApplication.keyStore. Strings default to "", numbers to 0, the SHOW_*_TOOLTIP flags to true
- * and the other flags to false.
+ * HepApplication.keyStore. Strings default to "", numbers to 0, the SHOW_*_TOOLTIP flags and
+ * DEVICE_AUTH_PROMPT_AGAIN (never declined yet) to true and the other flags to false. The playlist
+ * settings start at their restore-defaults values: REST_SECONDS 5, voice-overs and countdown tones on.
  */
 public enum PrefKey {
     APP_VERSION_KEY,
     CAPTIONS,
-    COUNTDOWN_TONES_ENABLE,
+    COUNTDOWN_TONES_ENABLE(true, false),
     CURRENT_ACCESS_CODE(false, true),
     CURRENT_EPISODE_ID,
     DEVICE_AUTH_ENABLED,
-    DEVICE_AUTH_PROMPT_AGAIN,
+    DEVICE_AUTH_PROMPT_AGAIN(true, false),
     DIFFICULTY_TRACKING,
     FIRST_TIME_INACTIVITY_SET,
     GOT_INSTALL_REFERRER,
@@ -57,7 +58,7 @@ public enum PrefKey {
     STREAM_HD_ONLY_WIFI,
     USE_EXTERNAL_STORAGE,
     V1_LAST_ACKNOWLEDGED_MEETING_ID,
-    VOICE_OVERS_ENABLE;
+    VOICE_OVERS_ENABLE(true, false);
 
     private final boolean defaultBoolean;
     private final boolean encrypted;
@@ -89,7 +90,7 @@ public enum PrefKey {
     }
 
     public int getInt() {
-        return prefs().getInt(name(), 0);
+        return prefs().getInt(name(), this == REST_SECONDS ? 5 : 0);
     }
 
     public void setInt(int value) {

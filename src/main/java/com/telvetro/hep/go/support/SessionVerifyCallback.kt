@@ -10,7 +10,8 @@ class SessionVerifyCallback private constructor(val mode: Int) : NetworkErrorHan
     constructor(session: TelehealthCall?) : this(1) {
     }
 
-    override fun success(response: Response<Any>) {
+    // NetworkManager.verifySession reports success without the response (null).
+    override fun success(response: Response<Any>?) {
 
         when (mode) {
             1 -> LogInstrumentation.d("MB-TelehealthCall", "anonymous session still alive")

@@ -29,9 +29,10 @@ public class PrefKeyTest {
     public void unsetKeysReadTheirDefaults() {
         assertEquals("", PrefKey.SSO_URL.getString());
         assertEquals("", PrefKey.PATIENT_USERNAME.getString());
-        assertEquals(0, PrefKey.REST_SECONDS.getInt());
+        assertEquals(5, PrefKey.REST_SECONDS.getInt());
         assertTrue(PrefKey.SHOW_GO_TOOLTIP.getBoolean());
-        assertFalse(PrefKey.VOICE_OVERS_ENABLE.getBoolean());
+        assertTrue(PrefKey.VOICE_OVERS_ENABLE.getBoolean());
+        assertEquals(0, PrefKey.SPEED_MULTIPLIER.getInt());
 
         PrefKey.SHOW_GO_TOOLTIP.setBoolean(false);
         PrefKey.REST_SECONDS.setInt(30);
