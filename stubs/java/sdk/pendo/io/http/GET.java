@@ -1,0 +1,5 @@
+// Stand-in for a library class the analytics SDK carries renamed under its own package (no registry serves it): the annotation guide/GuideService puts on its method.
+package sdk.pendo.io.http;
+
+public @interface GET {
+}
