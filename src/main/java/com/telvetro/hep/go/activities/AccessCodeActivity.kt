@@ -640,6 +640,8 @@ class AccessCodeActivity : HepGoActivity(), ProgramManager.ProgramUpdateCallback
                 TAG,
                 "onLoginSuccess: bypass other stuff and jump to quickLog"
             )
+            CURRENT_ACCESS_CODE.setString(enteredAccessCode)
+            programManager.changeAccessCode(enteredAccessCode, signUpFlow)
             startActivity(Intent(this, QuickLogActivity::class.java))
             finish()
             return

@@ -114,9 +114,8 @@ public class NpsActivity extends HepGoObserverActivity {
 
         NameInputFilter inputFilter = new NameInputFilter();
         commentsBox.setFilters(new InputFilter[]{inputFilter});
-        final InputFilter[] FilterArray = new InputFilter[2];
+        final InputFilter[] FilterArray = new InputFilter[1];
         FilterArray[0] = new InputFilter.LengthFilter(500);
-        FilterArray[1] = inputFilter;
         commentsBox.setFilters(FilterArray);
         // this is to let the user interact with the commentsBox
         commentsBox.setOnClickListener(v -> scrollView.requestDisallowInterceptTouchEvent(false));

@@ -64,15 +64,16 @@ public class NpsActivityTest {
         first.findViewById(R.id.nps_thumbs_up).performClick();
         View second = nps.metricsList.getAdapter().getView(1, null, nps.metricsList);
         second.findViewById(R.id.nps_thumbs_down).performClick();
-        nps.commentsBox.setText("Clear videos");
-        assertTrue(StartApp.texts(nps).contains(nps.getString(R.string.nps_comment_chars_left, 488)));
+        String comment = "Omar here: calf raise video, 2 speeds? Thanks!";
+        nps.commentsBox.setText(comment);
+        assertTrue(StartApp.texts(nps).contains(nps.getString(R.string.nps_comment_chars_left, 500 - comment.length())));
 
         nps.doneButton.performClick();
         assertTrue(nps.isFinishing());
         waitFor(() -> !HostRunner.backend.received("record_nps").isEmpty());
         JsonObject sent = HostRunner.backend.received("record_nps").get(0).getAsJsonObject();
         assertEquals(9, sent.get("score").getAsInt());
-        assertEquals("Clear videos", sent.get("feedback").getAsString());
+        assertEquals(comment, sent.get("feedback").getAsString());
         JsonObject votes = sent.getAsJsonObject("thumbs_up_and_down");
         assertEquals("[{\"id\":1}]", votes.get("thumbs_up").toString());
         assertEquals("[{\"id\":2}]", votes.get("thumbs_down").toString());
@@ -81,7 +82,7 @@ public class NpsActivityTest {
     @Test
     public void theCommentKeepsToFiveHundredCharacters() throws Exception {
         NpsActivity nps = Robolectric.buildActivity(NpsActivity.class).setup().get();
-        nps.commentsBox.setText("x".repeat(600));
+        nps.commentsBox.setText("x".repeat(501));
         assertEquals(500, nps.commentsBox.getText().length());
         assertTrue(StartApp.texts(nps).contains(nps.getString(R.string.nps_comment_chars_left, 0)));
     }

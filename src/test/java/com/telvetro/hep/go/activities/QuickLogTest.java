@@ -77,6 +77,16 @@ public class QuickLogTest {
     }
 
     @Test
+    public void onAFreshInstallTheShortcutLogsTheProgramOfTheCodeTypedAfterTheIntro() throws Exception {
+        Activity screen = StartApp.tapOnlyButton(StartApp.follow(appIconShortcut()));
+        int before = HostRunner.backend.received("adherence").size();
+        StartApp.typeAccessCode(screen, "LITE0003");
+        ExerciseSessionTest.await("the log is sent", () -> HostRunner.backend.received("adherence").size() > before);
+        JsonElement post = HostRunner.backend.received("adherence").get(before);
+        assertEquals(new TreeSet<>(Arrays.asList(9201L)), ManualEntryTest.completed(post));
+    }
+
+    @Test
     public void whenTheBackendRefusesTheErrorIsShown() throws Exception {
         SignIn.withCode("LITE0002");
         NetworkManager up = HepApplication.networkManager;
