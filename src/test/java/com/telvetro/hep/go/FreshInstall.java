@@ -23,6 +23,7 @@ public final class FreshInstall {
         forget(AdherenceFileStore.class, "instance");
         forget(AdherenceManager.class, "instance");
         HepApplication.Companion.setInitialized(false);
+        HepApplication.Companion.setTelehealthInProgress(false);
     }
 
     static void forget(Class<?> owner, String name) throws ReflectiveOperationException {

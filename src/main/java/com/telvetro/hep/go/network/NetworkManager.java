@@ -93,9 +93,10 @@ public class NetworkManager {
 
     /**
      * Uses a plain NetworkErrorHandler, so unlike ConversionNetworkCallbacks there is no automatic
-     * retry. The caller gets success(null) only after a non-empty JWT has been handed to
+     * retry. The caller gets success only after a non-empty JWT has been handed to
      * CoreService. A null response, a null body or an empty JWT is reported as
-     * unauthenticated(null), so the caller never proceeds without a token.
+     * unauthenticated, so the caller never proceeds without a token. Both pass the response on:
+     * the splash's ActivityResponseCallback takes it as non-null.
      */
     public void getRoomJwt(final ApiCallback callbacks) {
         LogInstrumentation.d(TAG, "Fetching jwt for anonymous telehealth");
@@ -107,10 +108,10 @@ public class NetworkManager {
 
                 if (response != null && response.body() != null && !response.body().getJwt().isEmpty()) {
                     CoreService.setJWT(response.body().getJwt());
-                    callbacks.success(null);
+                    callbacks.success(response);
                 } else {
                     LogInstrumentation.w(TAG, "JWT MISSING!");
-                    callbacks.unauthenticated(null);
+                    callbacks.unauthenticated(response);
                 }
             }
 

@@ -1,6 +1,7 @@
 package com.telvetro.hep.go.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,8 +25,10 @@ import com.opentok.android.OpentokError;
 import com.opentok.android.Publisher;
 import com.opentok.android.Session;
 import com.opentok.android.Stream;
+import com.telvetro.hep.go.FreshInstall;
 import com.telvetro.hep.go.R;
 import com.telvetro.hep.go.model.TelehealthDisconnectReason;
+import com.telvetro.hep.go.support.PatientAccountManager;
 import com.telvetro.hep.go.support.TelehealthCall;
 
 import org.junit.After;
@@ -73,6 +78,7 @@ public class TelehealthActivityTest {
         if (clinician != null) {
             clinician.disconnect();
         }
+        FreshInstall.next();
     }
 
     @Test
@@ -202,7 +208,44 @@ public class TelehealthActivityTest {
         assertEquals("Clear picture and sound", answer(sent, 2));
     }
 
+    @Test
+    public void aRoomLinkWhileSignedInSignsOutAndOpensThatRoomsVisit() throws Exception {
+        home();
+        roomVisitConnects();
+        assertFalse(PatientAccountManager.getInstance().isLoggedIn);
+    }
+
+    @Test
+    public void onAFreshInstallAnUnknownRoomsLinkShowsTheJoinErrorAndAKnownOneOpensItsVisit() throws Exception {
+        TelehealthActivity unknown = roomLink("room-0000");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(unknown.getString(R.string.telehealth_unknown_join_error_body), message.getText().toString());
+        roomVisitConnects();
+    }
+
     // ------------------------------------------------------------------ the user's steps
+
+    /** Room 6001's link opens its meeting's call; after consent the clinician's video comes in. */
+    void roomVisitConnects() throws Exception {
+        TelehealthActivity call = roomLink("room-6001");
+        consent(call, 1);
+        assertEquals("mtg-6001", call.telehealthCall.getMeetingId());
+        clinicianJoins();
+        waitFor(() -> call.telehealthCall.getClinicianSubscriber() != null && call.waitingRoomMessage.getVisibility() == View.GONE);
+    }
+
+    /** The platform hands a room link to the activity the manifest routes it to; that opens the call screen. */
+    static TelehealthActivity roomLink(String roomId) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(HostRunner.backend.url() + "m/room/" + roomId))
+                .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        String splash = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0).get(0).activityInfo.name;
+        Intent next = StartApp.settle(Robolectric.buildActivity(Class.forName(splash).asSubclass(Activity.class),
+                link.setClassName(RuntimeEnvironment.getApplication(), splash)).setup().get());
+        assertEquals(TelehealthActivity.class.getName(), next.getComponent().getClassName());
+        callScreen = Robolectric.buildActivity(TelehealthActivity.class, next).setup();
+        return callScreen.get();
+    }
 
     /** Dana signs in with her patient account and lands on Home, which finds her meeting. */
     static HomeActivity home() throws Exception {
