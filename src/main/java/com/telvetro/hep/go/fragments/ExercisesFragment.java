@@ -146,12 +146,6 @@ public class ExercisesFragment extends Fragment implements ProgramManager.Progra
             return;
         }
         getActivity().runOnUiThread(new UpdateDataTask(this));
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                updateBanners();
-            }
-        });
         if (programManager.online() && programManager.notHepLite() && !programManager.isEmpty()) {
             loadWeek();
         }
@@ -289,19 +283,6 @@ public class ExercisesFragment extends Fragment implements ProgramManager.Progra
         speechBubble.show(getParentFragmentManager(), SpeechBubble.class.getSimpleName());
         speechBubble.setBubble(goButton, R.drawable.tooltip_down, getString(R.string.home_program_updated_bubble),
                 programManager.getBrandPrimaryColor(), true);
-    }
-
-    /**
-     * The check-in and PRO survey banners follow what is due.
-     */
-    private void updateBanners() {
-        if (rootView == null) {
-            return;
-        }
-        rootView.findViewById(R.id.checkin_banner).setVisibility(
-                programManager.getRtmSurveyDue() != -1L ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.pro_banner).setVisibility(
-                programManager.haveProSurveyDue() ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -5,6 +5,7 @@ import static com.telvetro.hep.go.activities.HomeActivityTest.idle;
 import static com.telvetro.hep.go.activities.HomeActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,11 +14,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telvetro.core.fragments.OnboardingTooltip;
 import com.telvetro.hep.go.R;
+import com.telvetro.hep.go.FreshInstall;
 import com.telvetro.hep.go.SignIn;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,6 +31,11 @@ import stubs.host.HostRunner;
 /** KNEE2024's patient has an active episode (101) and an archived one (102). */
 @RunWith(HostRunner.class)
 public class HomeEpisodeSelectorTest {
+    @After
+    public void theNextTestStartsAsAFreshInstall() throws Exception {
+        FreshInstall.next();
+    }
+
     @Test
     public void theEpisodeSelectorSwitchesEpisodes() throws Exception {
         HomeActivity home = signInPatient();
@@ -46,12 +55,36 @@ public class HomeEpisodeSelectorTest {
         waitFor(() -> StartApp.texts(home).stream().anyMatch(t -> t.startsWith("Lower back")));
     }
 
-    /** KNEE2024 is a patient program: the code leads to the account sign-in, then Home. */
+    /**
+     * ANKL2025's patient has an active and an archived episode and no video visit waiting (which
+     * would stop the start-up alerts): after the GO tooltip comes the one at the episode button,
+     * once; a relaunch goes past it.
+     */
+    @Test
+    public void theEpisodesTooltipShowsOnce() throws Exception {
+        HomeActivity home = signInPatient("ANKL2025", "noor.ellis@example.org", "Stretch2026");
+        waitFor(() -> home.getGoButtonTooltip() != null && home.getGoButtonTooltip().isVisible());
+        home.getGoButtonTooltip().requireView().performClick();
+        OnboardingTooltip tooltip = waitFor(() -> home.getOnboardingTooltip() != null
+                && home.getOnboardingTooltip().isVisible() ? home.getOnboardingTooltip() : null);
+        assertEquals(home.getString(R.string.mec_tooltip), tooltip.dialogText());
+        tooltip.requireView().performClick();
+        waitFor(() -> !tooltip.isAdded());
+        HomeActivity again = (HomeActivity) StartApp.follow(StartApp.launcherIntent());
+        waitFor(() -> again.finishedLoading && again.getInitAlertManager().s == null); // all had their turn
+        assertNull(again.getOnboardingTooltip());
+    }
+
     static HomeActivity signInPatient() throws Exception {
-        Activity screen = SignIn.withCode("KNEE2024");
+        return signInPatient("KNEE2024", "dana.rivers@example.org", "Stretch2024");
+    }
+
+    /** A patient program: the code leads to the account sign-in, then Home. */
+    static HomeActivity signInPatient(String code, String user, String password) throws Exception {
+        Activity screen = SignIn.withCode(code);
         assertEquals(ProfileActivity.class, screen.getClass());
-        ((TextView) screen.findViewById(R.id.profile_username_field)).setText("dana.rivers@example.org");
-        ((TextView) screen.findViewById(R.id.profile_password_field)).setText("Stretch2024");
+        ((TextView) screen.findViewById(R.id.profile_username_field)).setText(user);
+        ((TextView) screen.findViewById(R.id.profile_password_field)).setText(password);
         screen.findViewById(R.id.button_sign_in).performClick();
         Intent next = StartApp.settle(screen);
         assertNotNull(next);

@@ -1,6 +1,7 @@
 package com.telvetro.hep.go.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,9 @@ public class MessagesFragmentTest {
         }
         MessagesFragment tab = home.getMessagesFragment();
         assertEquals(View.VISIBLE, tab.contentView.getVisibility());
+        // one new-message button; the other belongs to the empty view
+        assertTrue(tab.actionButton.isShown());
+        assertFalse(tab.secondaryActionButton.isShown());
         assertEquals(Arrays.asList(ProgramMessages.DIRECT_MESSAGE_THREAD + "|1|Welcome! Message me here with any questions."),
                 rows(tab.generalThreadList));
         // exercise threads, newest first

@@ -20,7 +20,8 @@ import java.util.List;
  * <ul>
  * <li>{@code e()} with {@link #f_2} set to the HomeActivity: the start-up alert queue. The alerts
  * run in the order of their ids (the incoming telehealth check, id 0, first). {@link #s} holds the
- * alert now shown; {@link #c()} dismisses it and hands out the next one, or null at the end.</li>
+ * alert now shown; {@link #c()} dismisses it (unless it skipped itself) and hands out the next
+ * one, or null at the end.</li>
  * <li>{@code e(host)}: the interactions worker. {@link #j(Calendar)} asks for the activity of the
  * host's episode in the calendar's month and hands the days to {@link Syncable#setItems}
  * (ActivityResponseCallback type 12).</li>
@@ -50,8 +51,8 @@ public class e {
     }
 
     /**
-     * The alert after the one now shown, which is dismissed first; the first alert when none is
-     * shown. Null once every alert has had its turn.
+     * The alert after the one now shown, which is dismissed first unless it skipped itself; the
+     * first alert when none is shown. Null once every alert has had its turn.
      */
     public DialogHandle c() {
         if (alerts.isEmpty()) {
@@ -75,7 +76,11 @@ public class e {
         DialogHandle current = (DialogHandle) s;
         int next = 0;
         if (current != null) {
-            current.dismiss();
+            // An alert that skips itself asks for the next one from within its own show(): it has
+            // nothing on screen to dismiss.
+            if (!java.util.Arrays.toString(new Throwable().getStackTrace()).contains(current.getClass().getName() + ".show(")) {
+                current.dismiss();
+            }
             next = alerts.indexOf(current) + 1;
         }
         if (next >= alerts.size()) {
