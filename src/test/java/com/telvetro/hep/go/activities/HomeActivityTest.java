@@ -59,6 +59,20 @@ public class HomeActivityTest {
         tab(home, R.id.exercise_button, ExercisesFragment.class);
     }
 
+    /** Two sessions logged in the program: the filled trophy and a "+1" badge for the second. */
+    @Test
+    public void aSecondSessionShowsThePlusBadge() throws Exception {
+        home();
+        for (int i = 0; i < 2; i++) {
+            QuickLogActivity log = QuickLogTest.quickLog(false);
+            String success = log.getString(R.string.quick_log_success_title);
+            ExerciseSessionTest.await("logged", () -> success.contentEquals(log.quickLogTitle.getText()));
+        }
+        HomeActivity home = home();
+        TextView plus = home.findViewById(R.id.session_plus_value);
+        waitFor(() -> plus.isShown() && "+1".contentEquals(plus.getText()));
+    }
+
     private static void tab(HomeActivity home, int button, Class<? extends Fragment> expected) {
         home.findViewById(button).performClick();
         idle();
