@@ -119,7 +119,9 @@ class k0(val target: Any, val kind: Int) : Runnable {
             var beepAt = step.pausedAt
             while (beepAt < step.endPlay) {
                 if (previous < beepAt && beepAt <= played) {
-                    ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+                    val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+                    tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+                    controller.handler.postDelayed({ tone.release() }, 150)
                     break
                 }
                 beepAt += step.durationMs
