@@ -52,7 +52,7 @@ public final class b {
 
       StringBuilder builder = new StringBuilder().append(agent).append(' ');
       synchronized((HashSet) store.s) {
-         registered = Collections.unmodifiableSet((HashSet) store.s);
+         registered = Collections.unmodifiableSet(new HashSet((HashSet) store.s));
       }
 
       return builder.append(b(registered)).toString();
