@@ -9,7 +9,6 @@ internal class BiometricAuthCallback constructor(
     override fun onAuthenticationFailed() {
         LogInstrumentation.d(DeviceAuthPrompt.TAG, "onAuthenticationFailed: ??")
 	    LogInstrumentation.d(DeviceAuthPrompt.TAG, "authentication failed")
-	    (controller.activity as SecurityCallbacks).onAuthCancelled()
     }
 
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
