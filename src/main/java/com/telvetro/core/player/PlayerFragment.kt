@@ -290,7 +290,7 @@ open class PlayerFragment : MedBridgeFragment() {
         } else {
             d(TAG, "unmutePlayer:")
             // restore volume if it was muted
-            if (exoPlayer!!.volume != volumeBeforeMute) {
+            if (volumeBeforeMute > 0 && exoPlayer!!.volume != volumeBeforeMute) {
                 exoPlayer!!.volume = volumeBeforeMute
             }
         }
