@@ -281,6 +281,7 @@ class HepApplication : MultiDexApplication() {
             val savedUsername = primaryPreferences.getString(PrefKey.PATIENT_USERNAME.name, "")
             val savedPassword = primaryPreferences.getString(PrefKey.PATIENT_PASSWORD.name, "")
             val savedToken = primaryPreferences.getString("CURRENT_TOKEN", "")
+            primaryPreferences.edit().remove(PrefKey.PATIENT_PASSWORD.name).remove("CURRENT_TOKEN").apply()
 
             // Empty or missing values are not copied.
             if (!savedUsername.isNullOrEmpty()) {
