@@ -45,7 +45,7 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                 LogInstrumentation.d(logTag, "got next page of messages:")
                 // A missing or empty message list ends paging. Only the spinner is stopped and
                 // nothing is appended.
-                if (((response.body() as MessageThread).messages?.size ?: 0) > 0) {
+                if (((response.body() as MessageThread?)?.messages?.size ?: 0) > 0) {
                     val page = ProgramMessages.createThreadFromJson(response.body() as MessageThread, programManager, this.programExerciseId)
                     // A nonzero cached total that differs from this page's total means the thread
                     // changed on the server between pages, so the cache is dropped and the thread
@@ -290,10 +290,15 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                 }
             }
             TELEHEALTH_NPS -> (target as NpsActivity).apply {
+                if (response.body() != null) {
                     LogInstrumentation.d(logTag, "got NPS for:" + (response.body() as NpsMetrics).clinicName +
                                " metrics=" + (response.body() as NpsMetrics).metricsList.size)
                     metrics = response.body() as NpsMetrics
                     runOnUiThread(androidx.appcompat.app.k0(this, 26))
+                } else {
+                    LogInstrumentation.e(logTag, "got null NPS response")
+                    runOnUiThread(androidx.appcompat.app.k0(this@ActivityResponseCallback, 25))
+                }
                 }
             else -> (target as AppStoreLauncher).apply {
                 // The body is compared as a plain string: "soft_upgrade" posts variant 1 and
