@@ -12,13 +12,12 @@ class AlphanumericInputFilter
         dstart: Int, dend: Int
     ): CharSequence?
     {
-        // Only the first character of source is checked. Returning "" drops the whole insert, null
+        // Every character of source from start to end is checked. Returning "" drops the whole insert, null
         // keeps it. Empty input, as in deletions, always passes.
         if (source.isNotEmpty())
         {
             // Only allow input we want, kill anything else
-            val p = source[0]
-            if (!Character.isLetterOrDigit(p))
+            if ((start until end).any { !Character.isLetterOrDigit(source[it]) })
                 return ""
         }
 
