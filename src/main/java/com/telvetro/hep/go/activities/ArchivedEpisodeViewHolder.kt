@@ -35,7 +35,7 @@ class ArchivedEpisodeViewHolder(val activity: HomeActivity, v: View) : RecyclerV
         val pm = activity.programManager!!
         val clickedEpisodeStableId = pm.currentEpisode
         val currentEpisodeStableId = pm.archivedEpisodes[clickPosition].id
-        if (currentEpisodeStableId == null || clickedEpisodeStableId != currentEpisodeStableId) {
+        if (currentEpisodeStableId != null && clickedEpisodeStableId != currentEpisodeStableId) {
             // Only a different episode sets episodeChanged, switches programManager, notifies the
             // exercises fragment if present, and refreshes the page.
             HepApplication.telehealthFlagB = true
