@@ -37,6 +37,10 @@ class ConfirmDialogClickListener(val activity : HepGoActivity, val data : Any?, 
                     HepApplication.setTelehealthInProgress(false)
                     HepApplication.patientAccountManager.logout2()
                     HepApplication.clearConferenceFields()
+                    PrefKey.CURRENT_ACCESS_CODE.setString(code)
+                    PrefKey.IS_PATIENT.setBoolean(false)
+                    PrefKey.HAS_ACCOUNT.setBoolean(true)
+                    accessCodeActivity.restartApp()
                 } else {
                     LogInstrumentation.d(tag, "showConfirmAddAccount: not in player, just launch sign in for the new code")
                     accessCodeActivity.doSignIn()
