@@ -33,9 +33,9 @@ class EpisodeViewHolder(
         activity.showEpisodeSelector(false)
         val currentEpisode = activity.programManager!!.currentEpisode
         val desiredEpisode = (activity.programManager!!.episodes[bindingAdapterPosition] as EpisodeSummary).id
-        // Clicking the current episode only closes the selector. Any other id switches episode,
+        // Clicking the current episode only closes the selector. Any other non-null id switches episode,
         // then the exercises list and the page refresh.
-        if (desiredEpisode == null || currentEpisode != desiredEpisode) {
+        if (desiredEpisode != null && currentEpisode != desiredEpisode) {
             HepApplication.telehealthFlagB = true
             activity.programManager!!.changeToEpisode((activity.programManager!!.episodes[bindingAdapterPosition] as EpisodeSummary).id!!)
             activity.exercisesFragment?.onEpisodeChanged()
