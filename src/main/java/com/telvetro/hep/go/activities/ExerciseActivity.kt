@@ -305,10 +305,11 @@ class ExerciseActivity : HepGoObserverActivity() {
 
     fun pausePlayback() {
         val controller = session ?: return
+        val wasPaused = controller.paused
         controller.paused = true
         // the time played up to now counts, the pause does not
         val now = SystemClock.elapsedRealtime()
-        if (!controller.finished) controller.playedPosition += (now - controller.lastTime).toInt()
+        if (!controller.finished && !wasPaused) controller.playedPosition += (now - controller.lastTime).toInt()
         controller.lastTime = now
         stopWorker()
         controller.looping = false
