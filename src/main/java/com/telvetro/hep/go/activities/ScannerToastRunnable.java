@@ -16,11 +16,11 @@ public final class ScannerToastRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                Toast.makeText(activity.getApplicationContext(), "Permission Denied", 3).show();
+                Toast.makeText(activity.getApplicationContext(), "Permission Denied", Toast.LENGTH_LONG).show();
                 break;
 
             default:
-                Toast.makeText(activity.getApplicationContext(), "Scanner has been closed", 3).show();
+                Toast.makeText(activity.getApplicationContext(), "Scanner has been closed", Toast.LENGTH_LONG).show();
         }
     }
 }
