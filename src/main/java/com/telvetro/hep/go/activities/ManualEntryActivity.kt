@@ -351,7 +351,7 @@ class ManualEntryActivity : HepGoObserverActivity(), CalendarHost, Syncable {
             val stringOrder = userOrder.split(":")
             val idOrder = ArrayList<Long>()
             for (s in stringOrder) {
-                idOrder.add(s.toLong())
+                if (s.isNotEmpty()) idOrder.add(s.toLong())
             }
             // add exercises in the saved order
             for (piId in idOrder) {

@@ -39,6 +39,7 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
     private lateinit var selectExercisesHeading: TextView
     lateinit var startSessionButton: Button
     private lateinit var startSessionSpinner: ProgressBar
+    private var startSessionLabel: CharSequence = ""
     private lateinit var resetPlaylistOrder: View
     var programManager: ProgramManager? = null
     private var encryptionManager: EncryptionManager? = null
@@ -218,7 +219,9 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
                     val cachedOrderIdsLong = java.util.ArrayList<Long>()
 
                     for(id:String in cachedOrderIds) {
-                        cachedOrderIdsLong.add(id.toLong())
+                        if(id.isNotEmpty()) {
+                            cachedOrderIdsLong.add(id.toLong())
+                        }
                     }
 
                     // add in the cached order
@@ -410,6 +413,7 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
         // prevents a second start.
         startSessionButton.isEnabled = false
         startSessionSpinner.visibility = View.VISIBLE
+        startSessionLabel = startSessionButton.text
         startSessionButton.text = ""
 
         programManager!!.clearNewExerciseFlags()
@@ -441,6 +445,9 @@ class SelectExercisesActivity : HepGoObserverActivity(), DecryptedFileCallback {
         val i = Intent(this, ExerciseActivity::class.java)
 
         startActivity(i)
+        startSessionSpinner.visibility = View.GONE
+        startSessionButton.text = startSessionLabel
+        updateStartButtonState()
     }
 
     fun onProgramNotesClick(item: MenuItem) {
