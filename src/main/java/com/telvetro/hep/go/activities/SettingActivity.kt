@@ -954,6 +954,7 @@ class SettingActivity : HepGoObserverActivity(), AccountView {
             SettingsPage.PROGRAMS -> onShowManageProgram(null)
             SettingsPage.REMINDERS, SettingsPage.REMINDER_SET -> openRemindersPanel()
             SettingsPage.TERMS -> onShowTerms(null)
+            SettingsPage.DATA -> onAnalyticsSettings(null)
             SettingsPage.COMMUNICATION_PREFS -> onCommunicationPrefs(null)
             else -> {}
         }
