@@ -17,7 +17,7 @@ class SettingLoadingRunnable(
         when (actionIndex) {
             0 -> Toast.makeText(
                 activity, R.string.label_error_loading,
-                4
+                Toast.LENGTH_LONG
             ).show()
             1 -> activity.applyBranding()
             2 -> {
