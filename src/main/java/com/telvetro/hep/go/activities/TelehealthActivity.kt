@@ -282,6 +282,7 @@ class TelehealthActivity : HepGoReferListenerActivity(), ClinicianViewHost, Acti
         // MediaPlayer.create returns null when the sound cannot be prepared. In that case the join
         // chime is simply skipped.
         val mediaPlayer = MediaPlayer.create(this, R.raw.telehealth_notification_bing)
+        mediaPlayer?.setOnCompletionListener { it.release() }
         mediaPlayer?.start()
     }
 
