@@ -283,7 +283,7 @@ public class TelehealthSurveyActivity : HepGoActivity() {
     override fun onBackPressed() {
 
         // Go back to stars fragment
-        if (currentFragment is SurveyFeedbackFragment) {
+        if (::currentFragment.isInitialized && currentFragment is SurveyFeedbackFragment) {
             toggleSurveyPage()
         }
         else {
@@ -295,7 +295,9 @@ public class TelehealthSurveyActivity : HepGoActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
 
         super.onConfigurationChanged(newConfig)
-        updateDisplay()
+        if (::currentFragment.isInitialized) {
+            updateDisplay()
+        }
     }
 
     /**
