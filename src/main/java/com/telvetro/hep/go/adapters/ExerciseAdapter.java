@@ -130,6 +130,9 @@ public final class ExerciseAdapter extends RecyclerView.Adapter {
 
             if(!TextUtils.isEmpty(pathology.getImage_url())) {
                 Picasso.get().load(pathology.getImage_url()).into(statusImage);
+            } else {
+                Picasso.get().cancelRequest(statusImage);
+                statusImage.setImageDrawable(null);
             }
 
             // The last argument is 1 for pathologies and 2 for exercises, so the listener can tell
