@@ -100,7 +100,7 @@ public class Exercise {
             builder.append(minSets + "-" + maxSets);
         }
 
-        if(minSets == 1) {
+        if(minSets == 1 && maxSets == 1) {
             builder.append(setsSingular);
         }
         else {
