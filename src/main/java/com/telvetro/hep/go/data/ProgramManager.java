@@ -845,11 +845,12 @@ public class ProgramManager implements ProgramResourceLoader.ProgressCallback {
             public void genericError(ErrorType error, String message) {
                 super.genericError(error, message);
                 if (code.equals(accessCode)) updateFailed(message);
+                else updateInProgress = false;
             }
 
             @Override
             public void success(Response<Episode> response) {
-                if (!code.equals(accessCode)) return;
+                if (!code.equals(accessCode)) { updateInProgress = false; return; }
                 onSignedInEpisode(response.body());
             }
         });
@@ -877,11 +878,12 @@ public class ProgramManager implements ProgramResourceLoader.ProgressCallback {
             public void genericError(ErrorType error, String message) {
                 super.genericError(error, message);
                 if (code.equals(accessCode)) loadCurrentEpisode(signedIn);
+                else updateInProgress = false;
             }
 
             @Override
             public void success(Response<List<EpisodeSummary>> response) {
-                if (!code.equals(accessCode)) return;
+                if (!code.equals(accessCode)) { updateInProgress = false; return; }
                 onEpisodeList(response.body());
                 loadCurrentEpisode(signedIn);
             }
@@ -944,12 +946,15 @@ public class ProgramManager implements ProgramResourceLoader.ProgressCallback {
             public void genericError(ErrorType error, String message) {
                 super.genericError(error, message);
                 if (code.equals(accessCode) && episodeId == currentEpisode) updateFailed(message);
+                else updateInProgress = false;
             }
 
             @Override
             public void success(Response<Episode> response) {
-                if (!code.equals(accessCode) || episodeId != currentEpisode) return;
-                applyEpisode(response.body());
+                if (!code.equals(accessCode) || episodeId != currentEpisode) { updateInProgress = false; return; }
+                Episode body = response.body();
+                if (body == null || body.getEpisode() == null) { updateFailed(null); return; }
+                applyEpisode(body);
             }
         });
     }
@@ -995,11 +1000,12 @@ public class ProgramManager implements ProgramResourceLoader.ProgressCallback {
             public void genericError(ErrorType error, String message) {
                 super.genericError(error, message);
                 if (code.equals(accessCode) && programId == getProgramId()) loadResources();
+                else updateInProgress = false;
             }
 
             @Override
             public void success(Response<PlaylistResponse> response) {
-                if (!code.equals(accessCode) || programId != getProgramId()) return;
+                if (!code.equals(accessCode) || programId != getProgramId()) { updateInProgress = false; return; }
                 applyPlaylist(response.body());
                 loadResources();
             }
