@@ -44,6 +44,10 @@ class StatsManager private constructor() {
         private set
     private var haveAchievements: Boolean = false
     /**
+     * identifies the latest round of stats requests; responses from older rounds are ignored
+     */
+    private var requestRound: Int = 0
+    /**
      * the number of manual or playlist sessions with activity in the loaded history
      */
     var sessionsToday: Int = 0
@@ -128,8 +132,25 @@ class StatsManager private constructor() {
         haveAdherence = false
 
         // make my calls, deliver results to my NetworkErrorHandlers
-        HepApplication.networkManager.getStatsById(episodeId, selectedDay, statsCallback)
-        HepApplication.networkManager.getAchievementsByEpisodeId(episodeId, selectedDay, achievementCallback)
+        val thisRound = ++requestRound
+        HepApplication.networkManager.getStatsById(episodeId, selectedDay, object : NetworkErrorHandler<List<AdherencePost>>() {
+            override fun genericError(errorType: ErrorType, message: String?) {
+                if (thisRound == requestRound) statsCallback.genericError(errorType, message)
+            }
+
+            override fun success(response: Response<List<AdherencePost>>) {
+                if (thisRound == requestRound) statsCallback.success(response)
+            }
+        })
+        HepApplication.networkManager.getAchievementsByEpisodeId(episodeId, selectedDay, object : NetworkErrorHandler<Achievements>() {
+            override fun genericError(errorType: ErrorType, message: String?) {
+                if (thisRound == requestRound) achievementCallback.genericError(errorType, message)
+            }
+
+            override fun success(response: Response<Achievements>) {
+                if (thisRound == requestRound) achievementCallback.success(response)
+            }
+        })
     }
 
     /**
