@@ -303,9 +303,11 @@ public class Program extends Table<Program> {
         Cursor c = query(C_TOKEN + " =?", new String[]{accessToken});
 
         if (c.getCount() > 0) {
+            c.close();
             return true;
         }
 
+        c.close();
         return false;
     }
 
