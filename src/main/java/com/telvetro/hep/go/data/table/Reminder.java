@@ -230,6 +230,7 @@ public class Reminder extends Table<Reminder> {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return activeReminders;
     }
 
