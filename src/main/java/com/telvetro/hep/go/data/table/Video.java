@@ -204,6 +204,9 @@ public class Video extends Table {
         Cursor cursor = getAllByAccessCode(accessCode);
         // No cursor or no matching rows counts as nothing to delete, which is success.
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return true;
         }
 
@@ -231,11 +234,13 @@ public class Video extends Table {
             } catch (Throwable t) {
                 LogInstrumentation.d(TAG, "Error with deleting file", t);
                 // The first failure stops the loop. Rows handled before it stay deleted.
+                cursor.close();
                 return false;
             }
 
 
         } while (cursor.moveToNext());
+        cursor.close();
         return true;
     }
 
@@ -257,6 +262,7 @@ public class Video extends Table {
                 }
             } while (all.moveToNext());
         }
+        all.close();
         return videoUseCount;
     }
 
