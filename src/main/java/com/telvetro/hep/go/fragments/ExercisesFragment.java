@@ -386,6 +386,7 @@ public class ExercisesFragment extends Fragment implements ProgramManager.Progra
             if (!TextUtils.isEmpty(exercise.image_file)) {
                 Picasso.get().load(exercise.image_file).into(holder.thumb);
             } else {
+                Picasso.get().cancelRequest(holder.thumb);
                 holder.thumb.setImageDrawable(null);
             }
         }
