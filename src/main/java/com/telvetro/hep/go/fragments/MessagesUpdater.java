@@ -145,6 +145,7 @@ public final class MessagesUpdater implements Runnable {
                 }
                 LogInstrumentation.d(MessagesFragment.TAG, "updateDisplay: show online");
                 messagesFragment.emptyMessagesView.setVisibility(8);
+                messagesFragment.emptyEpisodeView.setVisibility(8);
                 messagesFragment.offlineView.setVisibility(8);
                 messagesFragment.contentView.setVisibility(0);
                 messagesFragment.syncingView.setVisibility(8);
