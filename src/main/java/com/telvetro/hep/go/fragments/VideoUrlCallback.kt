@@ -36,7 +36,9 @@ class VideoUrlCallback(
         LogInstrumentation.e(ResourceFragment.TAG, "error getting VideoURL")
         // Mode 2 takes the fallback branch, which shows images or else hides the media and reports
         // the error. requireActivity throws if the fragment is detached.
-        fragment.requireActivity().runOnUiThread(ResourceTaskRunnable(fragment, videoUrl, 2))
+        if (fragment.isAdded) {
+            fragment.requireActivity().runOnUiThread(ResourceTaskRunnable(fragment, videoUrl, 2))
+        }
     }
 
     /**
