@@ -151,19 +151,24 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
                 con.connect()
 
                 // Download file
-                val fos = FileOutputStream(outputFile)
-                val tempBuf = ByteArray(10 * 1024) // 10 KiB
-                var curSize: Int
-                val `in` = con.inputStream
-                while (true) {
-                    curSize = `in`.read(tempBuf)
-                    // read returns -1 at end of stream; 0 also ends the loop.
-                    if (curSize <= 0) {
-                        break
+                try {
+                    FileOutputStream(outputFile).use { fos ->
+                        con.inputStream.use { `in` ->
+                            val tempBuf = ByteArray(10 * 1024) // 10 KiB
+                            var curSize: Int
+                            while (true) {
+                                curSize = `in`.read(tempBuf)
+                                // read returns -1 at end of stream; 0 also ends the loop.
+                                if (curSize <= 0) {
+                                    break
+                                }
+                                fos.write(tempBuf, 0, curSize)
+                            }
+                        }
                     }
-                    fos.write(tempBuf, 0, curSize)
+                } finally {
+                    con.disconnect()
                 }
-                fos.close()
                 break // No problems, then break
             } catch (e: Throwable) {
                 // Error caught... cleanup...
@@ -548,26 +553,35 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
                 con.connect()
 
                 // Download video
-                val fos = FileOutputStream(outputFile)
-                val tempBuf = ByteArray(10 * 1024) // 10 KiB
-                var curSize: Int
-                val `in` = con.inputStream
-                while (true) {
-                    curSize = `in`.read(tempBuf)
-                    if (curSize <= 0) {
-                        break
+                try {
+                    FileOutputStream(outputFile).use { fos ->
+                        con.inputStream.use { `in` ->
+                            val tempBuf = ByteArray(10 * 1024) // 10 KiB
+                            var curSize: Int
+                            while (true) {
+                                curSize = `in`.read(tempBuf)
+                                if (curSize <= 0) {
+                                    break
+                                }
+                                fos.write(tempBuf, 0, curSize)
+                            }
+                        }
                     }
-                    fos.write(tempBuf, 0, curSize)
+                } finally {
+                    con.disconnect()
                 }
-                // Close FOS
-                fos.close()
 
                 // The duration is read from the plain file before encryption.
                 val retriever = MediaMetadataRetriever()
-                retriever.setDataSource(context, Uri.fromFile(File(targetDirectory, pathologyToken)))
-                val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                // A missing duration makes !! throw, which counts as a failed attempt.
-                val duration = java.lang.Long.parseLong(time!!)
+                val duration: Long
+                try {
+                    retriever.setDataSource(context, Uri.fromFile(File(targetDirectory, pathologyToken)))
+                    val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    // A missing duration makes !! throw, which counts as a failed attempt.
+                    duration = java.lang.Long.parseLong(time!!)
+                } finally {
+                    retriever.release()
+                }
 
                 LogInstrumentation.d(TAG, "encryptFile: " + outputFile.getAbsolutePath() + ", MedBridgeGO")
                 // Encryption is retried once before giving up.
