@@ -16,6 +16,9 @@ public class JsonEpisode {
      */
     public Boolean rtm;
 
+    private JsonEpisode() {
+    }
+
     public JsonEpisode(long id, String token, long patient_id) {
         this.id = id;
         this.token = token;
