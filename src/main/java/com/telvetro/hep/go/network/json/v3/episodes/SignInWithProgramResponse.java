@@ -2,6 +2,7 @@ package com.telvetro.hep.go.network.json.v3.episodes;
 
 import com.google.android.gms.dynamite.g;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
@@ -75,7 +76,12 @@ public class SignInWithProgramResponse extends JsonEpisodeWithProgramResponse {
         if (errString == null || errString.length() == 0) {
             errString = DEFAULT_SIGNIN_ERROR;
         }
-        return createFromString(errString);
+        try {
+            return createFromString(errString);
+        } catch (JsonSyntaxException jse) {
+            LogInstrumentation.e(TAG, "error response is not JSON, ignoring");
+            return createFromString(DEFAULT_SIGNIN_ERROR);
+        }
     }
     public static SignInWithProgramResponse createFromString(String src) {
         return GsonInstrumentation.fromJson(new Gson(), src, SignInWithProgramResponse.class);
