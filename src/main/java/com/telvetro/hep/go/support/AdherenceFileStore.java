@@ -119,7 +119,7 @@ public final class AdherenceFileStore {
 
             for (String file : files) {
                 // if file name has a prefix attached and matches with file stored in directory
-                if (file.startsWith(String.valueOf(filePrefix))) {
+                if (file.startsWith(filePrefix + "_")) {
                     LogInstrumentation.d(TAG, "found file:" + file + " begin uploading now");
 
                     currentFileName = file;

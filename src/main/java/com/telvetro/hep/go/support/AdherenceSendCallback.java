@@ -47,9 +47,9 @@ public final class AdherenceSendCallback extends NetworkErrorHandler {
                 if (files != null) {
                     // only the first stored file of this program is removed
                     for (String file : files) {
-                        // Matching is by name prefix, so program 1 also matches a file of program
-                        // 12, such as 12_adherenceV2_ followed by a timestamp.
-                        if (file.startsWith(String.valueOf(programId))) {
+                        // Matching is by the program id followed by an underscore, so program 1 does
+                        // not match a file of program 12, such as 12_adherenceV2_ followed by a timestamp.
+                        if (file.startsWith(programId + "_")) {
                             AdherenceFileStore.deleteFile(file);
                             return;
                         }
