@@ -13,12 +13,11 @@ public abstract class NotificationManager2 {
     public static final ArrayList listeners = new ArrayList();
 
     public static void notifyListeners(AppEvent eventName) {
-        // Listeners run while the lock is held. A listener that adds or removes listeners from
-        // onEvent changes the list mid-iteration, and the ConcurrentModificationException is
-        // thrown outside the try.
+        // Listeners run while the lock is held. Iteration is over a copy, so a listener that adds
+        // or removes listeners from onEvent does not disturb the loop.
         synchronized (listeners) {
             ArrayList removedList = new ArrayList();
-            for (Object obj : listeners) {
+            for (Object obj : new ArrayList(listeners)) {
                 EventDispatcher dispatcher = (EventDispatcher) obj;
                 AppEventListener l1 = dispatcher.listener;
                 try {
