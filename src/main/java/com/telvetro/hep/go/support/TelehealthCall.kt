@@ -495,7 +495,6 @@ class TelehealthCall : Session.SessionListener,
         if (this.session != session){
             LogInstrumentation.e(TAG, "error: bad session")
             shutdownSession(TelehealthDisconnectReason.USER_DISCONNECT)
-            activity.startSurvey()
         }
     }
 
@@ -711,8 +710,10 @@ class TelehealthCall : Session.SessionListener,
             if (!act.isChatOpen()) {
                 // alert the user someone wants to chat
                 var mp: MediaPlayer? = MediaPlayer.create(act, R.raw.telehealth_notification_bing)
-                if (mp !=null)
+                if (mp !=null) {
+                    mp.setOnCompletionListener { it.release() }
                     mp.start()
+                }
                 act.newChatIndicator.visibility = View.VISIBLE
 
                 act.telehealthChatButton.contentDescription = act.getString(R.string.ada_th_chat_button_new_msgs)
@@ -729,8 +730,10 @@ class TelehealthCall : Session.SessionListener,
             if (!HepGoActivity.inForeground){
                 // alert the user someone wants to chat
                 var mp: MediaPlayer? = MediaPlayer.create(act, R.raw.telehealth_notification_bing)
-                if (mp !=null)
+                if (mp !=null) {
+                    mp.setOnCompletionListener { it.release() }
                     mp.start()
+                }
             }
 
         }
