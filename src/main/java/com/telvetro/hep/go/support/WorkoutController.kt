@@ -429,13 +429,11 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
         if (playedPosition == 0 && PrefKey.VOICE_OVERS_ENABLE.getBoolean() && !steps[stepIndex]!!.completed &&
             steps[stepIndex]!!.trackIndex != -1
         ) {
-            val afd = parentActivity.resources
-                .openRawResourceFd(steps[stepIndex]!!.trackIndex)
             voicePlayer.reset()
             try {
+                // The player opens and closes the raw resource itself.
                 voicePlayer.setDataSource(
-                    afd.fileDescriptor, afd
-                        .startOffset, afd.length
+                    parentActivity, Uri.parse("android.resource://" + parentActivity.packageName + "/" + steps[stepIndex]!!.trackIndex)
                 )
                 voicePlayer.prepare()
             } catch (e: IOException) {
@@ -481,9 +479,9 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
         val nextProgress = playedPosition.toLong()
         parentActivity.circularProgress!!.progress = prevValue
         parentActivity.landscapeCircularProgress!!.progress = prevValue
-        // For example 15000 of a 30000 ms step gives 50; a zero-length step gives 0 instead of
+        // For example 15000 of a 30000 ms step gives 500; a zero-length step gives 0 instead of
         // dividing by zero.
-        val nextPercent = if (nextValue > 0) ((nextProgress * 100) / nextValue).toInt() else 0
+        val nextPercent = if (nextValue > 0) ((nextProgress * 1000) / nextValue).toInt() else 0
         // Animates from the played percentage to 1000 over the step's length in milliseconds,
         // since prevValue is always 0 here.
         parentActivity.shadowAnimator = ObjectAnimator.ofInt(parentActivity.circularProgress!!, "progress", nextPercent, 1000)
@@ -494,7 +492,7 @@ class WorkoutController(activity: ExerciseActivity, hostPM: ProgramManager) : Ac
 
         parentActivity.progressAnimator = ObjectAnimator.ofInt(
             parentActivity.landscapeCircularProgress!!,
-            "progress", if (nextValue > 0) ((nextProgress * 100) / nextValue).toInt() else 0, 1000
+            "progress", if (nextValue > 0) ((nextProgress * 1000) / nextValue).toInt() else 0, 1000
         )
 
         parentActivity.progressAnimator?.interpolator = LinearInterpolator()
