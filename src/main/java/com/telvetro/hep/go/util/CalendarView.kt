@@ -151,11 +151,19 @@ class CalendarView : LinearLayout {
                 // Get the actual day (of the displayed month) selected by the user
                 val calInstance = Calendar.getInstance().apply {time = it }
                 // Taps on padding days from the neighbouring months and on days before
-                // firstLoggableDate are ignored.
+                // firstLoggableDate or after today are ignored.
                 val wrongMonth= calInstance.get(Calendar.MONTH) != selectedCalendar.get(Calendar.MONTH)
                 val priorToCreated = calInstance.time.compareTo(firstLoggableDate) < 0
+                val startOfTomorrow = Calendar.getInstance().apply {
+                    set(Calendar.HOUR_OF_DAY, 0)
+                    set(Calendar.MINUTE, 0)
+                    set(Calendar.SECOND, 0)
+                    set(Calendar.MILLISECOND, 0)
+                    add(Calendar.DAY_OF_MONTH, 1)
+                }
+                val afterToday = !calInstance.time.before(startOfTomorrow.time)
 
-                if (!priorToCreated && !wrongMonth) {
+                if (!priorToCreated && !wrongMonth && !afterToday) {
                     // Only selectedCalendar moves to the tapped day; displayedCalendar, which
                     // drives the highlight, is not changed here.
                     selectedCalendar.time = calInstance.time
