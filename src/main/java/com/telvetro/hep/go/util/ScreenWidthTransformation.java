@@ -39,7 +39,9 @@ public final class ScreenWidthTransformation implements Transformation {
 
     @Override
     public final String key() {
-        // The key is constant, so cached results do not vary with the screen width.
-        return "transformation" + " desiredHeight";
+        // The key includes the screen width, so cached results vary with the screen width.
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+        return "transformation" + " desiredHeight" + " " + displayMetrics.widthPixels;
     }
 }
