@@ -12,7 +12,7 @@ internal abstract class AppInfoJsonProcessor {
     abstract fun handleJson(json: JSONObject)
 
     private fun cachePackageName() {
-        if (getContext() == null || !packageNameCached) {
+        if (getContext() != null && !packageNameCached) {
             packageName = getContext()!!.applicationInfo.packageName
             packageNameCached = true
         }
