@@ -1,5 +1,6 @@
 package sdk.pendo.io.mapper
 
+import android.graphics.Rect
 import android.view.Gravity
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
@@ -21,7 +22,7 @@ internal class EditTextSnapshot : SnapshotStrategy<EditText> {
         var id = elementId + 1
         res.add(
             ElementBuilder.build(
-                id, zIndex, bounds, view
+                id, zIndex, Rect(bounds), view
             )
         )
 
