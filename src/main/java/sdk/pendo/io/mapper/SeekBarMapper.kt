@@ -62,12 +62,12 @@ internal class SeekBarMapper(): SnapshotStrategy<SeekBar> {
             gravityAlign = 2,
             offset = offsetY + bounds.top
         )
-        // Only the thumb height is stored here, not the bottom coordinate.
-        rect.bottom = thumbHeight
+        // The bottom coordinate is the top plus the thumb height.
+        rect.bottom = rect.top + thumbHeight
         rect.left =
             trackLeft + offsetX - thumbWidth / 2 + (trackWidth * (bar.progress.toFloat() / bar.max.toFloat())).toInt()
-        // Only the thumb width is stored here, not the right coordinate.
-        rect.right = thumbWidth
+        // The right coordinate is the left plus the thumb width.
+        rect.right = rect.left + thumbWidth
         return rect
     }
 }
