@@ -47,6 +47,7 @@ class ScreenDataHelperSynchronizedScan(
             ViewTraversal.addTouchListener(view)
             if (isHidden(view)) {
                 iterator.remove()
+                continue
             }
             addTouchListenersToVisibleViewsRemoveNonVisibleViewsRecursive(childNode)
         }
@@ -181,9 +182,9 @@ class ScreenDataHelperSynchronizedScan(
             synchronizedScreenDataScan(
                 view,
                 viewsRemainsInLayout,
-                processedNodesHashCodes,
                 jsonArray,
                 imagesJsonArray,
+                processedNodesHashCodes,
                 virtualVisitorId
             )
         }
