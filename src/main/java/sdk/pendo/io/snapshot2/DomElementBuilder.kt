@@ -266,8 +266,8 @@ class DomElementBuilder(startId: Int) : JsonConvertible {
         bounds?.let {
             style.append("left: ${it.left}px; ")
             style.append("top: ${it.top}px; ")
-            style.append("width: ${it.right}px; ")
-            style.append("height: ${it.bottom}px; ")
+            style.append("width: ${it.width()}px; ")
+            style.append("height: ${it.height()}px; ")
             style.append("position: absolute; ")
         }
 
