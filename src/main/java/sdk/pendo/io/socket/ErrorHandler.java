@@ -17,7 +17,7 @@ public final class ErrorHandler implements a_3 {
         PendoLogger.d("SocketIO device got error: " + (args != null ? Arrays.toString(args) : ""));
         // Only the first argument is reported; a null array or null first element skips reporting
         // but still logs.
-        Object arg1 = args != null ? args[0] : null;
+        Object arg1 = args != null && args.length > 0 ? args[0] : null;
         if (null != arg1) {
             ErrorReporter.INSTANCE.report(arg1.toString());
         }
