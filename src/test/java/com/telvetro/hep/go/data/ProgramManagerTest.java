@@ -39,5 +39,16 @@ public class ProgramManagerTest {
         assertFalse(pm.isEmpty());
         StartApp.settle(home);
         assertTrue(StartApp.texts(home).toString(), StartApp.texts(home).contains("Quad sets"));
+
+        // the code changes before an update's answer arrives: the answer is dropped, and the
+        // update after it still refreshes the program
+        pm.update(null);
+        pm.changeAccessCode("LITE0003", false);
+        ProgramEpisodeTest.await(() -> !pm.isUpdateInProgress());
+        pm.changeAccessCode("LITE0002", false);
+        pm.update(null);
+        ProgramEpisodeTest.await(pm::exercisesReady);
+        assertTrue(pm.exercisesReady());
+        assertEquals(3, pm.getAllExercises().size());
     }
 }
