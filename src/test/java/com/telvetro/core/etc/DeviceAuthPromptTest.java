@@ -3,6 +3,7 @@ package com.telvetro.core.etc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -57,6 +58,11 @@ public class DeviceAuthPromptTest {
         ProfileActivity screen = startScreen();
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
         assertNull(StartApp.settle(screen));
+
+        // An unrecognised fingerprint leaves the prompt up for another try.
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        assertNull(StartApp.settle(screen));
+        assertTrue(screen.getShowingDeviceAuth());
 
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         Intent next = StartApp.settle(screen);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TimePicker;
@@ -16,6 +17,7 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.telvetro.hep.go.FreshInstall;
@@ -279,6 +281,12 @@ public class SettingActivityTest {
         assertFalse(Pendo.events.contains("after"));
         assertFalse(settings.getSharedPreferences("com.telvetro.core.primary_shared_prefs", 0)
                 .getBoolean("com.telvetro.core.pref_analytics_allowed", true));
+
+        // A recreated screen (e.g. after a rotation) comes back on the same page.
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(settings, saved);
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class, settings.getIntent()).setup(saved).get();
+        assertEquals(settings.getString(R.string.title_analytics_settings), title(again));
     }
 
     @Test

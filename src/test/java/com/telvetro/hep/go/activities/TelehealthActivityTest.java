@@ -174,6 +174,11 @@ public class TelehealthActivityTest {
         assertEquals(View.VISIBLE, call.sharedVideoLayout.getVisibility());
         assertEquals(url, call.getPlayerFragment().getExoPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(call.telehealthCall.getClinicianSubscriber().getView(), call.clinicianThumbnailContainer.getChildAt(0));
+
+        // An unmute for a player that was never muted leaves it audible.
+        clinician.sendSignal("exercise", "{\"action\":5,\"isMuted\":false}");
+        idle(2);
+        assertEquals(1f, call.getPlayerFragment().getExoPlayer().getVolume(), 0f);
     }
 
     @Test
