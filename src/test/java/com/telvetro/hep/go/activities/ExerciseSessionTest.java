@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -90,7 +93,8 @@ public class ExerciseSessionTest {
     /**
      * Home → Go → checks the exercises named (program_exercise_ids) in that order, moving each to
      * its place, starts the session and plays it to the end. Returns the video of each exercise
-     * step in playing order and leaves the app on SelfReporting (returned in screens[0]).
+     * step in playing order and leaves the app on SelfReporting (returned in screens[0]) above the
+     * select screen (returned in screens[1] if there is room).
      */
     static List<String> playSession(HomeActivity home, Activity[] screens, long... chosen) throws Exception {
         await("the videos are downloaded", () -> ProgramManager.getInstance(home).getVideoByToken("vid1003") != null);
@@ -134,6 +138,7 @@ public class ExerciseSessionTest {
         assertEquals("every step was played", session.getSteps().size() - 1, session.stepIndex);
         assertTrue("the session ended", workout.isFinishing());
         screens[0] = start(next(workout));
+        if (screens.length > 1) screens[1] = select;
         return played;
     }
 
@@ -156,7 +161,7 @@ public class ExerciseSessionTest {
     public void aSessionFromHomePlaysTheChosenOrderAndSendsSetsRepsAndFeedback() throws Exception {
         HomeActivity home = (HomeActivity) SignIn.withCode("LITE0002");
         int before = HostRunner.backend.received("adherence").size();
-        Activity[] screens = new Activity[1];
+        Activity[] screens = new Activity[2];
         // Straight leg raise (1 set of 8) first, then Quad sets (2 sets of 10); Heel slides left out
         List<String> played = playSession(home, screens, 9003, 9001);
         assertEquals(Arrays.asList("vid1003", "vid1001", "vid1001"), played);
@@ -176,11 +181,41 @@ public class ExerciseSessionTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(feedback.isFinishing());
+        // back on the select screen, its start button is ready for the next session
+        SelectExercisesActivity select = (SelectExercisesActivity) screens[1];
+        assertEquals(select.getString(R.string.label_start), select.startSessionButton.getText().toString());
+        assertEquals(View.GONE, select.findViewById(R.id.start_session_spinner).getVisibility());
+        assertTrue(select.startSessionButton.isEnabled());
         await("the feedback reaches the stand-in", () -> HostRunner.backend.received("adherence").size() == before + 2);
         JsonElement update = HostRunner.backend.received("adherence").get(before + 1);
         assertEquals(0, engagement(update, 9002).getAsJsonArray("skipped_reasons").get(0).getAsJsonObject().get("skipped_reason").getAsInt());
         assertEquals(Arrays.asList(0, 0, 0), watchedReps(engagement(update, 9002)));
         assertEquals(post.getAsJsonObject().get("uuid"), update.getAsJsonObject().get("uuid"));
+    }
+
+    @Test
+    public void timeSpentPausedIsNotCountedAsPlayed() throws Exception {
+        HomeActivity home = (HomeActivity) SignIn.withCode("LITE0002");
+        int before = HostRunner.backend.received("adherence").size();
+        await("the videos are downloaded", () -> ProgramManager.getInstance(home).getVideoByToken("vid1003") != null);
+        home.onGo(home.findViewById(R.id.go_button));
+        SelectExercisesActivity select = (SelectExercisesActivity) start(next(home));
+        // as it opens, the required exercises are checked: Quad sets (2 sets of 10, a 4 s video a set) first
+        select.startSessionButton.performClick();
+        ExerciseActivity workout = (ExerciseActivity) start(next(select));
+        WorkoutController session = workout.getSession();
+        // frame by frame into the first set (an idle would run the step's progress animation out)
+        while (session.stepIndex < 1 || session.getFinished()) shadowOf(Looper.getMainLooper()).runOneTask();
+        long setStart = SystemClock.elapsedRealtime();
+        while (SystemClock.elapsedRealtime() < setStart + 1000) shadowOf(Looper.getMainLooper()).runOneTask();
+        // 1 s played (2.5 reps), then paused for a minute, stopped and finished
+        workout.findViewById(R.id.exercise_play_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        workout.findViewById(R.id.exercise_stop_button).performClick();
+        workout.getDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        await("the session reaches the stand-in", () -> HostRunner.backend.received("adherence").size() == before + 1);
+        assertEquals(Arrays.asList(2, 0), watchedReps(engagement(HostRunner.backend.received("adherence").get(before), 9001)));
     }
 
     @Test
