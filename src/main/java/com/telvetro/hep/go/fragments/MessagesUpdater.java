@@ -1,5 +1,7 @@
 package com.telvetro.hep.go.fragments;
 
+import android.view.View;
+
 import com.telvetro.hep.go.HepApplication;
 import com.telvetro.hep.go.R;
 import com.telvetro.hep.go.network.json.ProSurveyResponse;
@@ -33,12 +35,11 @@ public final class MessagesUpdater implements Runnable {
                 String unused = MessagesFragment.TAG;
                 ArrayList arrayList = new ArrayList();
                 // The general thread is shown only when program messages exist, have a general
-                // thread, and its total count is above zero. Otherwise the container is hidden (8
-                // is View.GONE; 0 is View.VISIBLE).
+                // thread, and its total count is above zero. Otherwise the container is hidden.
                 if (HepApplication.getProgramMessages() == null || HepApplication.getProgramMessages().getGeneralThread() == null || HepApplication.getProgramMessages().getGeneralThread().getTotalCount() <= 0) {
-                    messagesFragment.generalThreadContainer.setVisibility(8);
+                    messagesFragment.generalThreadContainer.setVisibility(View.GONE);
                 } else {
-                    messagesFragment.generalThreadContainer.setVisibility(0);
+                    messagesFragment.generalThreadContainer.setVisibility(View.VISIBLE);
                     arrayList.add(HepApplication.getProgramMessages().getGeneralThread());
                     DialogsListAdapter generalAdapter = messagesFragment.generalThreadAdapter;
                     generalAdapter.items = arrayList;
@@ -51,14 +52,14 @@ public final class MessagesUpdater implements Runnable {
                 generalListAdapter.notifyDataSetChanged();
                 messagesFragment.generalThreadList.setAdapter(messagesFragment.generalThreadAdapter);
                 if (HepApplication.getProgramMessages() == null || HepApplication.getProgramMessages().getThreads() == null || HepApplication.getProgramMessages().getThreads().size() <= 0) {
-                    messagesFragment.threadsContainer.setVisibility(8);
+                    messagesFragment.threadsContainer.setVisibility(View.GONE);
                     // A fresh empty list is set so that threads from an earlier update do not stay
                     // in the hidden list.
                     DialogsListAdapter emptyThreadsAdapter = messagesFragment.threadsAdapter;
                     emptyThreadsAdapter.items = new ArrayList();
                     emptyThreadsAdapter.notifyDataSetChanged();
                 } else {
-                    messagesFragment.threadsContainer.setVisibility(0);
+                    messagesFragment.threadsContainer.setVisibility(View.VISIBLE);
                     DialogsListAdapter threadsAdapter = messagesFragment.threadsAdapter;
                     threadsAdapter.items = HepApplication.getProgramMessages().getThreads();
                     threadsAdapter.notifyDataSetChanged();
@@ -79,26 +80,26 @@ public final class MessagesUpdater implements Runnable {
                 // episode, then syncing while messages are null, then empty, then content.
                 if (!HepApplication.isNetworkConnected()) {
                     LogInstrumentation.d(MessagesFragment.TAG, "updateDisplay: messages offline");
-                    messagesFragment.emptyMessagesView.setVisibility(8);
-                    messagesFragment.emptyEpisodeView.setVisibility(8);
-                    messagesFragment.offlineView.setVisibility(0);
-                    messagesFragment.contentView.setVisibility(8);
-                    messagesFragment.syncingView.setVisibility(8);
+                    messagesFragment.emptyMessagesView.setVisibility(View.GONE);
+                    messagesFragment.emptyEpisodeView.setVisibility(View.GONE);
+                    messagesFragment.offlineView.setVisibility(View.VISIBLE);
+                    messagesFragment.contentView.setVisibility(View.GONE);
+                    messagesFragment.syncingView.setVisibility(View.GONE);
                     messagesFragment.loadingAnimation.cancelAnimation();
-                    messagesFragment.loadingAnimation.setVisibility(8);
+                    messagesFragment.loadingAnimation.setVisibility(View.GONE);
                     return;
                 }
                 if (messagesFragment.episodeData.isEmpty()) {
                     LogInstrumentation.d(MessagesFragment.TAG, "updateDisplay: show empty episode");
-                    messagesFragment.emptyMessagesView.setVisibility(8);
-                    messagesFragment.emptyEpisodeView.setVisibility(0);
-                    messagesFragment.offlineView.setVisibility(8);
+                    messagesFragment.emptyMessagesView.setVisibility(View.GONE);
+                    messagesFragment.emptyEpisodeView.setVisibility(View.VISIBLE);
+                    messagesFragment.offlineView.setVisibility(View.GONE);
                     // The content view stays visible here so the empty-episode view can be shown
                     // inside it.
-                    messagesFragment.contentView.setVisibility(0);
-                    messagesFragment.syncingView.setVisibility(8);
+                    messagesFragment.contentView.setVisibility(View.VISIBLE);
+                    messagesFragment.syncingView.setVisibility(View.GONE);
                     messagesFragment.loadingAnimation.cancelAnimation();
-                    messagesFragment.loadingAnimation.setVisibility(8);
+                    messagesFragment.loadingAnimation.setVisibility(View.GONE);
                     messagesFragment.actionButton.hide();
                     messagesFragment.secondaryActionButton.hide();
                     return;
@@ -112,28 +113,28 @@ public final class MessagesUpdater implements Runnable {
                 // due survey keeps the content view up so its banner can show.
                 if (!HepApplication.getProgramMessages().haveMessages() && messagesFragment.episodeData.getRtmSurveyDue() <= 0 && !messagesFragment.episodeData.haveProSurveyDue()) {
                     LogInstrumentation.d(MessagesFragment.TAG, "updateDisplay: show empty");
-                    messagesFragment.emptyMessagesView.setVisibility(0);
-                    messagesFragment.emptyEpisodeView.setVisibility(8);
-                    messagesFragment.offlineView.setVisibility(8);
-                    messagesFragment.contentView.setVisibility(8);
-                    messagesFragment.syncingView.setVisibility(8);
+                    messagesFragment.emptyMessagesView.setVisibility(View.VISIBLE);
+                    messagesFragment.emptyEpisodeView.setVisibility(View.GONE);
+                    messagesFragment.offlineView.setVisibility(View.GONE);
+                    messagesFragment.contentView.setVisibility(View.GONE);
+                    messagesFragment.syncingView.setVisibility(View.GONE);
                     messagesFragment.loadingAnimation.cancelAnimation();
-                    messagesFragment.loadingAnimation.setVisibility(8);
+                    messagesFragment.loadingAnimation.setVisibility(View.GONE);
                     return;
                 }
                 messagesFragment.threadsAdapter.notifyDataSetChanged();
                 messagesFragment.generalThreadAdapter.notifyDataSetChanged();
                 if (messagesFragment.episodeData.getRtmSurveyDue() > 0) {
-                    messagesFragment.rtmSurveyBanner.setVisibility(0);
+                    messagesFragment.rtmSurveyBanner.setVisibility(View.VISIBLE);
                 } else {
-                    messagesFragment.rtmSurveyBanner.setVisibility(8);
+                    messagesFragment.rtmSurveyBanner.setVisibility(View.GONE);
                 }
                 if (messagesFragment.episodeData.haveProSurveyDue()) {
                     // When haveProSurveyDue is true, a survey is expected here; is_baseline then
                     // picks the message text.
                     ProSurveyResponse proSurvey = messagesFragment.episodeData.getProSurveyDue();
                     LogInstrumentation.d(MessagesFragment.TAG, "updateDisplay: show pro survey due");
-                    messagesFragment.proSurveyBanner.setVisibility(0);
+                    messagesFragment.proSurveyBanner.setVisibility(View.VISIBLE);
                     if (proSurvey.is_baseline()) {
                         messagesFragment.proSurveyMessageText.setText(messagesFragment.getString(R.string.pro_survey_baseline_message));
                     } else {
@@ -141,16 +142,16 @@ public final class MessagesUpdater implements Runnable {
                     }
                 } else {
                     LogInstrumentation.d(MessagesFragment.TAG, "updateDisplay: show pro survey NOT due");
-                    messagesFragment.proSurveyBanner.setVisibility(8);
+                    messagesFragment.proSurveyBanner.setVisibility(View.GONE);
                 }
                 LogInstrumentation.d(MessagesFragment.TAG, "updateDisplay: show online");
-                messagesFragment.emptyMessagesView.setVisibility(8);
-                messagesFragment.emptyEpisodeView.setVisibility(8);
-                messagesFragment.offlineView.setVisibility(8);
-                messagesFragment.contentView.setVisibility(0);
-                messagesFragment.syncingView.setVisibility(8);
+                messagesFragment.emptyMessagesView.setVisibility(View.GONE);
+                messagesFragment.emptyEpisodeView.setVisibility(View.GONE);
+                messagesFragment.offlineView.setVisibility(View.GONE);
+                messagesFragment.contentView.setVisibility(View.VISIBLE);
+                messagesFragment.syncingView.setVisibility(View.GONE);
                 messagesFragment.loadingAnimation.cancelAnimation();
-                messagesFragment.loadingAnimation.setVisibility(8);
+                messagesFragment.loadingAnimation.setVisibility(View.GONE);
                 return;
         }
     }
