@@ -48,13 +48,13 @@ public final class SecureStringStore {
                             PrivateKey privateKey = (PrivateKey) ks.getKey("MedBridge", null);
 
                             Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                            // Mode 2 is Cipher.DECRYPT_MODE. Only the private key can reverse what
-                            // the public key encrypted in encryptAndPut.
-                            output.init(2, privateKey);
-                            // Base64 flag 0 (DEFAULT) must match the flag used when encoding in
+                            // Only the private key can reverse what the public key encrypted in
+                            // encryptAndPut.
+                            output.init(Cipher.DECRYPT_MODE, privateKey);
+                            // Base64.DEFAULT must match the flag used when encoding in
                             // encryptAndPut.
                             CipherInputStream cipherInputStream = new CipherInputStream(
-                                    new ByteArrayInputStream(Base64.decode(val, 0)), output);
+                                    new ByteArrayInputStream(Base64.decode(val, Base64.DEFAULT)), output);
                             ArrayList<Byte> values = new ArrayList<>();
 
                             int nextByte;
@@ -111,10 +111,10 @@ public final class SecureStringStore {
                     PublicKey publicKey = ks.getCertificate("MedBridge").getPublicKey();
 
                     Cipher input = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    // Mode 1 is Cipher.ENCRYPT_MODE. With RSA/PKCS1 the whole value must fit in
+                    // With RSA/PKCS1 the whole value must fit in
                     // one block (key size in bytes minus 11). A longer value throws and ends up
                     // stored as "".
-                    input.init(1, publicKey);
+                    input.init(Cipher.ENCRYPT_MODE, publicKey);
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     CipherOutputStream cipherOutputStream = new CipherOutputStream(output, input);
                     cipherOutputStream.write(value.getBytes("UTF-8"));
@@ -122,7 +122,7 @@ public final class SecureStringStore {
                     // give no ciphertext.
                     cipherOutputStream.close();
 
-                    ecnVal = Base64.encodeToString(output.toByteArray(), 0);
+                    ecnVal = Base64.encodeToString(output.toByteArray(), Base64.DEFAULT);
                 } else {
                     ecnVal = "";
                 }
