@@ -222,10 +222,10 @@ open class PlayerFragment : MedBridgeFragment() {
         videoThumbnail.visibility = View.GONE
     }
 
-    fun seekTo(seconds: Int) {
-        d(TAG, "seekTo:$seconds")
+    fun seekTo(millis: Int) {
+        d(TAG, "seekTo:$millis")
         if (exoPlayer == null ) return
-        exoPlayer!!.seekTo(seconds.toLong())
+        exoPlayer!!.seekTo(millis.toLong())
     }
 
     fun applyCaptionsAndBitrate() {
