@@ -89,7 +89,7 @@ public class BrandManager {
             return;
         }
 
-        _name = program.getName();
+        _name = program.getBrandName();
         _primaryColor = program.getBrandPrimaryColor();
         _logoUrl = program.getBrandLogoUrl();
     }

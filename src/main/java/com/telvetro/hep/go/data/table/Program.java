@@ -330,7 +330,7 @@ public class Program extends Table<Program> {
 
     }
 
-    public String getName() {
+    public String getBrandName() {
         return this.brandName;
     }
 
