@@ -178,7 +178,7 @@ class ActivityResponseCallback(val target: Any, val type: Int) : NetworkErrorHan
                 homeActivity.programManager!!.communicationPreferences = response.body() as CommunicationPreferences
             }
             NETWORKWORKER_INTERACTIONS -> {
-                val worker = (target as com.google.android.gms.internal.vision.e).f_2
+                val worker = (target as com.google.android.gms.internal.vision.e).host
                 if (response.body() != null) {
                     LogInstrumentation.d("IxWorker", ("got interactions: ${(response.body() as List<*>).size}"))
                     (worker as Syncable).setItems(response.body() as List<Nothing>)

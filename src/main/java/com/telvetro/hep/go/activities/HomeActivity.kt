@@ -255,7 +255,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         LogInstrumentation.d(TAG, "getMonthlyActivity: for $year")
         if (programManager!!.notHepLite()) {
             LogInstrumentation.d(TAG, "openCalendar: not HEP lite, tell IxWorker to get a month")
-            ixWorker.j(calendar)
+            ixWorker.loadMonth(calendar)
         } else {
             LogInstrumentation.d(TAG, "openCalendar: HEP lite, skip filling ixworker")
             setItems(Collections.emptyList<Any>())
@@ -323,7 +323,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         // Tells onNoConferencesFound that the chain still needs its first alert. It is cleared
         // there, so later telehealth polls do not restart the chain.
         initAlertsPending = true
-        initAlertManager.c()?.show()
+        initAlertManager.next()?.show()
         setMessagingEnabled(PrefKey.MESSAGING.getBoolean())
         resourcesNewBadge.post(HomeActivityTask(this, 9))
         invalidateOptionsMenu()
@@ -459,7 +459,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
     }
 
     fun showNextAlert() {
-        val nextAlert: DialogHandle? = initAlertManager.c()
+        val nextAlert: DialogHandle? = initAlertManager.next()
         nextAlert?.show()
     }
 
@@ -484,7 +484,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
 
     /**
      * Handles only this request code. If notifications are still off on return, the chain moves to
-     * the next alert; otherwise the handle held in initAlertManager.s is shown again.
+     * the next alert; otherwise the handle held in initAlertManager.current is shown again.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -495,7 +495,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
                 showNextAlert()
                 return
             }
-            val nextAlert: DialogHandle? = initAlertManager.s as DialogHandle?
+            val nextAlert: DialogHandle? = initAlertManager.current as DialogHandle?
             if (nextAlert != null) {
                 nextAlert.show()
             }
@@ -547,11 +547,11 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         tintGoButton()
-        val nextAlert: DialogHandle? = initAlertManager.s as DialogHandle?
+        val nextAlert: DialogHandle? = initAlertManager.current as DialogHandle?
         if (nextAlert != null) {
             nextAlert.cancel()
         }
-        initAlertManager.s = null
+        initAlertManager.current = null
         finishedLoading = false
         // Reapplies whichever toolbar state was showing, so the title text and the menu are
         // rebuilt in the current configuration.
@@ -608,7 +608,7 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         myActivityText = findViewById(R.id.my_activity_text)
         programManager = ProgramManager.getInstance(this)
         initAlertManager = com.google.android.gms.internal.vision.e()
-        initAlertManager.f_2 = this
+        initAlertManager.host = this
         patientAccountManager = PatientAccountManager.getInstance()
         EncryptionManager.getInstance(
             this,
@@ -842,11 +842,11 @@ class HomeActivity : HepGoObserverActivity(), CalendarHost, Syncable {
     override fun onPause() {
         super.onPause()
         val manager: com.google.android.gms.internal.vision.e = initAlertManager
-        val nextAlert: DialogHandle? = manager.s as DialogHandle?
+        val nextAlert: DialogHandle? = manager.current as DialogHandle?
         if (nextAlert != null) {
             nextAlert.cancel()
         }
-        manager.s = null
+        manager.current = null
         stopTelehealthPolling()
         if (calendarDialog != null && calendarDialog!!.isShowing) {
             LogInstrumentation.d(TAG, "onPause: dismiss calendar")

@@ -530,7 +530,7 @@ class ManualEntryActivity : HepGoObserverActivity(), CalendarHost, Syncable {
         Log.d(logTag, "getMonthlyActivity: for " + DayUtils.formatIsoTimestamp(middleDate.timeInMillis))
         if (programManager.notHepLite()) {
             Log.d(logTag, "getMonthlyActivity: not HEP lite, tell IxWorker to get a month")
-            ixWorker.j(middleDate)
+            ixWorker.loadMonth(middleDate)
             return
         }
         Log.d(logTag, "getMonthlyActivity: HEP lite, skip filling ixworker")

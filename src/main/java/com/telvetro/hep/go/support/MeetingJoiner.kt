@@ -38,9 +38,9 @@ class MeetingJoiner() {
         val joinId = meetingId!!
         // Cancel any pending init alert
         val alertManager = activity.initAlertManager
-        val alertTask = alertManager.s as DialogHandle?
+        val alertTask = alertManager.current as DialogHandle?
         alertTask?.cancel()
-        alertManager.s = null
+        alertManager.current = null
         activity.pendingValue = joinId
         if (activity.conferenceJoinPending) {
             activity.conferenceJoinPending = false

@@ -71,7 +71,7 @@ public class HomeEpisodeSelectorTest {
         tooltip.requireView().performClick();
         waitFor(() -> !tooltip.isAdded());
         HomeActivity again = (HomeActivity) StartApp.follow(StartApp.launcherIntent());
-        waitFor(() -> again.finishedLoading && again.getInitAlertManager().s == null); // all had their turn
+        waitFor(() -> again.finishedLoading && again.getInitAlertManager().current == null); // all had their turn
         assertNull(again.getOnboardingTooltip());
     }
 

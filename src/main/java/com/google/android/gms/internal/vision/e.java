@@ -18,11 +18,11 @@ import java.util.List;
 /**
  * App code kept under a library name. It has two roles, chosen by the constructor:
  * <ul>
- * <li>{@code e()} with {@link #f_2} set to the HomeActivity: the start-up alert queue. The alerts
- * run in the order of their ids (the incoming telehealth check, id 0, first). {@link #s} holds the
- * alert now shown; {@link #c()} dismisses it (unless it skipped itself) and hands out the next
+ * <li>{@code e()} with {@link #host} set to the HomeActivity: the start-up alert queue. The alerts
+ * run in the order of their ids (the incoming telehealth check, id 0, first). {@link #current} holds the
+ * alert now shown; {@link #next()} dismisses it (unless it skipped itself) and hands out the next
  * one, or null at the end.</li>
- * <li>{@code e(host)}: the interactions worker. {@link #j(Calendar)} asks for the activity of the
+ * <li>{@code e(host)}: the interactions worker. {@link #loadMonth(Calendar)} asks for the activity of the
  * host's episode in the calendar's month and hands the days to {@link Syncable#setItems}
  * (ActivityResponseCallback type 12).</li>
  * </ul>
@@ -33,13 +33,13 @@ public class e {
     /**
      * The HomeActivity (alert queue) or the Syncable host (interactions worker).
      */
-    public Object f_2;
+    public Object host;
 
     /**
      * The DialogHandle shown now, or null when the queue has not started (or was reset by
      * onPause/onConfigurationChanged, which makes the next call start over).
      */
-    public Object s;
+    public Object current;
 
     private final List<DialogHandle> alerts = new ArrayList<>();
 
@@ -47,16 +47,16 @@ public class e {
     }
 
     public e(Syncable host) {
-        this.f_2 = host;
+        this.host = host;
     }
 
     /**
      * The alert after the one now shown, which is dismissed first unless it skipped itself; the
      * first alert when none is shown. Null once every alert has had its turn.
      */
-    public DialogHandle c() {
+    public DialogHandle next() {
         if (alerts.isEmpty()) {
-            HomeActivity activity = (HomeActivity) f_2;
+            HomeActivity activity = (HomeActivity) host;
             alerts.add(new TooltipAlert(activity, 1));
             alerts.add(new androidx.media3.common.util.c(activity));
             alerts.add(new androidx.constraintlayout.core.motion.utils.f(activity));
@@ -73,31 +73,31 @@ public class e {
                 }
             });
         }
-        DialogHandle current = (DialogHandle) s;
+        DialogHandle shown = (DialogHandle) current;
         int next = 0;
-        if (current != null) {
+        if (shown != null) {
             // An alert that skips itself asks for the next one from within its own show(): it has
             // nothing on screen to dismiss.
-            if (!java.util.Arrays.toString(new Throwable().getStackTrace()).contains(current.getClass().getName() + ".show(")) {
-                current.dismiss();
+            if (!java.util.Arrays.toString(new Throwable().getStackTrace()).contains(shown.getClass().getName() + ".show(")) {
+                shown.dismiss();
             }
-            next = alerts.indexOf(current) + 1;
+            next = alerts.indexOf(shown) + 1;
         }
         if (next >= alerts.size()) {
             LogInstrumentation.d(TAG, "no more alerts");
-            s = null;
+            current = null;
             return null;
         }
         DialogHandle handle = alerts.get(next);
         LogInstrumentation.d(TAG, "next alert: " + handle.getId());
-        s = handle;
+        current = handle;
         return handle;
     }
 
     /**
      * Loads the host's interactions for the whole month the calendar shows.
      */
-    public void j(Calendar month) {
+    public void loadMonth(Calendar month) {
         Calendar start = (Calendar) month.clone();
         start.set(Calendar.DAY_OF_MONTH, 1);
         start.set(Calendar.HOUR_OF_DAY, 0);
@@ -107,7 +107,7 @@ public class e {
         Calendar end = (Calendar) start.clone();
         end.add(Calendar.MONTH, 1);
         end.add(Calendar.MILLISECOND, -1);
-        long episodeId = ((Syncable) f_2).getLastSyncTime();
+        long episodeId = ((Syncable) host).getLastSyncTime();
         LogInstrumentation.d("IxWorker", "get interactions for episode " + episodeId);
         HepApplication.networkManager.getInteractionsByEpisodeId(episodeId, start.getTime(), end.getTime(),
                 new ActivityResponseCallback(this, 12));
