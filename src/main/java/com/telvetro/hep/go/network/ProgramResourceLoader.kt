@@ -151,24 +151,7 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
                 con.connect()
 
                 // Download file
-                try {
-                    FileOutputStream(outputFile).use { fos ->
-                        con.inputStream.use { `in` ->
-                            val tempBuf = ByteArray(10 * 1024) // 10 KiB
-                            var curSize: Int
-                            while (true) {
-                                curSize = `in`.read(tempBuf)
-                                // read returns -1 at end of stream; 0 also ends the loop.
-                                if (curSize <= 0) {
-                                    break
-                                }
-                                fos.write(tempBuf, 0, curSize)
-                            }
-                        }
-                    }
-                } finally {
-                    con.disconnect()
-                }
+                saveResponse(con, outputFile)
                 break // No problems, then break
             } catch (e: Throwable) {
                 // Error caught... cleanup...
@@ -506,6 +489,30 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
      * Saves the video as <token> under "MedBridgeGO", encrypts it, and returns true only when the
      * video was stored or already present.
      */
+    /**
+     * Writes the connection's body to outputFile, then closes both streams and the connection.
+     */
+    private fun saveResponse(con: HttpsURLConnection, outputFile: File) {
+        try {
+            FileOutputStream(outputFile).use { fos ->
+                con.inputStream.use { `in` ->
+                    val tempBuf = ByteArray(10 * 1024) // 10 KiB
+                    var curSize: Int
+                    while (true) {
+                        curSize = `in`.read(tempBuf)
+                        // read returns -1 at end of stream; 0 also ends the loop.
+                        if (curSize <= 0) {
+                            break
+                        }
+                        fos.write(tempBuf, 0, curSize)
+                    }
+                }
+            }
+        } finally {
+            con.disconnect()
+        }
+    }
+
     private fun downloadFile(video: Video, url: String, pathologyToken: String): Boolean {
         LogInstrumentation.d(TAG, "Download file: $pathologyToken")
 
@@ -553,23 +560,7 @@ class ProgramResourceLoader(private val context: Context?, private val callback:
                 con.connect()
 
                 // Download video
-                try {
-                    FileOutputStream(outputFile).use { fos ->
-                        con.inputStream.use { `in` ->
-                            val tempBuf = ByteArray(10 * 1024) // 10 KiB
-                            var curSize: Int
-                            while (true) {
-                                curSize = `in`.read(tempBuf)
-                                if (curSize <= 0) {
-                                    break
-                                }
-                                fos.write(tempBuf, 0, curSize)
-                            }
-                        }
-                    }
-                } finally {
-                    con.disconnect()
-                }
+                saveResponse(con, outputFile)
 
                 // The duration is read from the plain file before encryption.
                 val retriever = MediaMetadataRetriever()
