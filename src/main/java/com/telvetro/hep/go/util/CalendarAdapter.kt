@@ -49,9 +49,8 @@ class CalendarAdapter(private val calendarView: CalendarView, context: Context, 
         dayView.text = dayValue.toString()
 
         val wrongMonth= monthValue != month
-        // A day after today is future. With today the 10th, the 11th of this month is future, as
-        // is any day of a later month or year.
-        val notFuture = yearValue < now.get(Calendar.YEAR) || (yearValue == now.get(Calendar.YEAR) && (monthValue < now.get(Calendar.MONTH) || (monthValue == now.get(Calendar.MONTH) && dayValue <= now.get(Calendar.DAY_OF_MONTH))))
+        // With today the 10th, the 11th of this month is future, as is any day of a later month.
+        val notFuture = !calendarView.isAfterToday(instance.time)
         // firstLoggableDate is midnight of the minimum day, so that day itself is not counted as
         // before it.
         val occursBeforePatParticipationStarted = instance.time!!.compareTo(calendarView.firstLoggableDate!!) < 0

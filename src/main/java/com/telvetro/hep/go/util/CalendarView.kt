@@ -154,14 +154,7 @@ class CalendarView : LinearLayout {
                 // firstLoggableDate or after today are ignored.
                 val wrongMonth= calInstance.get(Calendar.MONTH) != selectedCalendar.get(Calendar.MONTH)
                 val priorToCreated = calInstance.time.compareTo(firstLoggableDate) < 0
-                val startOfTomorrow = Calendar.getInstance().apply {
-                    set(Calendar.HOUR_OF_DAY, 0)
-                    set(Calendar.MINUTE, 0)
-                    set(Calendar.SECOND, 0)
-                    set(Calendar.MILLISECOND, 0)
-                    add(Calendar.DAY_OF_MONTH, 1)
-                }
-                val afterToday = !calInstance.time.before(startOfTomorrow.time)
+                val afterToday = isAfterToday(calInstance.time)
 
                 if (!priorToCreated && !wrongMonth && !afterToday) {
                     // Only selectedCalendar moves to the tapped day; displayedCalendar, which
@@ -175,6 +168,20 @@ class CalendarView : LinearLayout {
         }
 
     } // calendarSetup
+
+    /**
+     * True for any time on a day after today. Such days are grayed out and can't be picked.
+     */
+    fun isAfterToday(date: Date): Boolean {
+        val startOfTomorrow = Calendar.getInstance().apply {
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+            add(Calendar.DAY_OF_MONTH, 1)
+        }
+        return !date.before(startOfTomorrow.time)
+    }
 
 
         fun refreshCalendar() {
