@@ -133,24 +133,21 @@ class StatsManager private constructor() {
 
         // make my calls, deliver results to my NetworkErrorHandlers
         val thisRound = ++requestRound
-        HepApplication.networkManager.getStatsById(episodeId, selectedDay, object : NetworkErrorHandler<List<AdherencePost>>() {
-            override fun genericError(errorType: ErrorType, message: String?) {
-                if (thisRound == requestRound) statsCallback.genericError(errorType, message)
-            }
+        HepApplication.networkManager.getStatsById(episodeId, selectedDay, forRound(thisRound, statsCallback))
+        HepApplication.networkManager.getAchievementsByEpisodeId(episodeId, selectedDay, forRound(thisRound, achievementCallback))
+    }
 
-            override fun success(response: Response<List<AdherencePost>>) {
-                if (thisRound == requestRound) statsCallback.success(response)
-            }
-        })
-        HepApplication.networkManager.getAchievementsByEpisodeId(episodeId, selectedDay, object : NetworkErrorHandler<Achievements>() {
-            override fun genericError(errorType: ErrorType, message: String?) {
-                if (thisRound == requestRound) achievementCallback.genericError(errorType, message)
-            }
+    /**
+     * Hands the responses on to handler only while round is still the latest round.
+     */
+    private fun <T> forRound(round: Int, handler: NetworkErrorHandler<T>) = object : NetworkErrorHandler<T>() {
+        override fun genericError(errorType: ErrorType, message: String?) {
+            if (round == requestRound) handler.genericError(errorType, message)
+        }
 
-            override fun success(response: Response<Achievements>) {
-                if (thisRound == requestRound) achievementCallback.success(response)
-            }
-        })
+        override fun success(response: Response<T>) {
+            if (round == requestRound) handler.success(response)
+        }
     }
 
     /**
