@@ -278,9 +278,14 @@ class TelehealthActivity : HepGoReferListenerActivity(), ClinicianViewHost, Acti
 
         clinicianGoneBanner.visibility = View.INVISIBLE
         clinicianJoined = true
+        playChime()
+    }
 
-        // MediaPlayer.create returns null when the sound cannot be prepared. In that case the join
-        // chime is simply skipped.
+    /**
+     * Plays the notification chime once and releases its player when done. MediaPlayer.create
+     * returns null when the sound cannot be prepared; the chime is then simply skipped.
+     */
+    fun playChime() {
         val mediaPlayer = MediaPlayer.create(this, R.raw.telehealth_notification_bing)
         mediaPlayer?.setOnCompletionListener { it.release() }
         mediaPlayer?.start()

@@ -1,6 +1,5 @@
 package com.telvetro.hep.go.support
 
-import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -709,11 +708,7 @@ class TelehealthCall : Session.SessionListener,
             // split-screen layout.
             if (!act.isChatOpen()) {
                 // alert the user someone wants to chat
-                var mp: MediaPlayer? = MediaPlayer.create(act, R.raw.telehealth_notification_bing)
-                if (mp !=null) {
-                    mp.setOnCompletionListener { it.release() }
-                    mp.start()
-                }
+                act.playChime()
                 act.newChatIndicator.visibility = View.VISIBLE
 
                 act.telehealthChatButton.contentDescription = act.getString(R.string.ada_th_chat_button_new_msgs)
@@ -729,11 +724,7 @@ class TelehealthCall : Session.SessionListener,
 
             if (!HepGoActivity.inForeground){
                 // alert the user someone wants to chat
-                var mp: MediaPlayer? = MediaPlayer.create(act, R.raw.telehealth_notification_bing)
-                if (mp !=null) {
-                    mp.setOnCompletionListener { it.release() }
-                    mp.start()
-                }
+                act.playChime()
             }
 
         }
